@@ -1,0 +1,11 @@
+package app.push;
+
+/**
+ * Push error built from a message alone, with no cause attached.
+ */
+public class LegacyPushException extends BasePushException {
+
+    public LegacyPushException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,55 @@
+package app.push;
+
+import android.content.Context;
+
+import io.boxcar.push.Boxcar;
+import io.boxcar.push.eventbus.event.PingFailedEvent;
+import io.boxcar.push.eventbus.event.PingSuccessEvent;
+
+import app.push.client.storage.Database;
+import app.db.migration.NotificationDatabase;
+
+import java.util.Date;
+
+/**
+ * Runs after a ping attempt and, on success, stores the time the ping began as the last activity.
+ */
+public class PingCallback implements Boxcar.TestLinkCallback {
+
+    public final PingTask pinger;
+    public final Date time;
+
+    public PingCallback(PingTask task, Date instance) {
+        pinger = task;
+        time = instance;
+    }
+
+    @Override
+    public void failed(Throwable error) {
+        Boxcar.a(new PingFailedEvent(error));
+    }
+
+    @Override
+    public void success() {
+        Boxcar.a(new PingSuccessEvent());
+        Context context = pinger.context;
+        Date activityTime = this.time;
+        NotificationDatabase database = (NotificationDatabase) Boxcar.f(context);
+        // Opened with false, unlike the true used by the read in PingTask; the finally block
+        // always ends it.
+        Database.Transaction transaction = database.beginTransaction(false);
+        try {
+            String tag = database.tag;
+            new StringBuilder().append("Storing last activity time: ").append(activityTime).toString();
+            // Store the ping time as the last activity
+            database.putDate("last_activity", activityTime);
+            // Reached only if putDate did not throw, so a failed write is never marked successful.
+            transaction.setSuccessful();
+        } catch (Exception e) {
+            // A storage error is dropped here, after the success event has already been posted.
+            return;
+        } finally {
+            database.endTransaction(transaction);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package app.push;
+
+import io.boxcar.push.Boxcar;
+import io.boxcar.push.eventbus.event.RegistrationFailedEvent;
+import io.boxcar.push.eventbus.event.RegistrationSuccessEvent;
+import io.boxcar.push.eventbus.event.UnregisterFailedEvent;
+import io.boxcar.push.eventbus.event.UnregisterSuccessEvent;
+
+import app.push.state.StateCallback;
+
+/**
+ * onError reports a registration failure, while onFailure and onFinished report the outcome of
+ * unregistering.
+ */
+public final class RegistrationForwarder extends StateCallback {
+
+    @Override
+    public void onRegistered(String deviceToken, String[] tags, String[] cachedTags) {
+        Boxcar.a(new RegistrationSuccessEvent(deviceToken, tags, cachedTags));
+    }
+
+    @Override
+    public void onFailure(Throwable error) {
+        Boxcar.a(new UnregisterFailedEvent(error));
+    }
+
+    @Override
+    public void onError(Throwable error) {
+        Boxcar.a(new RegistrationFailedEvent(error));
+    }
+
+    @Override
+    public void onFinished() {
+        Boxcar.a(new UnregisterSuccessEvent());
+    }
+}

@@ -1,0 +1,28 @@
+package app.push.callback;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+
+import java.util.Map;
+
+public class AuthenticatedStringRequest extends StringRequest {
+	public AuthenticatedStringRequest(ApiClient outer, int method, String url,
+			Response.Listener<String> listener, Response.ErrorListener errorListener) {
+
+		super(method, url, listener, errorListener);
+
+		this.handler = outer;
+	}
+
+	public final ApiClient handler;
+
+	@Override
+	public Map<String, String> getHeaders() throws AuthFailureError {
+		Map<String, String> signedHeaders = super.getHeaders();
+		// Volley calls this each time it builds the request headers. The cache key header is added
+		// to the map that StringRequest returns.
+		ApiClient.addCacheKeyHeader(this.handler, signedHeaders);
+		return signedHeaders;
+	}
+}

@@ -1,0 +1,28 @@
+package app.push.callback;
+
+import app.push.registration.PushRegistrationMachine;
+import app.push.registration.RegisterRequestTask;
+import app.push.registration.TagsCallback;
+import io.boxcar.push.model.BXCRegistration;
+import io.boxcar.push.rest.ServerProxy;
+
+public class RegistrationFailureRunnable implements Runnable {
+	public final ServerProxy.RegistrationCallback listener;
+	public final BXCRegistration registration;
+	public final Throwable error;
+
+	public RegistrationFailureRunnable(BaseServerProxy outer, ServerProxy.RegistrationCallback listener, BXCRegistration registration,
+			Throwable error) {
+		this.listener = listener;
+		this.registration = registration;
+		this.error = error;
+	}
+
+	@Override
+	public void run() {
+		// The listener must be a TagsCallback. The failure is routed to its task's handler and
+		// callback, not to the listener, and the registration is not passed on.
+		RegisterRequestTask task = ((TagsCallback) listener).task;
+		PushRegistrationMachine.handleFailure(task.handler, task.callback, error);
+	}
+}

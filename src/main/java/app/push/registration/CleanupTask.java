@@ -1,0 +1,26 @@
+package app.push.registration;
+
+import android.content.Context;
+
+/**
+ * Unregisters from the ping scheduler.
+ */
+public class CleanupTask implements Runnable {
+
+    public final PushRegistrationMachine machine;
+    public final Context context;
+
+    public CleanupTask(PushRegistrationMachine machine, Context context) {
+        this.machine = machine;
+        this.context = context;
+    }
+
+    @Override
+    public void run() {
+        // Exceptions are swallowed, so the caller is never told that cleanup failed.
+        try {
+            this.machine.pingScheduler.unregister(this.context);
+        } catch (Exception ignored) {
+        }
+    }
+}

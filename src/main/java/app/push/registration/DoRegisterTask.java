@@ -1,0 +1,40 @@
+package app.push.registration;
+
+import android.content.Context;
+
+import app.text.TextBuilder;
+
+import io.boxcar.push.model.BXCRegistration;
+
+import java.util.List;
+
+/**
+ * Builds a registration from the alias and tags and hands it to the current state.
+ */
+public class DoRegisterTask implements Runnable {
+
+    public final PushRegistrationMachine state;
+    public final Context context;
+    public final String alias;
+    public final List tags;
+
+    public DoRegisterTask(PushRegistrationMachine machine, Context context, String alias, List list) {
+        this.state = machine;
+        this.context = context;
+        this.alias = alias;
+        this.tags = list;
+    }
+
+    @Override
+    public void run() {
+        BXCRegistration registration = this.state.buildRegistration(this.context, this.alias, this.tags);
+        // The unregister flag is cleared and the retry count reset to 1 before the state acts, and
+        // the machine's state is replaced by the one register returns.
+        PushRegistrationMachine.saveUnregisterFlag(state, false);
+        StringBuilder sb = new StringBuilder();
+        TextBuilder.appendPart(state.state, sb, ": doRegister ->");
+        this.state.retryCount = 1;
+        this.state.state = this.state.state.register(this.context, this.state.config, registration);
+        TextBuilder.startBuilder("doRegister -> ").append(this.state.state.getStateName()).toString();
+    }
+}

@@ -1,0 +1,26 @@
+package app.push.registration;
+
+import io.boxcar.push.model.BXCRegistration;
+
+/**
+ * Records a failed registration on the machine.
+ */
+public class RegistrationFailureTask implements Runnable {
+
+    public final PushRegistrationMachine state;
+    public final BXCRegistration registration;
+    public final Throwable cause;
+
+    public RegistrationFailureTask(PushRegistrationMachine machine, BXCRegistration registration, Throwable cause) {
+        this.state = machine;
+        this.registration = registration;
+        this.cause = cause;
+    }
+
+    @Override
+    public void run() {
+        // Success is saved as false before the failure is recorded.
+        this.state.saveRegisterSuccess(false);
+        this.state.recordRegistrationFailure(this.registration, this.cause);
+    }
+}

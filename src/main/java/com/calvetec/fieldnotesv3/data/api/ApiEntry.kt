@@ -1,0 +1,31 @@
+package com.calvetec.fieldnotesv3.data.api
+
+import org.simpleframework.xml.Attribute
+import org.simpleframework.xml.Element
+import org.simpleframework.xml.ElementList
+import org.simpleframework.xml.Root
+
+/**
+ * Strict by default and every field is required, so any missing or unmapped attribute or element
+ * makes the whole entry fail to parse.
+ */
+@Root(name = "entry")
+class ApiEntry {
+    @Attribute(name = "id")
+    var entryId: Int = 0
+
+    @Attribute(name = "type")
+    lateinit var type: String
+
+    @Attribute(name = "status")
+    lateinit var status: String
+
+    @Attribute(name = "content_type")
+    lateinit var contentType: String
+
+    @Element(name = "description")
+    lateinit var description: String
+
+    @ElementList(inline = true)
+    lateinit var urlList : List<ApiUrl>
+}

@@ -1,0 +1,28 @@
+package com.calvetec.fieldnotesv3.data.api
+
+import org.simpleframework.xml.Attribute
+import org.simpleframework.xml.Element
+import org.simpleframework.xml.Root
+
+@Root(name = "message", strict = false)
+class ApiMessageResponse {
+
+    @Attribute(name = "id", required = false)
+    var messageId: Int = 0
+
+    @Element(name = "timestamp")
+    var timestamp: Long = 0
+
+    @Attribute(name = "assigned-task-id", required = false)
+    var assignedTaskId: Int = 0
+
+    @Element(name = "body")
+    lateinit var body: String
+
+    /**
+     * Optional but lateinit: when source is absent the property stays uninitialised, and reading
+     * it throws UninitializedPropertyAccessException.
+     */
+    @Attribute(name = "source", required = false)
+    lateinit var source: String
+}

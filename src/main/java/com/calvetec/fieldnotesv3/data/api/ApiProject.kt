@@ -1,0 +1,58 @@
+package com.calvetec.fieldnotesv3.data.api
+
+import android.graphics.Color
+import com.calvetec.fieldnotesv3.db.Project
+import org.simpleframework.xml.Attribute
+import org.simpleframework.xml.Element
+import org.simpleframework.xml.Root
+
+@Root(name="project", strict=false)
+class ApiProject {
+
+    @Element(name="title")
+    lateinit var title: String
+
+    @Attribute(name="id")
+    var id: Int = 0
+
+    @Element
+    lateinit var logo: Logo
+
+    @Element(name="assigned-task-count")
+    var assignedTaskCount: Int = 0
+
+    @Element(name="background-image")
+    lateinit var backgroundImage: ApiBgImage
+
+    @Element
+    lateinit var colour: Colour
+
+    @Attribute(name="position")
+    var position: Int = 0
+
+    fun createProject(): Project {
+
+        var projectColor = 0
+        // The hex is sent without '#'. For example "ff0000" becomes "#ff0000", which gives opaque
+        // red 0xFFFF0000.
+        try {
+            projectColor = Color.parseColor("#" + colour.hex)
+        }catch (nfe: NumberFormatException) {
+            projectColor = 0
+        }
+
+        // The background image's media may be absent, giving a null href. The logo's media is read
+        // directly.
+        return Project(
+            id = id,
+            colourHex = projectColor,
+            name = title,
+            logoText = logo.text,
+            logoHref = logo.media.href,
+            backgroundImageHref = backgroundImage.media?.href,
+            assignedTaskCount = assignedTaskCount,
+            position = position
+        )
+    }
+
+}

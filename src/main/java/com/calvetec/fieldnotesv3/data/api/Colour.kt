@@ -1,0 +1,13 @@
+package com.calvetec.fieldnotesv3.data.api
+
+import org.simpleframework.xml.Attribute
+import org.simpleframework.xml.Root
+
+@Root(name="colour", strict=false)
+class Colour {
+    /**
+     * Holds the hex digits without '#', since createProject prepends it.
+     */
+    @Attribute(name="hex")
+    lateinit var hex: String
+}

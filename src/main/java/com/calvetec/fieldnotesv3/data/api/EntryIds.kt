@@ -1,0 +1,11 @@
+package com.calvetec.fieldnotesv3.data.api
+
+import org.simpleframework.xml.Attribute
+
+class EntryIds {
+    /**
+     * All ids come in this one attribute string. It defaults to empty.
+     */
+    @Attribute(name = "ids", empty = "")
+    var ids: String = ""
+}

@@ -1,0 +1,66 @@
+package io.boxcar.push;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import app.push.registration.PushRegistrationMachine;
+import push.sdk.core.support.PingScheduler;
+
+import com.amazon.device.messaging.ADMMessageHandlerBase;
+
+/**
+ * ADM message handler that only forwards each callback to the listener of the registrar's ping
+ * scheduler. Nothing is handled here.
+ */
+public class ADMIntentService extends ADMMessageHandlerBase {
+
+	public ADMIntentService() {
+		super("AdmIntentServiceWorker");
+	}
+
+	@Override
+	public void onMessage(Intent intent) {
+		// getRegistrar builds the registration machine on first use and then throws if Boxcar.init
+		// has not run. The cast assumes the PushRegistrationMachine that getRegistrar creates.
+		PushRegistrationMachine registrar = (PushRegistrationMachine) Boxcar
+				.getRegistrar(this);
+		PingScheduler scheduler = registrar.pingScheduler;
+		Bundle data = intent.getExtras();
+		scheduler.listener.onMessage(this, data);
+	}
+
+	@Override
+	@SuppressWarnings("unused")
+	public void onRegistered(String regId) {
+		String msg = "Device registered: regId = " + regId;
+		PushRegistrationMachine registrar = (PushRegistrationMachine) Boxcar
+				.getRegistrar(this);
+		PingScheduler scheduler = registrar.pingScheduler;
+		scheduler.listener.onRegistered(this, regId);
+
+	}
+
+	@Override
+	public void onRegistrationError(String error) {
+		// Errors are logged here before forwarding. The other callbacks forward without logging.
+		Log.i("BXCF", "Received ADM error: " + error);
+
+		PushRegistrationMachine registrar = (PushRegistrationMachine) Boxcar
+				.getRegistrar(this);
+		PingScheduler scheduler = registrar.pingScheduler;
+		scheduler.listener.onError(this, error);
+	}
+
+	@Override
+	@SuppressWarnings("unused")
+	public void onUnregistered(String regId) {
+		String msg = "Device unregistered: regId = " + regId;
+		PushRegistrationMachine registrar = (PushRegistrationMachine) Boxcar
+				.getRegistrar(this);
+		PingScheduler scheduler = registrar.pingScheduler;
+		scheduler.listener.onUnregistered(this, regId);
+
+	}
+
+}

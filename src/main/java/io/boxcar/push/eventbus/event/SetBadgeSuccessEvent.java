@@ -1,0 +1,8 @@
+package io.boxcar.push.eventbus.event;
+
+/**
+ * Has no fields; only its type signals that a badge update succeeded.
+ */
+public class SetBadgeSuccessEvent {
+
+}
