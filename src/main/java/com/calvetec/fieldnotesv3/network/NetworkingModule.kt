@@ -62,7 +62,7 @@ class NetworkingModule {
                 .client(okHttpClient)
                 .addConverterFactory(SimpleXmlConverterFactory.createNonStrict(
                         Persister(AnnotationStrategy())))
-                .baseUrl(Config.webAppServer)
+                .baseUrl(Config.getWebAppServer())
                 .build()
     }
 
@@ -70,7 +70,7 @@ class NetworkingModule {
         return Retrofit.Builder()
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl(Config.webAppServer)
+                .baseUrl(Config.getWebAppServer())
                 .build()
     }
 

@@ -44,14 +44,14 @@ class ApiProject {
         // The background image's media may be absent, giving a null href. The logo's media is read
         // directly.
         return Project(
-            id = id,
-            colourHex = projectColor,
-            name = title,
-            logoText = logo.text,
-            logoHref = logo.media.href,
-            backgroundImageHref = backgroundImage.media?.href,
-            assignedTaskCount = assignedTaskCount,
-            position = position
+            id,
+            projectColor,
+            title,
+            logo.text,
+            logo.media.href,
+            backgroundImage.media?.href,
+            assignedTaskCount,
+            position
         )
     }
 
