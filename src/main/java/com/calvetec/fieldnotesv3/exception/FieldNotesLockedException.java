@@ -1,0 +1,4 @@
+package com.calvetec.fieldnotesv3.exception;
+
+public class FieldNotesLockedException extends Exception {
+}

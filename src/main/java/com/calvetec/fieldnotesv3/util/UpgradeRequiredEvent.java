@@ -1,0 +1,4 @@
+package com.calvetec.fieldnotesv3.util;
+
+public class UpgradeRequiredEvent {
+}
