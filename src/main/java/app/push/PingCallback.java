@@ -6,7 +6,7 @@ import io.boxcar.push.Boxcar;
 import io.boxcar.push.eventbus.event.PingFailedEvent;
 import io.boxcar.push.eventbus.event.PingSuccessEvent;
 
-import app.push.client.storage.Database;
+import storage.Transactional;
 import app.db.migration.NotificationDatabase;
 
 import java.util.Date;
@@ -26,25 +26,25 @@ public class PingCallback implements Boxcar.TestLinkCallback {
 
     @Override
     public void failed(Throwable error) {
-        Boxcar.a(new PingFailedEvent(error));
+        Boxcar.postEvent(new PingFailedEvent(error));
     }
 
     @Override
     public void success() {
-        Boxcar.a(new PingSuccessEvent());
+        Boxcar.postEvent(new PingSuccessEvent());
         Context context = pinger.context;
         Date activityTime = this.time;
-        NotificationDatabase database = (NotificationDatabase) Boxcar.f(context);
+        NotificationDatabase database = (NotificationDatabase) Boxcar.getStorage(context);
         // Opened with false, unlike the true used by the read in PingTask; the finally block
         // always ends it.
-        Database.Transaction transaction = database.beginTransaction(false);
+        Transactional.Transaction transaction = database.beginTransaction(false);
         try {
             String tag = database.tag;
             new StringBuilder().append("Storing last activity time: ").append(activityTime).toString();
             // Store the ping time as the last activity
-            database.putDate("last_activity", activityTime);
-            // Reached only if putDate did not throw, so a failed write is never marked successful.
-            transaction.setSuccessful();
+            database.putDateSetting("last_activity", activityTime);
+            // Reached only if putDateSetting did not throw, so a failed write is never marked successful.
+            transaction.markSuccessful();
         } catch (Exception e) {
             // A storage error is dropped here, after the success event has already been posted.
             return;

@@ -5,14 +5,14 @@ import android.content.Context;
 import io.boxcar.push.Boxcar;
 import io.boxcar.push.eventbus.event.PingSuccessEvent;
 
-import app.push.client.storage.Database;
+import storage.Transactional;
 import app.db.migration.NotificationDatabase;
 
 import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Pings only when registered and Boxcar.a(now, last) is false; every other path posts a success
+ * Pings only when registered and Boxcar.postEvent(now, last) is false; every other path posts a success
  * event straight away.
  */
 public final class PingTask implements Runnable {
@@ -28,23 +28,23 @@ public final class PingTask implements Runnable {
         Boxcar.PushState state = Boxcar.getState(context);
         // An unregistered device reports success without pinging.
         if (state != Boxcar.PushState.registered) {
-            Boxcar.a(new PingSuccessEvent());
+            Boxcar.postEvent(new PingSuccessEvent());
             return;
         }
         final Date now = Calendar.getInstance().getTime();
-        NotificationDatabase database = (NotificationDatabase) Boxcar.f(context);
-        Database.Transaction transaction = database.beginTransaction(true);
+        NotificationDatabase database = (NotificationDatabase) Boxcar.getStorage(context);
+        Transactional.Transaction transaction = database.beginTransaction(true);
         try {
             String tag = database.tag;
-            Date last = database.getDate("last_activity");
+            Date last = database.getSettingDate("last_activity");
             // Marked successful right after the read, before any ping starts.
-            transaction.setSuccessful();
-            if (!Boxcar.a(now, last)) {
+            transaction.markSuccessful();
+            if (!Boxcar.isActiveRecently(now, last)) {
                 // now is handed on so the callback stores the time the ping began, not when it
                 // finished.
-                Boxcar.a(Boxcar.f, context, new PingCallback(this, now));
+                Boxcar.dispatchViaInstance(Boxcar.instance, context, new PingCallback(this, now));
             } else {
-                Boxcar.a(new PingSuccessEvent());
+                Boxcar.postEvent(new PingSuccessEvent());
             }
         } catch (Exception e) {
         } finally {

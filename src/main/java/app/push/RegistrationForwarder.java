@@ -16,21 +16,21 @@ public final class RegistrationForwarder extends StateCallback {
 
     @Override
     public void onRegistered(String deviceToken, String[] tags, String[] cachedTags) {
-        Boxcar.a(new RegistrationSuccessEvent(deviceToken, tags, cachedTags));
+        Boxcar.postEvent(new RegistrationSuccessEvent(deviceToken, tags, cachedTags));
     }
 
     @Override
     public void onFailure(Throwable error) {
-        Boxcar.a(new UnregisterFailedEvent(error));
+        Boxcar.postEvent(new UnregisterFailedEvent(error));
     }
 
     @Override
     public void onError(Throwable error) {
-        Boxcar.a(new RegistrationFailedEvent(error));
+        Boxcar.postEvent(new RegistrationFailedEvent(error));
     }
 
     @Override
     public void onFinished() {
-        Boxcar.a(new UnregisterSuccessEvent());
+        Boxcar.postEvent(new UnregisterSuccessEvent());
     }
 }

@@ -20,92 +20,92 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Turns server proxy callbacks into events handed to Boxcar.a. Callbacks with no matching event,
+ * Turns server proxy callbacks into events handed to Boxcar.postEvent. Callbacks with no matching event,
  * including registration results, are left empty and publish nothing.
  */
-public final class ServerCallbackForwarder implements ServerProxy.a_2 {
+public final class ServerCallbackForwarder implements ServerProxy.ServerCallback {
 
     @Override
-    public void a(BXCTrackNotification trackedNotification) {
+    public void onTrackSucceeded(BXCTrackNotification trackedNotification) {
         // The event keeps only the tracked notification's target, not the whole record.
-        Boxcar.a(new TrackNotificationSuccessEvent(trackedNotification.getTarget()));
+        Boxcar.postEvent(new TrackNotificationSuccessEvent(trackedNotification.getTarget()));
     }
 
     @Override
-    public void b() {
-        Boxcar.a(new BadgeResetSuccessEvent());
+    public void onCancelled() {
+        Boxcar.postEvent(new BadgeResetSuccessEvent());
     }
 
     @Override
-    public void c() {
-        Boxcar.a(new SetBadgeSuccessEvent());
+    public void onFinished() {
+        Boxcar.postEvent(new SetBadgeSuccessEvent());
     }
 
     @Override
-    public void d(Throwable error) {
-        Boxcar.a(new BadgeResetFailedEvent(error));
+    public void onDeliveryFailed(Throwable error) {
+        Boxcar.postEvent(new BadgeResetFailedEvent(error));
     }
 
     @Override
-    public void e(Throwable error) {
-        Boxcar.a(new GetTagsFailedEvent(error));
+    public void onSyncFailed(Throwable error) {
+        Boxcar.postEvent(new GetTagsFailedEvent(error));
     }
 
     @Override
-    public void a() {
+    public void onSuccess() {
         // NOP
     }
 
     @Override
-    public void f(Throwable error) {
-        Boxcar.a(new GetBadgeFailedEvent(error));
+    public void onCreateFailed(Throwable error) {
+        Boxcar.postEvent(new GetBadgeFailedEvent(error));
 
     }
 
     @Override
-    public void a(BXCTrackNotification trackedNotification, Throwable error) {
+    public void onTrackFailed(BXCTrackNotification trackedNotification, Throwable error) {
         // The failure event carries the same target plus the error.
-        Boxcar.a(new TrackNotificationFailedEvent(trackedNotification.getTarget(), error));
+        Boxcar.postEvent(new TrackNotificationFailedEvent(trackedNotification.getTarget(), error));
     }
 
     @Override
-    public void a(Throwable error) {
-        Boxcar.a(new SetBadgeFailedEvent(error));
+    public void onFailure(Throwable error) {
+        Boxcar.postEvent(new SetBadgeFailedEvent(error));
     }
 
     @Override
-    public void a(int statusCode) {
+    public void onStatusCode(int statusCode) {
         // The int argument becomes the value of the badge success event.
-        Boxcar.a(new GetBadgeSuccessEvent(statusCode));
+        Boxcar.postEvent(new GetBadgeSuccessEvent(statusCode));
     }
 
     @Override
-    public void a(BXCRegistration event, JSONObject response) {
+    public void onRegistrationSucceeded(BXCRegistration event, JSONObject response) {
         // NOP
     }
 
     @Override
-    public void a(BXCRegistration event, Throwable error) {
+    public void onRegistrationFailed(BXCRegistration event, Throwable error) {
         // NOP
     }
 
     @Override
-    public void b(Throwable error) {
+    public void onUnregisterFailed(Throwable error) {
         // NOP
     }
 
     @Override
-    public void c(Throwable error) {
+    public void onNetworkError(Throwable error) {
         // NOP
     }
 
     @Override
-    public void d() {
+    public void onStarted() {
         // NOP
     }
 
     @Override
-    public void a(List<String> tags) {
-        Boxcar.a(new GetTagsSuccessEvent(tags));
+    public void onTagsReceived(List<String> tags) {
+        Boxcar.postEvent(new GetTagsSuccessEvent(tags));
     }
 }

@@ -79,8 +79,8 @@ public class AdmPushProvider extends BasePushProvider {
 
     @Override
     public void register(Context context, String senderId) throws PushException {
-        checkSupported(context);
         try {
+            checkSupported(context);
             ADM adm = getAdm(context);
             // A null id means not registered yet: startRegister only begins registration, and
             // onRegistered is not called here in that case.

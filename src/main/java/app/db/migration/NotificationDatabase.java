@@ -51,7 +51,7 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
      * marked successful only when read-only, so write work must call markSuccessful before
      * endTransaction or it rolls back.
      */
-    public Transactional.Transaction beginTransaction2(
+    public Transactional.Transaction beginTransaction(
             boolean readOnly) {
         String str = tag;
         Object[] objArr = new Object[1];

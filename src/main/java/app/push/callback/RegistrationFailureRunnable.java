@@ -7,11 +7,11 @@ import io.boxcar.push.model.BXCRegistration;
 import io.boxcar.push.rest.ServerProxy;
 
 public class RegistrationFailureRunnable implements Runnable {
-	public final ServerProxy.RegistrationCallback listener;
+	public final ServerProxy.ServerMarker listener;
 	public final BXCRegistration registration;
 	public final Throwable error;
 
-	public RegistrationFailureRunnable(BaseServerProxy outer, ServerProxy.RegistrationCallback listener, BXCRegistration registration,
+	public RegistrationFailureRunnable(BaseServerProxy outer, ServerProxy.ServerMarker listener, BXCRegistration registration,
 			Throwable error) {
 		this.listener = listener;
 		this.registration = registration;
@@ -22,7 +22,7 @@ public class RegistrationFailureRunnable implements Runnable {
 	public void run() {
 		// The listener must be a TagsCallback. The failure is routed to its task's handler and
 		// callback, not to the listener, and the registration is not passed on.
-		RegisterRequestTask task = ((TagsCallback) listener).task;
-		PushRegistrationMachine.handleFailure(task.handler, task.callback, error);
+		RegisterRequestTask task = ((TagsCallback) listener).requestTask;
+		PushRegistrationMachine.forwardRegistrationFailure(task.state, task.registration, error);
 	}
 }

@@ -7,11 +7,11 @@ import io.boxcar.push.rest.ServerProxy;
 import org.json.JSONObject;
 
 public class RegistrationSuccessRunnable implements Runnable {
-	public final ServerProxy.RegistrationCallback listener;
+	public final ServerProxy.ServerMarker listener;
 	public final BXCRegistration registration;
 	public final JSONObject response;
 
-	public RegistrationSuccessRunnable(BaseServerProxy outer, ServerProxy.RegistrationCallback listener, BXCRegistration registration,
+	public RegistrationSuccessRunnable(BaseServerProxy outer, ServerProxy.ServerMarker listener, BXCRegistration registration,
 			JSONObject response) {
 		this.listener = listener;
 		this.registration = registration;
@@ -19,11 +19,11 @@ public class RegistrationSuccessRunnable implements Runnable {
 	}
 
 	/**
-	 * The listener must be a TagsCallback. Any other RegistrationCallback fails with
+	 * The listener must be a TagsCallback. Any other ServerMarker fails with
 	 * ClassCastException when this runs on the dispatcher.
 	 */
 	@Override
 	public void run() {
-		((TagsCallback) listener).onRegistrationSucceeded(registration, response);
+		((TagsCallback) listener).a(registration, response);
 	}
 }

@@ -124,7 +124,7 @@ public class NotificationParser {
         }
 
         // Build a hash map with the extra data
-        Map<String, String> extraData = new HashMap<String, String>();
+        HashMap<String, String> extraData = new HashMap<String, String>();
         for (String key : extras.keySet()) {
             if (!RESERVED_KEYS.containsKey(key)) {
                 // Values of any type are stored as their toString() form.

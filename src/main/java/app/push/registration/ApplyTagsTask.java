@@ -19,6 +19,6 @@ public class ApplyTagsTask implements Runnable {
 
     @Override
     public void run() {
-        this.machine.listener.onTagsApplied(this.alias, this.tags, this.deprecatedTags);
+        this.machine.listener.onRegistered(this.alias, this.tags, this.deprecatedTags);
     }
 }

@@ -10,11 +10,11 @@ import app.push2.BasePushProvider;
 import app.push2.CryptoUtil;
 import app.push2.FcmPushProvider;
 import app.taskqueue.TaskQueue;
-import app.push.sdk.server.ServerProxyCallback;
+import app.push.callback.BaseServerProxy;
 import app.push.state.RecoverableState;
 import app.push.state.StateCallback;
 import storage.StorageException;
-import app.push.sdk.storage.StorageService;
+import storage.Transactional;
 import app.db.migration.NotificationDatabase;
 import app.util.InstallationId;
 import io.boxcar.push.BXCConfig;
@@ -45,7 +45,7 @@ import org.json.JSONException;
  */
 public class PushRegistrationMachine implements RecoverableState {
     public BXCConfig config;
-    public StorageService store;
+    public Transactional store;
     public TaskQueue taskQueue;
     public String apiKey;
     public String appName;
@@ -59,7 +59,7 @@ public class PushRegistrationMachine implements RecoverableState {
     public BasePushProvider pingScheduler;
     public String deviceUdid = null;
 
-    public PushRegistrationMachine(Context context, StorageService s, BXCConfig config, TaskQueue queue, StateCallback lsnr, ServerProxy server, String apiKey, String appName, String deviceName, boolean pushEnabled) {
+    public PushRegistrationMachine(Context context, Transactional s, BXCConfig config, TaskQueue queue, StateCallback lsnr, ServerProxy server, String apiKey, String appName, String deviceName, boolean pushEnabled) {
         this.config = config;
         this.store = s;
         listener = lsnr;
@@ -82,7 +82,7 @@ public class PushRegistrationMachine implements RecoverableState {
         String registrationId = loadRegistrationId();
         // Reads open transactions with true and writes with false throughout this class, and every
         // transaction is ended in a finally block.
-        StorageService.Transaction transaction = ((NotificationDatabase) store).beginTransaction(true);
+        Transactional.Transaction transaction = ((NotificationDatabase) store).beginTransaction(true);
         Long deviceId = null;
         try {
             deviceId = Long.getLong(((NotificationDatabase) store).getSetting("device_id"), null);
@@ -203,8 +203,8 @@ public class PushRegistrationMachine implements RecoverableState {
                     pushSettingChanged = false;
                 }
 
-                ((ServerProxyCallback) this.server).setDeviceToken(registrationId);
-                ((ServerProxyCallback) this.server).setDeviceId(deviceId);
+                ((BaseServerProxy) this.server).setDeviceToken(registrationId);
+                ((BaseServerProxy) this.server).setDeviceId(deviceId);
                 // A missing tag list is replaced by an empty one, so the rebuilt registration
                 // never carries null tags.
                 List<String> tags = loadTags();
@@ -249,7 +249,7 @@ public class PushRegistrationMachine implements RecoverableState {
      * Returns null when nothing is stored, when the stored value is "", or when the read fails.
      */
     public String loadRegistrationId() {
-        StorageService.Transaction transaction = ((NotificationDatabase) store).beginTransaction(true);
+        Transactional.Transaction transaction = ((NotificationDatabase) store).beginTransaction(true);
         String registrationId = null;
         try {
             String pushId = ((NotificationDatabase) store).getSetting("registration_id");
@@ -270,8 +270,8 @@ public class PushRegistrationMachine implements RecoverableState {
      * Null is stored as "".
      */
     public void saveRegistrationId(final String registrationId) {
-        ((ServerProxyCallback) this.server).deviceToken = registrationId;
-        StorageService.Transaction transaction = ((NotificationDatabase) store).beginTransaction(false);
+        ((BaseServerProxy) this.server).deviceToken = registrationId;
+        Transactional.Transaction transaction = ((NotificationDatabase) store).beginTransaction(false);
         try {
             ((NotificationDatabase) store).putSetting("registration_id", registrationId != null ? registrationId : "");
             transaction.markSuccessful();
@@ -289,7 +289,7 @@ public class PushRegistrationMachine implements RecoverableState {
     public final void saveRegistrationTime() {
         Calendar calendar = Calendar.getInstance();
         final Date d = calendar.getTime();
-        StorageService.Transaction transaction = ((NotificationDatabase) store).beginTransaction(false);
+        Transactional.Transaction transaction = ((NotificationDatabase) store).beginTransaction(false);
         try {
             ((NotificationDatabase) store).putDateSetting("last_registration", d);
             transaction.markSuccessful();
@@ -303,7 +303,7 @@ public class PushRegistrationMachine implements RecoverableState {
     }
 
     public final void saveRegisterSuccess(final boolean success) {
-        StorageService.Transaction transaction = ((NotificationDatabase) store).beginTransaction(false);
+        Transactional.Transaction transaction = ((NotificationDatabase) store).beginTransaction(false);
         try {
             ((NotificationDatabase) store).putBooleanSetting("last_register_success", success);
             transaction.markSuccessful();
@@ -315,7 +315,7 @@ public class PushRegistrationMachine implements RecoverableState {
     }
 
     public final void savePushEnabled(final boolean pushEnabled) {
-        StorageService.Transaction transaction = ((NotificationDatabase) store).beginTransaction(false);
+        Transactional.Transaction transaction = ((NotificationDatabase) store).beginTransaction(false);
         try {
             ((NotificationDatabase) store).putBooleanSetting("push_enabled", pushEnabled);
             transaction.markSuccessful();
@@ -327,7 +327,7 @@ public class PushRegistrationMachine implements RecoverableState {
     }
 
     public final void saveLastDeviceName(final String deviceName) {
-        StorageService.Transaction transaction = ((NotificationDatabase) store).beginTransaction(false);
+        Transactional.Transaction transaction = ((NotificationDatabase) store).beginTransaction(false);
         try {
             ((NotificationDatabase) store).putSetting("last_device_name", deviceName != null ? deviceName : "");
             transaction.markSuccessful();
@@ -343,8 +343,8 @@ public class PushRegistrationMachine implements RecoverableState {
      * holding the new id.
      */
     public void saveDeviceId(final Long deviceId) {
-        ((ServerProxyCallback) this.server).deviceId = deviceId;
-        StorageService.Transaction transaction = ((NotificationDatabase) store).beginTransaction(false);
+        ((BaseServerProxy) this.server).deviceId = deviceId;
+        Transactional.Transaction transaction = ((NotificationDatabase) store).beginTransaction(false);
         try {
             ((NotificationDatabase) store).setDeviceId(transaction, deviceId);
             transaction.markSuccessful();
@@ -359,7 +359,7 @@ public class PushRegistrationMachine implements RecoverableState {
      * Static variant that takes the machine explicitly and writes through its store.
      */
     public static void saveUnregisterFlag(PushRegistrationMachine machine, boolean unregister) {
-        StorageService.Transaction transaction = ((NotificationDatabase) machine.store).beginTransaction(false);
+        Transactional.Transaction transaction = ((NotificationDatabase) machine.store).beginTransaction(false);
         try {
             ((NotificationDatabase) machine.store).putBooleanSetting("unregister", unregister);
             transaction.markSuccessful();
@@ -374,7 +374,7 @@ public class PushRegistrationMachine implements RecoverableState {
      * Returns null when no alias is stored, when it is "", or when the read fails.
      */
     public final String loadLastAlias() {
-        StorageService.Transaction transaction = ((NotificationDatabase) store).beginTransaction(true);
+        Transactional.Transaction transaction = ((NotificationDatabase) store).beginTransaction(true);
         String alias = null;
         try {
             String savedAlias = ((NotificationDatabase) store).getSetting("last_alias");
@@ -393,7 +393,7 @@ public class PushRegistrationMachine implements RecoverableState {
      * May return null when the read fails or when no tags are stored.
      */
     public List<String> loadTags() {
-        StorageService.Transaction transaction = ((NotificationDatabase) store).beginTransaction(true);
+        Transactional.Transaction transaction = ((NotificationDatabase) store).beginTransaction(true);
         List<String> tags = null;
         try {
             tags = ((NotificationDatabase) store).getLastTags(transaction);

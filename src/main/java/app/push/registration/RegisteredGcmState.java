@@ -43,12 +43,12 @@ public class RegisteredGcmState extends BaseRegistrationState
             {
                 String senderId = manager.config.getSenderId();
 
-                manager.taskQueue.enqueue(new GcmRegistrationTask(manager, context, senderId, registration));
+                manager.taskQueue.enqueue(new DeliverTask(manager, context, senderId, registration));
 
                 return new RegisteringGcmState(manager, registration);
             }
 
-            manager.taskQueue.enqueue(new P1RegistrationTask(manager, context, registration));
+            manager.taskQueue.enqueue(new RegisterRequestTask(manager, context, registration));
             return new RegisteringP1State(manager, gcmId, this.registration);
         }
         catch (TaskQueueException ex)
@@ -66,7 +66,7 @@ public class RegisteredGcmState extends BaseRegistrationState
         try
         {
             // The state stays here until onGcmUnregistered moves it to unregistered.
-            manager.taskQueue.enqueue(new GcmUnregistrationTask(manager, context));
+            manager.taskQueue.enqueue(new CleanupTask(manager, context));
             return this;
         }
         catch (TaskQueueException ex)

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import storage.StorageException;
 import app.db.migration.NotificationDatabase;
-import storage.Transaction;
+import storage.Transactional.Transaction;
 
 import io.boxcar.push.BXCConfig;
 import io.boxcar.push.Boxcar;
@@ -39,7 +39,7 @@ public class RegisteredP1PushState extends BaseRegistrationState
             String senderId = config.getSenderId();
             try
             {
-                manager.taskQueue.enqueue(new GcmRegistrationTask(manager, context, senderId, registration));
+                manager.taskQueue.enqueue(new DeliverTask(manager, context, senderId, registration));
             }
             catch (Exception ex)
             {
@@ -67,7 +67,7 @@ public class RegisteredP1PushState extends BaseRegistrationState
     {
         try
         {
-            manager.taskQueue.enqueue(new P1UnregistrationTask(manager, context));
+            manager.taskQueue.enqueue(new UnregisterRequestTask(manager, context));
             // The state moves only when the task was queued; otherwise it stays registered.
             return new UnregisteringP1PushState(manager, gcmId, context);
         }
@@ -85,7 +85,7 @@ public class RegisteredP1PushState extends BaseRegistrationState
         {
             // super saves the new id before P1 registration is queued.
             super.onGcmRegistered(context, gcmId);
-            manager.taskQueue.enqueue(new P1RegistrationTask(manager, context, this.registration));
+            manager.taskQueue.enqueue(new RegisterRequestTask(manager, context, this.registration));
             return new RegisteringP1State(manager, gcmId, this.registration);
         }
         catch (TaskQueueException ex)
@@ -271,7 +271,7 @@ public class RegisteredP1PushState extends BaseRegistrationState
             {
                 // A ping is sent when no recent registration time exists, and the state moves to
                 // RegisteringP1State.
-                manager.taskQueue.enqueue(new PingTask(manager, context, false));
+                manager.taskQueue.enqueue(new ReportRequestTask(manager, context, false));
                 return new RegisteringP1State(manager, gcmId, registration);
             }
             catch (TaskQueueException ex)

@@ -70,8 +70,8 @@ public class RegisteringP1State extends BaseRegistrationState {
             for (int i = 0; i < tags.length; i++) {
                 tagList.add(tags[i]);
             }
-            ((NotificationDatabase) this.manager.store).saveTags(tagsTransaction, tagList);
-            tagsTransaction.setSuccessful();
+            ((NotificationDatabase) this.manager.store).setLastTags(tagsTransaction, tagList);
+            tagsTransaction.markSuccessful();
         } catch (StorageException ignored) {
         } finally {
             ((NotificationDatabase) this.manager.store).endTransaction(tagsTransaction);
@@ -80,7 +80,7 @@ public class RegisteringP1State extends BaseRegistrationState {
         Transactional.Transaction aliasTransaction = ((NotificationDatabase) this.manager.store).beginTransaction(false);
         try {
             ((NotificationDatabase) this.manager.store).putSetting("last_alias", currentAlias == null ? "" : currentAlias);
-            aliasTransaction.setSuccessful();
+            aliasTransaction.markSuccessful();
         } catch (StorageException ignored) {
         } finally {
             ((NotificationDatabase) this.manager.store).endTransaction(aliasTransaction);
@@ -104,7 +104,7 @@ public class RegisteringP1State extends BaseRegistrationState {
         // gateway state happens either way.
         try {
             this.manager.requestPing();
-            this.manager.queueRefresh(this.manager.appContext);
+            this.manager.queueHeartbeat(this.manager.appContext);
         } catch (Exception e) {
             Log.e("BXCF", "Error scheduling unregistration task", e);
         }

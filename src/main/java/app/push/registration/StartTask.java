@@ -13,6 +13,6 @@ public class StartTask implements Runnable {
 
     @Override
     public void run() {
-        this.machine.listener.onStart();
+        this.machine.listener.onFinished();
     }
 }

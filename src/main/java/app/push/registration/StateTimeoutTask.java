@@ -26,7 +26,7 @@ public class StateTimeoutTask implements Runnable {
             // Rollback gets the current retryCount. The timed-out state must implement
             // RecoverableState, or the cast throws ClassCastException.
             machine.state =
-                    ((RecoverableState) machine.state).rollback(machine.appContext, machine.retryCount);
+                    ((BaseRegistrationState) machine.state).rollback(machine.appContext, machine.retryCount);
             TextBuilder.startBuilder("onStateTimeout -> ").append(machine.state.getStateName()).toString();
         }
     }

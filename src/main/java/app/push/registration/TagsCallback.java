@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Parses the registration response and queues either success or failure on the machine.
  */
-public class TagsCallback implements ServerProxy.b_2 {
+public class TagsCallback implements ServerProxy.ServerMarker {
 
     public final RegisterRequestTask requestTask;
 

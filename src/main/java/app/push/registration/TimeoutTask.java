@@ -21,6 +21,6 @@ public final class TimeoutTask extends TimerTask
     @Override
     public void run()
     {
-        ((PushRegistrationMachine)owner).queueStateTimeout(state);
+        ((PushRegistrationMachine)owner).onStateTimeout(state);
     }
 }

@@ -36,7 +36,7 @@ public class UnregisteredGcmState extends BaseRegistrationState
         {
             try
             {
-                manager.taskQueue.enqueue(new P1RegistrationTask(manager, context, this.registration));
+                manager.taskQueue.enqueue(new RegisterRequestTask(manager, context, this.registration));
             }
             catch (TaskQueueException ex)
             {
@@ -48,7 +48,7 @@ public class UnregisteredGcmState extends BaseRegistrationState
         {
             try
             {
-                manager.taskQueue.enqueue(new GcmRegistrationTask(manager, context, config.getSenderId(), registration));
+                manager.taskQueue.enqueue(new DeliverTask(manager, context, config.getSenderId(), registration));
                 return new RegisteringGcmState(manager, registration);
             }
             catch (TaskQueueException ex)

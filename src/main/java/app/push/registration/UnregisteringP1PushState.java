@@ -42,7 +42,7 @@ public class UnregisteringP1PushState extends BaseRegistrationState
         {
             // On success the state stays here until onP1PushUnregistered or
             // onP1PushUnregistrationFailed arrives.
-            manager.taskQueue.enqueue(new P1UnregistrationTask(manager, context));
+            manager.taskQueue.enqueue(new UnregisterRequestTask(manager, context));
             return this;
         }
         catch (TaskQueueException ex)

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import app.push.registration.PushRegistrationMachine;
-import push.sdk.core.support.PingScheduler;
+import app.push2.BasePushProvider;
 
 import com.amazon.device.messaging.ADMMessageHandlerBase;
 
@@ -25,9 +25,9 @@ public class ADMIntentService extends ADMMessageHandlerBase {
 		// has not run. The cast assumes the PushRegistrationMachine that getRegistrar creates.
 		PushRegistrationMachine registrar = (PushRegistrationMachine) Boxcar
 				.getRegistrar(this);
-		PingScheduler scheduler = registrar.pingScheduler;
+		BasePushProvider scheduler = registrar.pingScheduler;
 		Bundle data = intent.getExtras();
-		scheduler.listener.onMessage(this, data);
+		scheduler.onMessage(this, data);
 	}
 
 	@Override
@@ -36,8 +36,8 @@ public class ADMIntentService extends ADMMessageHandlerBase {
 		String msg = "Device registered: regId = " + regId;
 		PushRegistrationMachine registrar = (PushRegistrationMachine) Boxcar
 				.getRegistrar(this);
-		PingScheduler scheduler = registrar.pingScheduler;
-		scheduler.listener.onRegistered(this, regId);
+		BasePushProvider scheduler = registrar.pingScheduler;
+		scheduler.onRegistered(this, regId);
 
 	}
 
@@ -48,8 +48,8 @@ public class ADMIntentService extends ADMMessageHandlerBase {
 
 		PushRegistrationMachine registrar = (PushRegistrationMachine) Boxcar
 				.getRegistrar(this);
-		PingScheduler scheduler = registrar.pingScheduler;
-		scheduler.listener.onError(this, error);
+		BasePushProvider scheduler = registrar.pingScheduler;
+		scheduler.onError(this, error);
 	}
 
 	@Override
@@ -58,8 +58,8 @@ public class ADMIntentService extends ADMMessageHandlerBase {
 		String msg = "Device unregistered: regId = " + regId;
 		PushRegistrationMachine registrar = (PushRegistrationMachine) Boxcar
 				.getRegistrar(this);
-		PingScheduler scheduler = registrar.pingScheduler;
-		scheduler.listener.onUnregistered(this, regId);
+		BasePushProvider scheduler = registrar.pingScheduler;
+		scheduler.onUnregistered(this, regId);
 
 	}
 

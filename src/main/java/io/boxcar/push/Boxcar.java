@@ -8,11 +8,10 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import app.push.LegacyPushException;
-import push.sdk.core.NotRegisteredException;
+import app.push.PushException2;
 import app.push.PingTask;
 import app.push.RegistrationForwarder;
 import app.push.ServerCallbackForwarder;
-import push.sdk.core.notification.NotificationException;
 import app.push.notification.NotificationParser;
 import app.taskqueue.TaskQueue;
 import app.push.state.RecoverableState;
@@ -246,7 +245,7 @@ public class Boxcar {
         try {
             requireRegistered(appContext);
             instance.resetBadge(appContext);
-        } catch (NotRegisteredException e) {
+        } catch (PushException2 e) {
             Log.w("BXCF", "Ignoring operation, not registered.", e);
         }
 
@@ -285,7 +284,7 @@ public class Boxcar {
         try {
             requireRegistered(appContext);
             setBadge(appContext, 0);
-        } catch (NotRegisteredException e) {
+        } catch (PushException2 e) {
             Log.w("BXCF", "Ignoring operation, not registered.", e);
         }
     }
@@ -369,7 +368,7 @@ public class Boxcar {
         try {
             requireRegistered(appContext);
             instance.fetchBadge(appContext);
-        } catch (NotRegisteredException e) {
+        } catch (PushException2 e) {
             Log.w("BXCF", "Ignoring operation, not registered.", e);
         }
 
@@ -542,7 +541,7 @@ public class Boxcar {
                         notification, instance.appDelegate);
                 postEvent(new NotificationReceivedEvent(notification, extras));
             }
-        } catch (NotificationException pe) {
+        } catch (app.push.parcel.PushException2 pe) {
         } catch (Exception e) {
             Log.e("BXCF",
                     "Unexpected error handling incoming push", e);
@@ -587,7 +586,7 @@ public class Boxcar {
         try {
             requireRegistered(appContext);
             instance.setBadgeOnServer(appContext, count);
-        } catch (NotRegisteredException e) {
+        } catch (PushException2 e) {
             Log.w("BXCF", "Ignoring operation, not registered.", e);
         }
     }
@@ -603,7 +602,7 @@ public class Boxcar {
         try {
             requireRegistered(appContext);
             instance.trackNotificationOnServer(appContext, notification, state);
-        } catch (NotRegisteredException e) {
+        } catch (PushException2 e) {
             Log.w("BXCF", "Ignoring operation, not registered.", e);
         }
 
@@ -679,7 +678,7 @@ public class Boxcar {
             // through the listeners. Only a failure while setting up the request posts
             // GetTagsFailedEvent.
             String url = client.buildSignedUrl("/api/tags", CryptoUtil.sign(
-                    "GET", client.host, "/api/tags", "", client.secret));
+                    "GET", client.host, "/api/tags", "", client.signingKey));
             Request<JSONObject> request = new JsonObjectRequest(
                     Request.Method.GET, url, (JSONObject) null,
                     new ListResponseListener(client),
@@ -769,13 +768,13 @@ public class Boxcar {
     }
 
     public static void requireRegistered(Context appContext)
-            throws NotRegisteredException {
+            throws PushException2 {
         PushState state = Boxcar.getState(appContext);
         // The registering state counts as registered, so calls made while registration is in
         // progress go through.
         if (state.equals(PushState.unregistered)
                 || state.equals(PushState.unregistering)) {
-            throw new NotRegisteredException(
+            throw new PushException2(
                     "Device not registered to Boxcar Push platform");
         }
     }

@@ -36,7 +36,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 			bundle.putString(entry.getKey(), entry.getValue());
 		}
 
-		pingScheduler.listener.onMessage(this, bundle);
+		pingScheduler.onMessage(this, bundle);
 	}
 
 	/**

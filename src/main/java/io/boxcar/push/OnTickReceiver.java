@@ -10,7 +10,7 @@ import app.push.registration.PushRegistrationMachine;
 import app.push.registration.RegisterCheckTask;
 import storage.StorageException;
 import storage.Transactional;
-import app.push.core.storage.impl.SettingsStore;
+import app.db.migration.NotificationDatabase;
 
 import io.boxcar.push.dispatch.TaskQueueException;
 
@@ -28,15 +28,15 @@ public class OnTickReceiver extends BroadcastReceiver {
 		String alias = reg.loadLastAlias();
 		// The transaction is ended in the finally block, so it is closed even when the read
 		// throws.
-		Transactional.Transaction transaction = ((SettingsStore) reg.store).beginTransaction(true);
+		Transactional.Transaction transaction = ((NotificationDatabase) reg.store).beginTransaction(true);
 		boolean unregister = false;
 		try {
 			// If the read fails, unregister stays false and the check is still queued.
-			unregister = ((SettingsStore) reg.store).getBooleanSetting("unregister");
+			unregister = ((NotificationDatabase) reg.store).getBooleanSetting("unregister");
 		} catch (StorageException e) {
 			// an unreadable setting counts as not unregistered
 		} finally {
-			((SettingsStore) reg.store).endTransaction(transaction);
+			((NotificationDatabase) reg.store).endTransaction(transaction);
 		}
 		if (!unregister) {
 			try {

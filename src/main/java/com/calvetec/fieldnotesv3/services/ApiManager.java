@@ -47,6 +47,13 @@ public class ApiManager {
   }
 
   /**
+   * Downloads this manager's data and stores it; true when both succeeded.
+   */
+  public boolean downloadAndCreate() {
+    return false;
+  }
+
+  /**
    * Asks the server which login keyboard to use. "numeric" maps to NUMERIC and "alphabetic" to
    * ALPHANUMERIC; any other value is reported and falls back to ALPHANUMERIC. Non-2xx responses
    * and any other exception become FieldNotesConnectivityException.

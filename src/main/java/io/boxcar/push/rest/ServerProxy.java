@@ -1,5 +1,7 @@
 package io.boxcar.push.rest;
 
+import android.content.Context;
+
 import io.boxcar.push.model.BXCRegistration;
 import io.boxcar.push.model.BXCTrackNotification;
 
@@ -12,6 +14,20 @@ import org.json.JSONObject;
  * 
  */
 public interface ServerProxy {
+
+    void registerDevice(Context context, BXCRegistration registration, ServerMarker callback) throws BXCServerException;
+
+    void updateBadge(Context context, int badge) throws BXCServerException;
+
+    void fetchBadge(Context context) throws BXCServerException;
+
+    void resetBadge(Context context) throws BXCServerException;
+
+    void ping(Context context, SimpleCallback callback) throws BXCServerException;
+
+    void deleteDeviceToken(Context context, SimpleCallback callback) throws BXCServerException;
+
+    void trackNotification(Context context, BXCTrackNotification notification) throws BXCServerException;
 
     /**
      * Empty marker interface.

@@ -1,0 +1,25 @@
+package com.calvetec.fieldnotesv3;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.calvetec.fieldnotesv3.ui.login.LogInActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void newUserLandsOnLogin() {
+        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
+        Intent next = shadowOf(entry).getNextStartedActivity();
+        assertEquals(LogInActivity.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(LogInActivity.class, next).setup();
+    }
+}
