@@ -15,65 +15,65 @@ import org.simpleframework.xml.Root
 @Root(name = "assigned-task", strict = false)
 class ApiAssignedTask {
 
-    @Attribute(name = "id", required = false)
+    @field:Attribute(name = "id", required = false)
     var id: Int = -1
 
-    @Attribute(name = "task-id", required = false)
+    @field:Attribute(name = "task-id", required = false)
     var taskId: Int = -1
 
-    @Element(name = "title", required = false)
+    @field:Element(name = "title", required = false)
     var title: String? = null
 
-    @Element(name = "description", required = false)
+    @field:Element(name = "description", required = false)
     var description: String? = null
 
-    @Element(name = "completed-at", required = false)
+    @field:Element(name = "completed-at", required = false)
     var completedAt: String? = null
 
-    @Element(name = "deadline", required = false)
+    @field:Element(name = "deadline", required = false)
     var deadline: String? = null
 
-    @Element(name = "completed", required = false)
+    @field:Element(name = "completed", required = false)
     var completed: Boolean = false
 
-    @Element(name = "background-image", required = false)
+    @field:Element(name = "background-image", required = false)
     var backgroundImage: ApiBgImage? = null
 
-    @Element(name = "video-brief", required = false)
+    @field:Element(name = "video-brief", required = false)
     var videoBrief: VideoBrief? = null
 
-    @Element(name = "reward-criteria", required = false)
+    @field:Element(name = "reward-criteria", required = false)
     var rewardCriteria: String? = null
 
-    @Element(name = "reward", required = false)
+    @field:Element(name = "reward", required = false)
     var reward: String? = null
 
-    @Element(name = "entries-optimized", required = false)
+    @field:Element(name = "entries-optimized", required = false)
     var entriesOptimized: EntryIds? = null
 
-    @Element(name = "entries-failed", required = false)
+    @field:Element(name = "entries-failed", required = false)
     var entriesFailed: EntryIds? = null
 
-    @Element(name = "task-minimum-items", required = false)
+    @field:Element(name = "task-minimum-items", required = false)
     var taskMinimumItems: Int = 0
 
-    @Attribute(name = "position", required = false)
+    @field:Attribute(name = "position", required = false)
     var position: Int = -1
 
     /**
      * Unlike the other fields this is required, so a task without has_unread_messages fails to
      * parse and the default true is always overwritten.
      */
-    @Attribute(name = "has_unread_messages", required = true)
+    @field:Attribute(name = "has_unread_messages", required = true)
     var hasUnreadMessages: Boolean = true
 
-    @Element(name = "entries-read-only", required = false)
+    @field:Element(name = "entries-read-only", required = false)
     var entriesReadOnly: EntryIds? = null
 
-    @Element(name = "task-type", required = false)
+    @field:Element(name = "task-type", required = false)
     var taskType: String? = null
 
-    @Attribute(name = "upload_buttons", required = false)
+    @field:Attribute(name = "upload_buttons", required = false)
     var uploadButtons: String? = null
 
     /**

@@ -7,12 +7,12 @@ import org.simpleframework.xml.Root
 @Root(name = "assigned-tasks", strict = false)
 class ApiAssignedTasks {
 
-    @Attribute(name = "project-id")
+    @field:Attribute(name = "project-id")
     var projectId: Int = -1
 
     /**
      * Null, not an empty list, when the response holds no assigned-task elements.
      */
-    @ElementList(inline = true, required = false)
+    @field:ElementList(inline = true, required = false)
     var assignedTaskList: List<ApiAssignedTask>? = null
 }

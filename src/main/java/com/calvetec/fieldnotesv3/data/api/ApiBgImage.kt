@@ -10,6 +10,6 @@ class ApiBgImage {
      * Required, so a background-image without a media child fails the parse rather than leaving
      * this unset.
      */
-    @Element
+    @field:Element
     lateinit var media: ApiMedia
 }

@@ -11,21 +11,21 @@ import org.simpleframework.xml.Root
  */
 @Root(name = "entry")
 class ApiEntry {
-    @Attribute(name = "id")
+    @field:Attribute(name = "id")
     var entryId: Int = 0
 
-    @Attribute(name = "type")
+    @field:Attribute(name = "type")
     lateinit var type: String
 
-    @Attribute(name = "status")
+    @field:Attribute(name = "status")
     lateinit var status: String
 
-    @Attribute(name = "content_type")
+    @field:Attribute(name = "content_type")
     lateinit var contentType: String
 
-    @Element(name = "description")
+    @field:Element(name = "description")
     lateinit var description: String
 
-    @ElementList(inline = true)
+    @field:ElementList(inline = true)
     lateinit var urlList : List<ApiUrl>
 }

@@ -9,9 +9,9 @@ class ApiLoginInformation {
     /**
      * Both elements are required, so a response missing either one fails to parse.
      */
-    @Element(name = "code")
+    @field:Element(name = "code")
     lateinit var code: String
 
-    @Element(name = "root-url")
+    @field:Element(name = "root-url")
     lateinit var url: String
 }

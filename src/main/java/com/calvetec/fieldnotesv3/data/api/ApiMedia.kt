@@ -9,6 +9,6 @@ class ApiMedia {
     /**
      * Optional, so consumers get null when the media element carries no link.
      */
-    @Attribute(name = "href", required = false)
+    @field:Attribute(name = "href", required = false)
     var href: String? = null
 }

@@ -9,25 +9,25 @@ import org.simpleframework.xml.Root
 @Root(name = "message", strict = false)
 class ApiMessage {
 
-    @Attribute(name = "id")
+    @field:Attribute(name = "id")
     var messageId: Int = 0
 
     /**
      * Timestamp and body are required elements, so a message lacking either fails to parse.
      */
-    @Element(name = "timestamp")
+    @field:Element(name = "timestamp")
     var timestamp: Long = 0
 
-    @Attribute(name = "assigned-task-id")
+    @field:Attribute(name = "assigned-task-id")
     var assignedTaskId: Int = 0
 
-    @Element(name = "body")
+    @field:Element(name = "body")
     lateinit var body: String
 
-    @Element(name = "from", required = false)
+    @field:Element(name = "from", required = false)
     var from: String? = null  // when from is not present, the message is from the field agent. otherwise, it is from staff
 
-    @Attribute(name = "unread", required = false)
+    @field:Attribute(name = "unread", required = false)
     var unread: Boolean = true
 
     /**

@@ -7,22 +7,22 @@ import org.simpleframework.xml.Root
 @Root(name = "message", strict = false)
 class ApiMessageResponse {
 
-    @Attribute(name = "id", required = false)
+    @field:Attribute(name = "id", required = false)
     var messageId: Int = 0
 
-    @Element(name = "timestamp")
+    @field:Element(name = "timestamp")
     var timestamp: Long = 0
 
-    @Attribute(name = "assigned-task-id", required = false)
+    @field:Attribute(name = "assigned-task-id", required = false)
     var assignedTaskId: Int = 0
 
-    @Element(name = "body")
+    @field:Element(name = "body")
     lateinit var body: String
 
     /**
      * Optional but lateinit: when source is absent the property stays uninitialised, and reading
      * it throws UninitializedPropertyAccessException.
      */
-    @Attribute(name = "source", required = false)
+    @field:Attribute(name = "source", required = false)
     lateinit var source: String
 }

@@ -7,13 +7,13 @@ import org.simpleframework.xml.Root
 @Root(name = "messages", strict = false)
 class ApiMessages {
 
-    @Attribute(name = "timestamp", required = false)
+    @field:Attribute(name = "timestamp", required = false)
     var timestamp: Long = 0L
 
     /**
      * Null, not empty, when no message elements are present. The timestamp stays 0 without its
      * attribute.
      */
-    @ElementList(inline = true, required = false)
+    @field:ElementList(inline = true, required = false)
     var messagesList: List<ApiMessage>? = null
 }

@@ -9,25 +9,25 @@ import org.simpleframework.xml.Root
 @Root(name="project", strict=false)
 class ApiProject {
 
-    @Element(name="title")
+    @field:Element(name="title")
     lateinit var title: String
 
-    @Attribute(name="id")
+    @field:Attribute(name="id")
     var id: Int = 0
 
-    @Element
+    @field:Element
     lateinit var logo: Logo
 
-    @Element(name="assigned-task-count")
+    @field:Element(name="assigned-task-count")
     var assignedTaskCount: Int = 0
 
-    @Element(name="background-image")
+    @field:Element(name="background-image")
     lateinit var backgroundImage: ApiBgImage
 
-    @Element
+    @field:Element
     lateinit var colour: Colour
 
-    @Attribute(name="position")
+    @field:Attribute(name="position")
     var position: Int = 0
 
     fun createProject(): Project {

@@ -8,6 +8,6 @@ class ApiProjects {
     /**
      * With no project elements this stays null rather than an empty list.
      */
-    @ElementList(inline = true, required = false)
+    @field:ElementList(inline = true, required = false)
     var projectList: List<ApiProject>? = null
 }

@@ -9,21 +9,21 @@ class ApiSessionResponse {
      * Every field is optional. A missing one stays unset, and reading it throws
      * UninitializedPropertyAccessException, so check for it before reading.
      */
-    @Element(name = "api-key", required = false)
+    @field:Element(name = "api-key", required = false)
     lateinit var apiKey: String
-    @Element(name = "push_api_endpoint", required = false)
+    @field:Element(name = "push_api_endpoint", required = false)
     lateinit var pushApiEndpoint: String
-    @Element(name = "push_gcm_sender_id", required = false)
+    @field:Element(name = "push_gcm_sender_id", required = false)
     lateinit var pushGcmSenderId: String
-    @Element(name = "push_key", required = false)
+    @field:Element(name = "push_key", required = false)
     lateinit var pushKey: String
-    @Element(name = "push_alias", required = false)
+    @field:Element(name = "push_alias", required = false)
     lateinit var pushAlias: String
-    @Element(name = "push_secret", required = false)
+    @field:Element(name = "push_secret", required = false)
     lateinit var pushSecret: String
     /**
      * Defaults to false when the element is absent.
      */
-    @Element(name = "secure", required = false)
+    @field:Element(name = "secure", required = false)
     var secure = false
 }

@@ -9,15 +9,15 @@ import org.simpleframework.xml.Root
  */
 @Root(name = "entry")
 class ApiUploadInformation {
-    @Attribute(name = "id")
+    @field:Attribute(name = "id")
     var entryId = 0
 
     /**
      * Null when the entry carries no upload block.
      */
-    @Element(name = "upload", required = false)
+    @field:Element(name = "upload", required = false)
     var upload: Upload? = null
 
-    @Attribute(name = "status", required = false)
+    @field:Attribute(name = "status", required = false)
     var status: String? = null
 }

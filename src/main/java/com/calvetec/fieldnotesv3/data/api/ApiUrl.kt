@@ -9,8 +9,8 @@ import org.simpleframework.xml.Text
  */
 @Root(name = "url")
 class ApiUrl {
-    @Attribute(name = "type")
+    @field:Attribute(name = "type")
     lateinit var type: String
-    @Text
+    @field:Text
     lateinit var location: String
 }

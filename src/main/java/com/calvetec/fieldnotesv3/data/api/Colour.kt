@@ -8,6 +8,6 @@ class Colour {
     /**
      * Holds the hex digits without '#', since createProject prepends it.
      */
-    @Attribute(name="hex")
+    @field:Attribute(name="hex")
     lateinit var hex: String
 }

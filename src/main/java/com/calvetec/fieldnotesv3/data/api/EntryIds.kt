@@ -6,6 +6,6 @@ class EntryIds {
     /**
      * All ids come in this one attribute string. It defaults to empty.
      */
-    @Attribute(name = "ids", empty = "")
+    @field:Attribute(name = "ids", empty = "")
     var ids: String = ""
 }

@@ -8,8 +8,8 @@ class Logo {
     /**
      * Both children are required, and the text comes from an element named "string".
      */
-    @Element
+    @field:Element
     lateinit var media: ApiMedia
-    @Element(name="string")
+    @field:Element(name="string")
     lateinit var text: String
 }

@@ -9,23 +9,23 @@ import org.simpleframework.xml.Root
  */
 @Root(name = "upload")
 class Upload {
-    @Element(name = "token-id")
+    @field:Element(name = "token-id")
     lateinit var tokenId: String
-    @Element(name = "session-claim")
+    @field:Element(name = "session-claim")
     lateinit var sessionClaim: String
-    @Element(name = "key")
+    @field:Element(name = "key")
     lateinit var key: String
-    @Element(name = "hmac")
+    @field:Element(name = "hmac")
     lateinit var hmac: String
-    @Element(name = "partition")
+    @field:Element(name = "partition")
     lateinit var partition: String
-    @Element(name = "chunksize")
+    @field:Element(name = "chunksize")
     var chunkSize = 0
-    @Element(name = "callback-url")
+    @field:Element(name = "callback-url")
     lateinit var callbackUrl: String
     /**
      * This is the upload's own id, separate from the enclosing entry's id.
      */
-    @Attribute(name = "id")
+    @field:Attribute(name = "id")
     var uploadId = 0
 }

@@ -9,7 +9,7 @@ class VideoBrief {
     /**
      * Required by default, so a brief without a media element fails to parse.
      */
-    @Element
+    @field:Element
     var media: ApiMedia? = null
 
 }
