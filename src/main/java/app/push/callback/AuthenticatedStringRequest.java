@@ -4,6 +4,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class AuthenticatedStringRequest extends StringRequest {
@@ -19,7 +20,7 @@ public class AuthenticatedStringRequest extends StringRequest {
 
 	@Override
 	public Map<String, String> getHeaders() throws AuthFailureError {
-		Map<String, String> signedHeaders = super.getHeaders();
+		Map<String, String> signedHeaders = new HashMap<>(super.getHeaders());
 		// Volley calls this each time it builds the request headers. The cache key header is added
 		// to the map that StringRequest returns.
 		ApiClient.addCacheKeyHeader(this.handler, signedHeaders);

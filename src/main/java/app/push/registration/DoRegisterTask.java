@@ -27,6 +27,11 @@ public class DoRegisterTask implements Runnable {
 
     @Override
     public void run() {
+        // A registration asked for while another is in progress waits for the machine to settle.
+        if (!this.state.state.isStable()) {
+            this.state.taskQueue.getHandler().postDelayed(this, 500);
+            return;
+        }
         BXCRegistration registration = this.state.buildRegistration(this.context, this.alias, this.tags);
         // The unregister flag is cleared and the retry count reset to 1 before the state acts, and
         // the machine's state is replaced by the one register returns.

@@ -23,7 +23,6 @@ import io.boxcar.push.Boxcar;
 import io.boxcar.push.dispatch.TaskQueueException;
 import io.boxcar.push.gateway.PushException;
 import io.boxcar.push.model.BXCRegistration;
-import io.boxcar.push.registration.BXCPendingOperationException;
 import io.boxcar.push.rest.BXCServerException;
 import io.boxcar.push.rest.ServerProxy;
 import app.text.TextBuilder;
@@ -447,14 +446,10 @@ public class PushRegistrationMachine implements RecoverableState {
     }
 
     /**
-     * Refuses new registrations while the current state is not stable. state is always set once
-     * the constructor returns. The request is queued, not run here.
+     * The request is queued, not run here; one made while the current state is not stable waits
+     * in the queue until it is (DoRegisterTask).
      */
     public void requestRegistration(Context context, List<String> tags, String alias) throws BXCException {
-        if (!state.isStable()) {
-            throw new BXCPendingOperationException(TextBuilder.startBuilder("There is a pending request in process: ")
-                    .append(state.getStateName()).toString());
-        }
         try {
             taskQueue.enqueue(new DoRegisterTask(this, context, alias, tags));
         } catch (TaskQueueException e) {

@@ -960,8 +960,6 @@ public class Boxcar {
         String alias = ((PushRegistrationMachine) getRegistrar(appContext))
                 .loadLastAlias();
         register(appContext, tags, alias);
-        ((PushRegistrationMachine) getRegistrar(appContext)).requestRegistration(
-                appContext, tags, alias);
 
     }
 

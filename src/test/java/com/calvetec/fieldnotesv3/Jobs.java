@@ -2,7 +2,11 @@ package com.calvetec.fieldnotesv3;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -11,6 +15,15 @@ import java.util.function.BooleanSupplier;
  */
 public final class Jobs {
     private Jobs() {
+    }
+
+    /**
+     * The message of the dialog shown last, or null.
+     */
+    public static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     public static void waitFor(String what, BooleanSupplier condition) {

@@ -383,7 +383,7 @@ public class LogInActivity extends BaseActivity {
       }
 
       case ALPHANUMERIC: {
-        mPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         mResetText.setText(R.string.send_password_reset_button);
         break;
       }
