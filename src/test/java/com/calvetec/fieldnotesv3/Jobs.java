@@ -3,8 +3,15 @@ package com.calvetec.fieldnotesv3;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
+
+import com.calvetec.fieldnotesv3.db.User;
+import com.calvetec.fieldnotesv3.network.NetworkingModule;
+import com.calvetec.fieldnotesv3.services.ApiManager;
+import com.calvetec.fieldnotesv3.services.AssignedTaskManager;
+import com.calvetec.fieldnotesv3.services.ProjectManager;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -15,6 +22,23 @@ import java.util.function.BooleanSupplier;
  */
 public final class Jobs {
     private Jobs() {
+    }
+
+    /**
+     * Logs the seeded agent in and downloads every project's tasks, as the login screen does.
+     */
+    public static User logIn(Context context) throws Exception {
+        User user = User.getInstance(context);
+        user.setEmail("agent@example.com");
+        user.setInvitationCode("2468");
+        ApiManager.UserLoginInfo info = new ApiManager().logInUser(user);
+        user.setApiKey(info.getApiKey());
+        user.setPushParameters(info.getPushAlias());
+        new ProjectManager(context, new NetworkingModule()).downloadAndCreate();
+        for (int projectId : new int[]{1, 2}) {
+            new AssignedTaskManager(context, new NetworkingModule()).downloadAndCreate(projectId);
+        }
+        return user;
     }
 
     /**

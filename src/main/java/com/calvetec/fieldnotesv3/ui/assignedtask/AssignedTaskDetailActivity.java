@@ -179,8 +179,8 @@ public class AssignedTaskDetailActivity extends BaseActivity implements AdapterV
 
         mList.addFooterView(footer, null, false);
 
-        mMarkAsFinishedInfo = (TextView) findViewById(R.id.assigned_task_detail_list_footer_completion_information);
-        mFinishTaskRefreshIcon = (TextView) findViewById(R.id.assigned_task_detail_refresh_icon);
+        mMarkAsFinishedInfo = (TextView) footer.findViewById(R.id.assigned_task_detail_list_footer_completion_information);
+        mFinishTaskRefreshIcon = (TextView) footer.findViewById(R.id.assigned_task_detail_refresh_icon);
         mMarkAsFinishedButton.setOnClickListener(view -> markAsFinishedButtonClicked());
 
         prepareButtons();
