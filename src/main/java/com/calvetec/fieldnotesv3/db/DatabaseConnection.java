@@ -146,8 +146,8 @@ public class DatabaseConnection {
         mDatabase.delete(table, where, whereArgs);
     }
 
-    public synchronized void insert(String table, String nullColumnHack, ContentValues initialValues) {
-        mDatabase.insert(table, nullColumnHack, initialValues);
+    public synchronized long insert(String table, String nullColumnHack, ContentValues initialValues) {
+        return mDatabase.insert(table, nullColumnHack, initialValues);
     }
 
     /**

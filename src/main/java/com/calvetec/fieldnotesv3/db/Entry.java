@@ -121,6 +121,10 @@ public class Entry {
         return  mId;
     }
 
+    public void setId(int pId) {
+        mId = pId;
+    }
+
     public long getCaptureTime() {
         return mCaptureTime;
     }

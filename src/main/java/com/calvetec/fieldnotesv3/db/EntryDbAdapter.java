@@ -30,7 +30,7 @@ public class EntryDbAdapter {
         values.put("assigned_task_id", pEntry.getAssignedTaskId());
         populateContentValues(values, pEntry);
 
-        database.insert("entries", null, values);
+        pEntry.setId((int) database.insert("entries", null, values));
         database.close();
     }
 

@@ -221,7 +221,7 @@ public class MediaUploader extends JobIntentService {
         Entry[] notUploaded = sEntryDbAdapter.fetchNotUploaded();
         for (Entry entry : notUploaded) {
             if (entry.getState() != 2) {
-                sEntryDbAdapter.updateEntryStateByEntryId(entry.getId(), 4);
+                sEntryDbAdapter.updateEntryState(entry, 4);
             }
         }
 

@@ -21,6 +21,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -221,6 +222,10 @@ public abstract class AddEntryActivity extends TrackLocationActivity
             new EditEntryTask(this, this, mTextEntry.getText()
                     .toString()).execute(mEntry);
         } else {
+            if (requiresText() && mTextEntry.getText().toString().trim().isEmpty()) {
+                Toast.makeText(this, R.string.text_required, Toast.LENGTH_SHORT).show();
+                return;
+            }
             Entry entry = buildEntry(mTextEntry.getText().toString().trim());
             // The broadcast carries entry.getId() as read after saveEntry, so saving has to come
             // first.
