@@ -69,6 +69,8 @@ public class WebAppStub {
         public List<String> outbox = new ArrayList<>();
         public Map<Integer, String> loginCodes = new LinkedHashMap<>();
         public int nextId = 1000;
+        /** app versions below this one are told to upgrade (426) */
+        public String minimumAppVersion;
     }
 
     private static final Pattern ENTRY = Pattern.compile("/api/v5/android/entries/(\\d+)(\\.xml|/restart\\.xml|/progress\\.xml|/ready\\.xml)");
@@ -113,6 +115,10 @@ public class WebAppStub {
         if (path.equals("/discovery.json")) {
             Http.reply(ex, 200, "application/json", "{\"endpoints\":{\"" + uploads.endpoint()
                     + "\":{\"dc\":\"local\",\"city\":\"\",\"country\":\"\",\"loc\":\"\"}}}");
+            return;
+        }
+        if (state.minimumAppVersion != null && older(f.get("mobile_app_version"), state.minimumAppVersion)) {
+            Http.reply(ex, 426, null, null);
             return;
         }
         if (path.startsWith("/api/v5/android/prelogin/")) {
@@ -342,6 +348,18 @@ public class WebAppStub {
                 + (t.taskType != null ? "<task-type>" + Http.xml(t.taskType) + "</task-type>" : "")
                 + "<entries-optimized ids=\"" + optimized + "\"/><entries-failed ids=\"" + failed
                 + "\"/><entries-read-only ids=\"" + readOnly + "\"/></assigned-task>";
+    }
+
+    private static boolean older(String version, String minimum) {
+        String[] have = String.valueOf(version).split("\\.");
+        String[] need = minimum.split("\\.");
+        for (int i = 0; i < need.length; i++) {
+            int part = i < have.length && have[i].matches("\\d+") ? Integer.parseInt(have[i]) : 0;
+            if (part != Integer.parseInt(need[i])) {
+                return part < Integer.parseInt(need[i]);
+            }
+        }
+        return false;
     }
 
     private static String href(String href) {

@@ -3,7 +3,9 @@ package com.calvetec.fieldnotesv3;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -13,7 +15,15 @@ import com.calvetec.fieldnotesv3.services.ApiManager;
 import com.calvetec.fieldnotesv3.services.AssignedTaskManager;
 import com.calvetec.fieldnotesv3.services.ProjectManager;
 
+import io.boxcar.push.Boxcar;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.function.BooleanSupplier;
 
@@ -25,7 +35,8 @@ public final class Jobs {
     }
 
     /**
-     * Logs the seeded agent in and downloads every project's tasks, as the login screen does.
+     * Logs the seeded agent in, registers push under its alias and downloads every project's tasks,
+     * as the login screen does.
      */
     public static User logIn(Context context) throws Exception {
         User user = User.getInstance(context);
@@ -34,11 +45,30 @@ public final class Jobs {
         ApiManager.UserLoginInfo info = new ApiManager().logInUser(user);
         user.setApiKey(info.getApiKey());
         user.setPushParameters(info.getPushAlias());
+        Boxcar.register(context, info.getPushAlias());
         new ProjectManager(context, new NetworkingModule()).downloadAndCreate();
         for (int projectId : new int[]{1, 2}) {
             new AssignedTaskManager(context, new NetworkingModule()).downloadAndCreate(projectId);
         }
         return user;
+    }
+
+    /**
+     * Runs the IntentServices the app started, and those they start, as the platform would; returns
+     * their names in order.
+     */
+    public static List<String> runServices() throws ClassNotFoundException {
+        List<String> ran = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+                ran.add(service.getSimpleName());
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ran;
     }
 
     /**
@@ -50,10 +80,13 @@ public final class Jobs {
         return message == null ? null : message.getText().toString();
     }
 
+    /**
+     * The app's clock moves on with the wait, so its delayed work runs too.
+     */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -172,6 +172,7 @@ public class LogInActivity extends BaseActivity {
     // The configuration label and switch button are shown only while a non-default server is
     // active.
     if (!Config.isDefaultServer(this)) {
+      mConfigLabel.setText(Config.getConfigName(this));
       mConfigLabel.setVisibility(View.VISIBLE);
       mSwitchToProduction.setVisibility(View.VISIBLE);
     } else {
