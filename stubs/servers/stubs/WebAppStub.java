@@ -198,7 +198,7 @@ public class WebAppStub {
             long now = System.currentTimeMillis() / 1000;
             StringBuilder xml = new StringBuilder("<messages timestamp=\"" + now + "\">");
             for (Message msg : state.messages) {
-                if (msg.timestamp > since) {
+                if (msg.timestamp >= since) {
                     xml.append("<message id=\"").append(msg.id).append("\" assigned-task-id=\"").append(msg.taskId)
                             .append("\" unread=\"").append(msg.unread).append("\"><timestamp>").append(msg.timestamp)
                             .append("</timestamp><body>").append(Http.xml(msg.body)).append("</body>")

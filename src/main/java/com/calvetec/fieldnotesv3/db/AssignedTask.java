@@ -279,7 +279,7 @@ public class AssignedTask {
         mEntriesReadOnly = entriesReadOnly;
         mTaskType = taskType;
         mState = "";
-        mButtonsOrder = buttonsOrder;
+        mButtonsOrder = TextUtils.isEmpty(buttonsOrder) ? "video photo text audio" : buttonsOrder;
     }
 
     /**

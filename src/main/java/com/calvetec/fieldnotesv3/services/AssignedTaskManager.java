@@ -97,6 +97,7 @@ public class AssignedTaskManager extends ApiManager {
                 AssignedTask record = task.createAssignedTask(apiAssignedTasks1.getProjectId());
                 receivedTaskIds.add(record.getId());
                 if (existingIds.contains(record.getId())) {
+                    record.setHasBeenViewed(assignedTaskDbAdapter.fetchById(record.getId()).hasBeenViewed());
                     assignedTaskDbAdapter.update(record);
                 } else {
                     assignedTaskDbAdapter.create(record);
@@ -120,6 +121,7 @@ public class AssignedTaskManager extends ApiManager {
                                 downloadNeeded = false;
                             }
                             entry.setState(102);
+                            entryDbAdapter.updateEntry(entry);
                             uploadedSharedDbAdapter.clearShards(entryId);
                         } else {
                             downloadNeeded = false;
