@@ -629,6 +629,10 @@ public class AssignedTaskEntryAdapter extends CursorAdapter {
 
         });
 
+		view.findViewById(R.id.assigned_task_description_how_to_login_button).setOnClickListener(this::onHowToLoginClick);
+		view.findViewById(R.id.assigned_task_description_email_link_button).setOnClickListener(this::onRequestEmailClick);
+		emailProgress = (ProgressBar) view.findViewById(R.id.assigned_task_description_email_progress);
+
 		RoundedTextButton viewMessagesButton = (RoundedTextButton) view.findViewById(R.id.assigned_task_description_messages_main_button);
 
 		viewMessagesButton.setBackgroundPressedColor(signatureColor, ColorHelper.makeDarkerColor(signatureColor));

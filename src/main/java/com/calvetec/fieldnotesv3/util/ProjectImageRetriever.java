@@ -40,7 +40,9 @@ public class ProjectImageRetriever {
     public void setHeadingAndBlurImage(String url, HeadingImage headingImage, ImageView blurredBackground) {
         retrieve(url, bitmap -> {
             headingImage.setImage(bitmap);
-            blurredBackground.setImageBitmap(blur(bitmap));
+            if (blurredBackground != null) {
+                blurredBackground.setImageBitmap(blur(bitmap));
+            }
         });
     }
 
