@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -378,9 +379,8 @@ public class MessagingActivity extends BaseActivity implements LoaderManager.Loa
 	 	// The empty-state frame shows only when the cursor has no rows. The footer is not counted.
 	 	emptyTextFrame.setVisibility(mAdapter.getCount() > 0 ? View.GONE : View.VISIBLE);
 		//Scroll to bottom if haven't loaded data yet
-		if (mHasLoadedData) {
+		if (!mHasLoadedData) {
 			mHasLoadedData = true;
-		} else {
 			messageList.setSelection(mAdapter.getCount() - 1);
 		}
 	}
@@ -562,7 +562,7 @@ public class MessagingActivity extends BaseActivity implements LoaderManager.Loa
 		protected Boolean doInBackground(Void... params) {
 			boolean success = false;
 
-            // Retries back to back until one download succeeds or the activity pauses. A success
+            // Retries every RETRY_DELAY_MS until one download succeeds or the activity pauses. A success
             // clears mAlive itself to leave the loop. The result is true only if some attempt
             // succeeded.
             while (mAlive == true) {
@@ -572,6 +572,7 @@ public class MessagingActivity extends BaseActivity implements LoaderManager.Loa
                     Log.d(TAG, "Latest Messages Downloaded OK");
                 } else {
                     Log.d(TAG, "DOWNLOAD FAILED");
+                    SystemClock.sleep(RETRY_DELAY_MS);
                 }
             }
 
