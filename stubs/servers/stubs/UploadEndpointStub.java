@@ -47,6 +47,8 @@ public class UploadEndpointStub {
     /** upload key -> the assembled file */
     public final Map<String, byte[]> files = new HashMap<>();
     public int chunkPuts;
+    /** once this many chunks were stored, further ones are refused (503), as by an endpoint going down; -1: never */
+    public int refuseChunksAfter = -1;
     private final HttpsServer server;
 
     public UploadEndpointStub(int port, Path keyStore, char[] password) throws IOException, GeneralSecurityException {
@@ -142,6 +144,10 @@ public class UploadEndpointStub {
             Http.reply(ex, 200, "application/json", reply.toString());
         } else if (path.startsWith("/v1/chunk/") && method.equals("PUT")) {
             String sha = path.substring("/v1/chunk/".length());
+            if (refuseChunksAfter >= 0 && chunkPuts >= refuseChunksAfter) {
+                Http.reply(ex, 503, null, null);
+                return;
+            }
             if (!Http.sha256(body).equals(sha)) {
                 Http.reply(ex, 422, null, null);
                 return;

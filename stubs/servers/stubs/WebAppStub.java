@@ -296,7 +296,8 @@ public class WebAppStub {
     }
 
     /**
-     * Media entries get (or keep) an upload ticket that the upload endpoint honours.
+     * Media entries get (or keep) an upload ticket, signed for the session claim they bring, that
+     * the upload endpoint honours.
      */
     private String uploadXml(Entry entry, Map<String, String> f) {
         StringBuilder xml = new StringBuilder("<entry id=\"" + entry.id + "\" status=\"" + entry.status + "\">");
@@ -306,8 +307,8 @@ public class WebAppStub {
             if (entry.tokenId == null) {
                 entry.tokenId = UUID.randomUUID().toString();
                 entry.uploadKey = "entries/" + entry.id;
-                entry.hmac = uploads.issue(entry.tokenId, entry.uploadKey, f.get("media[session_claim]"));
             }
+            entry.hmac = uploads.issue(entry.tokenId, entry.uploadKey, f.get("media[session_claim]"));
             xml.append("<upload id=\"").append(entry.id).append("\"><token-id>").append(entry.tokenId).append("</token-id><session-claim>")
                     .append(Http.xml(f.get("media[session_claim]"))).append("</session-claim><key>").append(entry.uploadKey)
                     .append("</key><hmac>").append(entry.hmac).append("</hmac><partition>local</partition><chunksize>")

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -21,9 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import java.util.function.BooleanSupplier;
 
@@ -69,6 +74,23 @@ public final class Jobs {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return ran;
+    }
+
+    /**
+     * Writes a JPEG of noise, larger than one upload chunk, as a camera would.
+     */
+    public static File photo(File file) throws IOException {
+        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Random random = new Random(7);
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 300; y++) {
+                picture.setPixel(x, y, 0xff000000 | random.nextInt(0xffffff));
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
     }
 
     /**

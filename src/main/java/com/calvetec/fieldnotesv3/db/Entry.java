@@ -6,6 +6,7 @@ import android.util.Log;
 import com.bugsnag.android.Bugsnag;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * One row of the entries table held in memory. States below UPLOADED_STATES_START are not yet
@@ -200,11 +201,10 @@ public class Entry {
     }
 
     /**
-     * Six decimal places, e.g. 51.5 gives "51.500000". The decimal separator follows the default
-     * locale.
+     * Six decimal places with a point, e.g. 51.5 gives "51.500000", whatever the default locale.
      */
     public String getLatitudeAsString() {
-        return String.format("%1.6f", mLatitude);
+        return String.format(Locale.US, "%1.6f", mLatitude);
     }
 
     public double getLongitude() {
@@ -212,7 +212,7 @@ public class Entry {
     }
 
     public String getLongitudeAsString() {
-        return String.format("%1.6f", mLongitude);
+        return String.format(Locale.US, "%1.6f", mLongitude);
     }
 
     public String getLocationAsString() {

@@ -47,6 +47,7 @@ import java.util.Date;
 import java.util.Formatter;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -488,6 +489,9 @@ public class MediaUploader extends JobIntentService {
 
         Response<ApiUploadInformation> response = networkingModule.entryApi().restartEntry(
                 entry.getEntryId(), params).execute();
+        if (response.code() == 423) {
+            throw new FieldNotesLockedException();
+        }
         if (!response.isSuccessful()) {
             // The response code is passed to LoginHelper before throwing, so an auth failure can
             // log the user out.
@@ -517,7 +521,7 @@ public class MediaUploader extends JobIntentService {
 
         // Formats dates such as entered_at and taken_at as local date, time and numeric zone
         // offset, for example "+0000".
-        SimpleDateFormat iso8601Formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
+        SimpleDateFormat iso8601Formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US);
 
         HashMap<String, String> params = networkingModule.getCommonParameters(mUser);
         params.put("entry[assigned_task_id]", String.valueOf(entry.getAssignedTaskId()));
@@ -549,7 +553,7 @@ public class MediaUploader extends JobIntentService {
             // Get exif
             ExifInterface exifInterface = new ExifInterface(entry.getFilePath());
             String timestamp = exifInterface.getAttribute(ExifInterface.TAG_DATETIME);
-            SimpleDateFormat sdfIn = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
+            SimpleDateFormat sdfIn = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
 
             // Get date taken
             try {
@@ -567,8 +571,8 @@ public class MediaUploader extends JobIntentService {
             if (exifInterface.getLatLong(lat_lng)) {
                 // EXIF coordinates are sent only when the file has them, rounded to six decimal
                 // places.
-                params.put("entry[taken_lat]", String.format("%1.6f", lat_lng[0]));
-                params.put("entry[taken_lng]", String.format("%1.6f", lat_lng[1]));
+                params.put("entry[taken_lat]", String.format(Locale.US, "%1.6f", lat_lng[0]));
+                params.put("entry[taken_lng]", String.format(Locale.US, "%1.6f", lat_lng[1]));
             }
         }
 

@@ -244,10 +244,10 @@ public class Shard extends Thread {
         while (true) {
             try {
                 inputStream = new FileInputStream(file);
-                offsetBytes -= inputStream.skip(offsetBytes);
-                if (offsetBytes > 0) {
-                    // Skipped too little, try again with a new stream
-                    continue;
+                long skipped = 0;
+                while (skipped < offsetBytes) {
+                    // A short skip goes on from where it stopped, on the same stream
+                    skipped += inputStream.skip(offsetBytes - skipped);
                 }
 
                 int bytesReadTotal = inputStream.read(buffer, 0, (int)numBytes);

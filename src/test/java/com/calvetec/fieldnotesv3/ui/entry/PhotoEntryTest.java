@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.EditText;
 
@@ -26,9 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.Random;
 
 import stubs.StubServers;
 import stubs.UploadEndpointStub;
@@ -39,17 +36,7 @@ public class PhotoEntryTest {
     public void savesAPickedPhotoAndUploadsItInShards() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Jobs.logIn(app);
-        File picked = new File(app.getCacheDir(), "picked.jpg");
-        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        Random random = new Random(7);
-        for (int x = 0; x < 400; x++) {
-            for (int y = 0; y < 300; y++) {
-                picture.setPixel(x, y, 0xff000000 | random.nextInt(0xffffff));
-            }
-        }
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
+        File picked = Jobs.photo(new File(app.getCacheDir(), "picked.jpg"));
         Intent intent = new Intent(app, AddMediaActivity.class).putExtra("Project", new ProjectDbAdapter().fetchById(1))
                 .putExtra("taskId", 11).putExtra("URI", Uri.fromFile(picked).toString());
         AddMediaActivity add = Robolectric.buildActivity(AddMediaActivity.class, intent).setup().get();
