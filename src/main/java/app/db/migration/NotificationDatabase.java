@@ -533,13 +533,11 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
         String string3 = !cursor.isNull(cursor.getColumnIndex("sound")) ? cursor.getString(cursor.getColumnIndex("sound")) : null;
         String string4 = !cursor.isNull(cursor.getColumnIndex("category")) ? cursor.getString(cursor.getColumnIndex("category")) : null;
         String string5 = !cursor.isNull(cursor.getColumnIndex("url")) ? cursor.getString(cursor.getColumnIndex("url")) : null;
-        // The image URL is read but not passed to the notification
-        if (!cursor.isNull(cursor.getColumnIndex("img_url"))) {
-            cursor.getString(cursor.getColumnIndex("img_url"));
-        }
+        String string6 = !cursor.isNull(cursor.getColumnIndex("img_url")) ? cursor.getString(cursor.getColumnIndex("img_url")) : null;
         String string7 = !cursor.isNull(cursor.getColumnIndex("title")) ? cursor.getString(cursor.getColumnIndex("title")) : null;
-        BXCNotification bXCNotification = new BXCNotification(string, string2, bool, string5, i, string3, string7, date, bool2, new HashMap<String, String>());
+        BXCNotification bXCNotification = new BXCNotification(string, string2, bool, string5, i, string3, string6, date, bool2, new HashMap<String, String>());
         bXCNotification.setCategory(string4);
+        bXCNotification.setTitle(string7);
         return bXCNotification;
     }
 
