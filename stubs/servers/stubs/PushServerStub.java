@@ -38,7 +38,8 @@ public class PushServerStub {
     /** the tags that exist on the server */
     public final List<String> tags = new ArrayList<>(List.of("all", "agents"));
     private final String clientKey;
-    private final String secret;
+    /** the client secret requests must be signed with; a test may rotate it */
+    public String secret;
     private final HttpServer server;
     private long nextId = 1;
 

@@ -9,8 +9,8 @@ import io.boxcar.push.eventbus.event.UnregisterSuccessEvent;
 import app.push.state.StateCallback;
 
 /**
- * onError reports a registration failure, while onFailure and onFinished report the outcome of
- * unregistering.
+ * onFailure reports a registration failure (the machine's delivery errors), onError a failed
+ * unregistration; onFinished reports that unregistering ended.
  */
 public final class RegistrationForwarder extends StateCallback {
 
@@ -21,12 +21,12 @@ public final class RegistrationForwarder extends StateCallback {
 
     @Override
     public void onFailure(Throwable error) {
-        Boxcar.postEvent(new UnregisterFailedEvent(error));
+        Boxcar.postEvent(new RegistrationFailedEvent(error));
     }
 
     @Override
     public void onError(Throwable error) {
-        Boxcar.postEvent(new RegistrationFailedEvent(error));
+        Boxcar.postEvent(new UnregisterFailedEvent(error));
     }
 
     @Override

@@ -2,6 +2,8 @@ package io.boxcar.push;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -484,6 +486,8 @@ public class Boxcar {
 
             Boxcar inst = Boxcar.getInstance();
             inst.appDelegate = appDelegate;
+            // Each minute's tick has OnTickReceiver check the registration.
+            appContext.getApplicationContext().registerReceiver(new OnTickReceiver(), new IntentFilter(Intent.ACTION_TIME_TICK));
         } finally {
             // Released only while still held: the timed lock may already have expired, and
             // releasing an unheld wake lock throws.
