@@ -84,7 +84,8 @@ public class PushRegistrationMachine implements RecoverableState {
         Transactional.Transaction transaction = ((NotificationDatabase) store).beginTransaction(true);
         Long deviceId = null;
         try {
-            deviceId = Long.getLong(((NotificationDatabase) store).getSetting("device_id"), null);
+            String storedDeviceId = ((NotificationDatabase) store).getSetting("device_id");
+            deviceId = storedDeviceId == null || storedDeviceId.isEmpty() ? null : Long.valueOf(storedDeviceId);
             transaction.markSuccessful();
         } catch (StorageException e) {
             // no stored device id

@@ -16,6 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
+import app.push.callback.BaseServerProxy;
+import app.push.registration.PushRegistrationMachine;
+
 import io.boxcar.push.eventbus.event.BadgeResetSuccessEvent;
 import io.boxcar.push.eventbus.event.GetBadgeSuccessEvent;
 import io.boxcar.push.eventbus.event.GetTagsSuccessEvent;
@@ -30,12 +33,17 @@ import stubs.PushServerStub;
 @RunWith(RobolectricTestRunner.class)
 public class PushCallsTest {
     @Test
-    public void tagsBadgePingTickAndUnregister() throws Exception {
+    public void restoresItsRegistrationAndAnswersTagsBadgePingTickAndUnregister() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Jobs.logIn(app);
         PushServerStub push = TestFieldNotesApplication.servers.push;
         Jobs.waitFor("push registration", () -> push.devices.values().stream().anyMatch(d -> "agent-alias".equals(d.alias)));
         PushServerStub.Device device = push.devices.values().iterator().next();
+        // As at the next start, the registration is rebuilt from what was stored.
+        Boxcar.registrar = null;
+        PushRegistrationMachine restored = (PushRegistrationMachine) Boxcar.getRegistrar(app);
+        assertEquals(Boxcar.PushState.registered, Boxcar.getState(app));
+        assertEquals(Long.valueOf(device.id), ((BaseServerProxy) restored.server).deviceId);
         Events events = new Events();
         Boxcar.registerSubscriber(events);
 
