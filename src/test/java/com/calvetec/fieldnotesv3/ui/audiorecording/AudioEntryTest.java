@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -42,10 +43,13 @@ public class AudioEntryTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
         Intent taskIntent = new Intent(app, AssignedTaskDetailActivity.class)
                 .putExtra("Project", new ProjectDbAdapter().fetchById(1)).putExtra("taskId", 12);
-        AssignedTaskDetailActivity task = Robolectric.buildActivity(AssignedTaskDetailActivity.class, taskIntent).setup().get();
+        ActivityController<AssignedTaskDetailActivity> taskScreen = Robolectric.buildActivity(AssignedTaskDetailActivity.class, taskIntent).setup();
+        AssignedTaskDetailActivity task = taskScreen.get();
         task.handleAudioButtonPress();
         AudioRecordingActivity recorder = Robolectric.buildActivity(AudioRecordingActivity.class,
                 shadowOf(task).getNextStartedActivity()).setup().get();
+        // Closed here: Robolectric's looper never ends the list's smooth scroll that a new upload starts on it.
+        taskScreen.pause().stop().destroy();
         View button = recorder.findViewById(R.id.activity_audio_function_button);
         TextView label = recorder.findViewById(R.id.activity_audio_function_text);
         byte[] sound = new byte[150000];

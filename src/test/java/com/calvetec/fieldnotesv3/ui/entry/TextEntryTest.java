@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.WebAppStub;
@@ -38,9 +39,12 @@ public class TextEntryTest {
         Jobs.logIn(app);
         Intent taskIntent = new Intent(app, AssignedTaskDetailActivity.class)
                 .putExtra("Project", new ProjectDbAdapter().fetchById(1)).putExtra("taskId", 11);
-        AssignedTaskDetailActivity task = Robolectric.buildActivity(AssignedTaskDetailActivity.class, taskIntent).setup().get();
+        ActivityController<AssignedTaskDetailActivity> taskScreen = Robolectric.buildActivity(AssignedTaskDetailActivity.class, taskIntent).setup();
+        AssignedTaskDetailActivity task = taskScreen.get();
         task.handleTextButtonPress();
         AddTextActivity add = Robolectric.buildActivity(AddTextActivity.class, shadowOf(task).getNextStartedActivity()).setup().get();
+        // Closed here: Robolectric's looper never ends the list's smooth scroll that a new upload starts on it.
+        taskScreen.pause().stop().destroy();
 
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(51.5);

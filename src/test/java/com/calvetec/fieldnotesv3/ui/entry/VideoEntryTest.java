@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
@@ -63,7 +64,8 @@ public class VideoEntryTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
         Intent taskIntent = new Intent(app, AssignedTaskDetailActivity.class)
                 .putExtra("Project", new ProjectDbAdapter().fetchById(2)).putExtra("taskId", 21);
-        AssignedTaskDetailActivity task = Robolectric.buildActivity(AssignedTaskDetailActivity.class, taskIntent).setup().get();
+        ActivityController<AssignedTaskDetailActivity> taskScreen = Robolectric.buildActivity(AssignedTaskDetailActivity.class, taskIntent).setup();
+        AssignedTaskDetailActivity task = taskScreen.get();
         byte[] video = new byte[200000];
         new Random(5).nextBytes(video);
 
@@ -87,6 +89,8 @@ public class VideoEntryTest {
         Intent galleryIntent = chooseVideoOption(task, 1);
         shadowOf(task).receiveResult(galleryIntent, Activity.RESULT_OK, new Intent().setData(picked));
         AddVideoActivity add = Robolectric.buildActivity(AddVideoActivity.class, shadowOf(task).getNextStartedActivity()).setup().get();
+        // Closed here: Robolectric's looper never ends the list's smooth scroll that a new upload starts on it.
+        taskScreen.pause().stop().destroy();
         Jobs.waitFor("the copied video", () -> add.filePath != null && new File(add.filePath).length() == video.length);
         ((EditText) add.findViewById(R.id.activity_add_entry_text)).setText("Bearing three");
         shadowOf(add).clickMenuItem(R.id.menu_save);
