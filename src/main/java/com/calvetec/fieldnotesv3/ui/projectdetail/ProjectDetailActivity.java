@@ -175,7 +175,10 @@ public class ProjectDetailActivity extends BaseActivity implements AdapterView.O
                             || updatedEntryState != mLastEntryState) {
                         mLastEntryIdUpdate = updatedEntryId;
                         mLastEntryState = updatedEntryState;
-                        mAssignedTaskAdapter.notifyDataSetChanged();
+                        // No task list exists yet while no project is active.
+                        if (mAssignedTaskAdapter != null) {
+                            mAssignedTaskAdapter.notifyDataSetChanged();
+                        }
                     }
                 }
             } catch (BadParcelableException e) {
