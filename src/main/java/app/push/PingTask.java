@@ -12,7 +12,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Pings only when registered and Boxcar.postEvent(now, last) is false; every other path posts a success
+ * Pings only when registered and Boxcar.isActiveRecently(now, last) is false; every other path posts a success
  * event straight away.
  */
 public final class PingTask implements Runnable {

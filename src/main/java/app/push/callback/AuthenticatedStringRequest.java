@@ -22,7 +22,7 @@ public class AuthenticatedStringRequest extends StringRequest {
 	public Map<String, String> getHeaders() throws AuthFailureError {
 		Map<String, String> signedHeaders = new HashMap<>(super.getHeaders());
 		// Volley calls this each time it builds the request headers. The cache key header is added
-		// to the map that StringRequest returns.
+		// to a copy of the map that StringRequest returns.
 		ApiClient.addCacheKeyHeader(this.handler, signedHeaders);
 		return signedHeaders;
 	}

@@ -20,8 +20,8 @@ public class RegistrationFailureRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// The listener must be a TagsCallback. The failure is routed to its task's handler and
-		// callback, not to the listener, and the registration is not passed on.
+		// The listener must be a TagsCallback. The failure is routed to its task's state with the
+		// task's registration, not to the listener.
 		RegisterRequestTask task = ((TagsCallback) listener).requestTask;
 		PushRegistrationMachine.forwardRegistrationFailure(task.state, task.registration, error);
 	}

@@ -459,7 +459,7 @@ public class PushRegistrationMachine implements RecoverableState {
     }
 
     /**
-     * No stability check here, unlike requestRegistration.
+     * Queued like requestRegistration.
      */
     public void requestDeregistration(Context context) throws BXCException {
         try {

@@ -23,8 +23,8 @@ public class StateTimeoutTask implements Runnable {
         if (machine.state.equals(expectedState)) {
             StringBuilder message = new StringBuilder();
             TextBuilder.appendPart(machine.state, message, ": onStateTimeout ->");
-            // Rollback gets the current retryCount. The timed-out state must implement
-            // RecoverableState, or the cast throws ClassCastException.
+            // Rollback gets the current retryCount. The timed-out state must extend
+            // BaseRegistrationState, or the cast throws ClassCastException.
             machine.state =
                     ((BaseRegistrationState) machine.state).rollback(machine.appContext, machine.retryCount);
             TextBuilder.startBuilder("onStateTimeout -> ").append(machine.state.getStateName()).toString();
