@@ -6,9 +6,13 @@ import com.calvetec.fieldnotesv3.db.Entry;
 
 public class MimeTypeHelper {
     /**
-     * From the file's extension; when that is unknown, from the entry's type.
+     * Audio is recorded as AAC in an .mp4 file, so an audio entry is always audio/mp4. Others from
+     * the file's extension; when that is unknown, from the entry's type.
      */
     public static String getMimeType(Entry entry) {
+        if (entry.getMediaType() == Entry.AUDIO) {
+            return "audio/mp4";
+        }
         String extension = MimeTypeMap.getFileExtensionFromUrl(entry.getFilePath());
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
         if (mimeType != null) {
@@ -19,8 +23,6 @@ public class MimeTypeHelper {
                 return "image/jpeg";
             case Entry.VIDEO:
                 return "video/mp4";
-            case Entry.AUDIO:
-                return "audio/mp4";
             default:
                 return "text/plain";
         }

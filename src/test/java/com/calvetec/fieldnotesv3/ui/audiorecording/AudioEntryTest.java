@@ -33,6 +33,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
+import stubs.WebAppStub;
+
 @RunWith(RobolectricTestRunner.class)
 public class AudioEntryTest {
     @Test
@@ -77,6 +79,14 @@ public class AudioEntryTest {
         Entry uploaded = new EntryDbAdapter().fetchById(saved.getId());
         assertEquals(Entry.STATE_UPLOAD_COMPLETE, uploaded.getState());
         assertArrayEquals(sound, TestFieldNotesApplication.servers.uploads.files.get("entries/" + uploaded.getEntryId()));
+        WebAppStub.Entry onServer = null;
+        for (WebAppStub.Entry each : TestFieldNotesApplication.servers.webApp.state.entries) {
+            if (each.id == uploaded.getEntryId()) {
+                onServer = each;
+            }
+        }
+        assertEquals("audio/mp4", onServer.contentType);
+        assertEquals("audio", onServer.type);
     }
 
     /**
