@@ -53,9 +53,11 @@ public class RxPermissions {
             for (int grantResult : grantResults) {
                 granted &= grantResult == PackageManager.PERMISSION_GRANTED;
             }
-            if (result != null) {
-                result.onNext(granted);
-                result.onComplete();
+            // A subscriber may ask again from onNext, which replaces result.
+            PublishSubject<Boolean> answered = result;
+            if (answered != null) {
+                answered.onNext(granted);
+                answered.onComplete();
             }
         }
     }
