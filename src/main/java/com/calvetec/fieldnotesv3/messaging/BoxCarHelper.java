@@ -53,21 +53,24 @@ public class BoxCarHelper {
         }
 
         /**
-         * While a screen is open a message push is not shown in the tray: its messages are
-         * downloaded, open screens update and the new-message dialog offers to open it.
+         * A message push's messages are downloaded and open screens update. While a screen is
+         * open it is not shown in the tray: the new-message dialog offers to open its thread.
          */
         @Override
         public NotificationChainFlag onNotificationReceived(Context context, Bundle notification) {
             String url = notification.getString("u");
-            if (!BaseActivity.isInForeground() || url == null || !url.startsWith("fnc://projects/") || !url.contains("assignments")) {
+            if (url == null || !url.startsWith("fnc://projects/") || !url.contains("assignments")) {
                 return NotificationChainFlag.CONTINUE;
             }
             MessageInfo info = MessagingHelper.getMessageInfo(url);
             new MessagingManager(context, new NetworkingModule()).downloadAndCreate();
             EventBus.post(new NewMessageAvailableEvent(Collections.singletonList(
                     new NewMessageAvailableEvent.MessageUpdateInfo(info.messageId, info.assignedTaskId))));
-            EventBus.post(new ForegroundMessageEvent(MessagingHelper.getIntentFromMessage(context, url, null),
-                    notification.getString("aps-alert")));
+            if (!BaseActivity.isInForeground()) {
+                return NotificationChainFlag.CONTINUE;
+            }
+            EventBus.post(new ForegroundMessageEvent(MessagingHelper.getIntentFromMessage(context, url, null)
+                    .setData(Uri.parse(url)), notification.getString("aps-alert")));
             return NotificationChainFlag.STOP;
         }
     }

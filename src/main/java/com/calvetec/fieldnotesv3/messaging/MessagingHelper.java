@@ -214,6 +214,7 @@ public class MessagingHelper {
         }
       } else {
         notificationIntent = new Intent(context, ProjectDetailActivity.class);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Project project = new ProjectDbAdapter().fetchById(
             getProjectId(url));
         notificationIntent.putExtra("Project", project);
