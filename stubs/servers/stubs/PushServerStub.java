@@ -82,11 +82,8 @@ public class PushServerStub {
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return clientKey.equals(query.get("clientkey")) && hex.toString().equals(query.get("signature"));
+            String hex = Http.hex(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+            return clientKey.equals(query.get("clientkey")) && hex.equals(query.get("signature"));
         } catch (GeneralSecurityException e) {
             return false;
         }

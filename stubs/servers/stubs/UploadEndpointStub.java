@@ -90,7 +90,7 @@ public class UploadEndpointStub {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(TICKET_SECRET, "HmacSHA256"));
-            return Http.sha256(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+            return Http.hex(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
