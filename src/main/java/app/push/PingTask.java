@@ -3,6 +3,7 @@ package app.push;
 import android.content.Context;
 
 import io.boxcar.push.Boxcar;
+import io.boxcar.push.eventbus.event.PingFailedEvent;
 import io.boxcar.push.eventbus.event.PingSuccessEvent;
 
 import storage.Transactional;
@@ -12,8 +13,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Pings only when registered and Boxcar.isActiveRecently(now, last) is false; every other path posts a success
- * event straight away.
+ * Pings only when registered and Boxcar.isActiveRecently(now, last) is false; a failed read posts a failure
+ * event, every other path posts a success event straight away.
  */
 public final class PingTask implements Runnable {
 
@@ -47,6 +48,7 @@ public final class PingTask implements Runnable {
                 Boxcar.postEvent(new PingSuccessEvent());
             }
         } catch (Exception e) {
+            Boxcar.postEvent(new PingFailedEvent(e));
         } finally {
             database.endTransaction(transaction);
         }

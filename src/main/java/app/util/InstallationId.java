@@ -36,7 +36,7 @@ public class InstallationId {
                     || udid.equals("9774d56d682e549c")
                     || udid.length() < 15) {
                 long mostSignificantBits = UUID.randomUUID().getMostSignificantBits();
-                ByteBuffer b = ByteBuffer.allocate(64);
+                ByteBuffer b = ByteBuffer.allocate(8);
                 b.putLong(mostSignificantBits);
                 byte[] bytes = b.array();
                 StringBuilder sb = new StringBuilder();

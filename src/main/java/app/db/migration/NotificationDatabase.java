@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.util.Log;
@@ -145,7 +146,7 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
 
     /**
      * A fresh database runs the latest migration once, starting from version 1, instead of
-     * replaying every step. Errors are only logged and do not reach SQLiteOpenHelper.
+     * replaying every step. Errors are logged and rethrown, so SQLiteOpenHelper records no version.
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
@@ -160,13 +161,14 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
             Log.i(tag, "Database created");
         } catch (Exception e) {
             Log.e(tag, "Unable to create database", e);
+            throw new SQLiteException("Unable to create database", e);
         }
     }
 
     /**
      * Runs only the migration registered for newVersion, passing the old version to its down
-     * method. That single migration has to bring any older version up to date. Errors are logged,
-     * not rethrown.
+     * method. That single migration has to bring any older version up to date. Errors are logged
+     * and rethrown, so the version is not recorded and the upgrade runs again on the next open.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int
@@ -186,6 +188,7 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
             Log.i(tag, "Database successfully upgraded");
         } catch (Exception e) {
             Log.e(tag, "Unable to upgrade database", e);
+            throw new SQLiteException("Unable to upgrade database", e);
         }
     }
 

@@ -220,14 +220,15 @@ public class PushRegistrationMachine implements RecoverableState {
                     state = new UnregisteredGcmState(this);
                 }
             } else {
-                // The fallback name is what gets stored as app_id below.
+                // The fallback name goes into the registration; app_id stores the name as compared
+                // above.
                 if (appName == null) {
                     appName = "unknownApp";
                 }
 
                 transaction = ((NotificationDatabase) store).beginTransaction(false);
                 try {
-                    ((NotificationDatabase) store).putSetting("app_id", appName);
+                    ((NotificationDatabase) store).putSetting("app_id", appId != null ? appId : "");
                     transaction.markSuccessful();
                 } catch (StorageException e) {
                     // the app id is written again on the next start

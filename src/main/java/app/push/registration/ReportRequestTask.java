@@ -7,8 +7,8 @@ import app.push.callback.ApiClient;
 import io.boxcar.push.rest.BXCServerException;
 
 /**
- * Sends a ping. The enabled flag is not part of the call; it is only handed back through
- * ReportCallback.
+ * Sends a ping. The enabled flag is not part of the call; it is only handed back with the ping's
+ * outcome.
  */
 public class ReportRequestTask implements Runnable {
 
@@ -27,7 +27,7 @@ public class ReportRequestTask implements Runnable {
         try {
             ((ApiClient) this.state.server).ping(this.context, new ReportCallback(this));
         } catch (BXCServerException e) {
-            this.state.recordDeregistrationError(e);
+            this.state.recordPingFailure(this.enabled, e);
         }
     }
 }

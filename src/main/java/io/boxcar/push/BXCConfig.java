@@ -121,6 +121,11 @@ public class BXCConfig {
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hash(mode, enableUDID, pushClientKey, pushScheme, pushHost, pushPort, richPushBaseUrl, senderId, pushClientSecret);
+	}
+
 	/**
 	 * @return hash of the configuration fields, or null if hashing is unavailable
 	 */

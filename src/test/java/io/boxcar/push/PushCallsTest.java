@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Parcel;
 
 import com.calvetec.fieldnotesv3.Jobs;
 import com.calvetec.fieldnotesv3.application.TestFieldNotesApplication;
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
 
 import app.push.callback.BaseServerProxy;
 import app.push.registration.PushRegistrationMachine;
@@ -25,6 +28,7 @@ import io.boxcar.push.eventbus.event.GetTagsSuccessEvent;
 import io.boxcar.push.eventbus.event.PingSuccessEvent;
 import io.boxcar.push.eventbus.event.SetBadgeSuccessEvent;
 import io.boxcar.push.eventbus.event.UnregisterSuccessEvent;
+import io.boxcar.push.model.BXCNotification;
 import stubs.PushServerStub;
 
 /**
@@ -73,5 +77,18 @@ public class PushCallsTest {
         Thread.sleep(1000);
         Jobs.waitFor("a tick after unregistering", () -> true);
         assertTrue(push.devices.isEmpty());
+    }
+
+    @Test
+    public void aNotificationIsOneInASetAndKeepsItsContentFlagThroughAParcel() {
+        BXCNotification notification = new BXCNotification("n1", "New message", false, null, 0, null, null, new Date(), true, null);
+        HashSet<BXCNotification> seen = new HashSet<>();
+        seen.add(notification);
+        assertTrue(seen.contains(new BXCNotification("n1", "New message", false, null, 0, null, null, new Date(), true, null)));
+
+        Parcel parcel = Parcel.obtain();
+        notification.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(BXCNotification.CREATOR.createFromParcel(parcel).isContentAvailable());
     }
 }

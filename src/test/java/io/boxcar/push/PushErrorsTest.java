@@ -32,7 +32,8 @@ public class PushErrorsTest {
         push.secret = "rotated";
 
         Boxcar.unregister(app);
-        Jobs.waitFor("the unregistration failure", () -> events.has(UnregisterFailedEvent.class));
+        Jobs.waitFor("the unregistration failure", () -> events.has(UnregisterFailedEvent.class)
+                && Boxcar.getState(app) == Boxcar.PushState.unregistered);
         assertFalse(events.has(RegistrationFailedEvent.class));
 
         Boxcar.register(app, "agent-alias");

@@ -263,6 +263,11 @@ public class BXCNotification implements Parcelable{
         }
     }
 
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
 	/**
 	 * Android finds the parcel factory through this static field named CREATOR.
 	 */
@@ -312,6 +317,7 @@ public class BXCNotification implements Parcelable{
         // The map is serialized whole, so its keys and values must stay Strings to read back as
         // HashMap<String, String>.
         out.writeSerializable(extras);
+        out.writeInt(contentAvailable ? 1 : 0);
 		
 	}
 	
@@ -347,6 +353,7 @@ public class BXCNotification implements Parcelable{
         // Unchecked cast: the serialized object is taken to be the HashMap written by
         // writeToParcel.
         extras = (HashMap<String, String>) in.readSerializable();
+        contentAvailable = in.readInt() == 1;
 		
 	}
 

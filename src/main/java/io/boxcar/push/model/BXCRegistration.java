@@ -93,6 +93,11 @@ public class BXCRegistration implements Parcelable {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		return expires.hashCode();
+	}
+
 	public String getAppVersion() {
 		return appVersion;
 	}
