@@ -70,10 +70,9 @@ public class DeleteEntryTask extends AsyncTask<Entry, Void, Pair<Boolean, Boolea
         }
 
         catch (IOException e) {
-            // If the remote delete fails, delete the entry locally and report success.
-
-            new EntryDbAdapter().deleteEntry(entries[0].getId());
-            return new Pair<>(true, false);
+            // If the remote delete cannot be sent, the entry stays and the connection message is
+            // shown.
+            return new Pair<>(false, false);
         }
 
         return new Pair<>(false, false);

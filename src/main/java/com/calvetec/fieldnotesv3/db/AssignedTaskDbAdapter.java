@@ -114,7 +114,7 @@ public class AssignedTaskDbAdapter {
     }
 
     public AssignedTask[] fetchOpen() {
-        return fetchAll("deadline >= 0", "deadline DESC");
+        return fetchAll("deadline >= " + System.currentTimeMillis(), "deadline DESC");
     }
 
     public AssignedTask[] fetchClosed() {

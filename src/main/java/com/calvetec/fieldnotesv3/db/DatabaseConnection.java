@@ -154,14 +154,16 @@ public class DatabaseConnection {
      * Keeps track of how many DatabaseConnection references are in use and
      * only closes the database when none are using it.
      */
-    public synchronized void close() {
+    public void close() {
         // When the count reaches zero, the handle is closed and the singleton cleared. The next
-        // getInstance then opens a fresh connection.
-        sInstances--;
-        if (sInstances == 0) {
-            mDatabase.close();
-            mDatabase = null;
-            mConnection = null;
+        // getInstance then opens a fresh connection. The lock is getInstance's.
+        synchronized (DatabaseConnection.class) {
+            sInstances--;
+            if (sInstances == 0) {
+                mDatabase.close();
+                mDatabase = null;
+                mConnection = null;
+            }
         }
     }
 

@@ -216,7 +216,7 @@ public class Entry {
     }
 
     public String getLocationAsString() {
-        return String.format("%1.6f,%1.6f", mLatitude, mLongitude);
+        return String.format(Locale.US, "%1.6f,%1.6f", mLatitude, mLongitude);
     }
 
     public String getPreviewFilePath() {

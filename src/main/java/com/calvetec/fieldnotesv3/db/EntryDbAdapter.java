@@ -160,14 +160,16 @@ public class EntryDbAdapter {
 
 
     public void resetAllUploads(){
-        // touches every entry whose upload has not reached an uploaded state
+        // queues again every entry whose upload has not reached an uploaded state
         DatabaseConnection database = DatabaseConnection.getInstance();
 
         Entry[] uploadingTasks = fetchAll("state < "+ Entry.UPLOADED_STATES_START,null);
         Log.d("","UPDATEDB: found "+uploadingTasks.length);
+        ContentValues queued = new ContentValues(1);
+        queued.put("state", Entry.STATE_UPLOAD_QUEUED);
         for ( Entry entryAwatingUploadResetDone : uploadingTasks ) {
             int id = entryAwatingUploadResetDone.getId();
-            database.update("entries", new ContentValues(1),"id=" + id, null);
+            database.update("entries", queued,"id=" + id, null);
             Log.d("","UPDATEDB: updating entry id "+id+" "+entryAwatingUploadResetDone.getDescription());
         }
 

@@ -112,14 +112,14 @@ public class ProjectDbAdapter {
     }
 
     /**
-     * Only the first row is read, so where is expected to match a single project.
+     * Only the first row is read, so where is expected to match a single project; null when none
+     * does.
      */
     private Project fetchOne(String where) {
         DatabaseConnection db = DatabaseConnection.getInstance();
 
         Cursor cursor = db.query("projects", COLUMNS, where, null);
-        cursor.moveToNext();
-        Project project = new Project(cursor);
+        Project project = cursor.moveToNext() ? new Project(cursor) : null;
         cursor.close();
         db.close();
 

@@ -63,6 +63,7 @@ public class User {
         mEmail = null;
         mInvitationCode = null;
         mApiKey = null;
+        mPushAlias = null;
     }
 
     /**

@@ -87,7 +87,7 @@ class ApiAssignedTask {
 
         val dateString = deadline
         return try {
-            DateUtils.parseDate(dateString).time
+            DateUtils.parseDate(dateString)?.time ?: 0L
         } catch (e: DateParseException) {
             0L
         }
@@ -103,7 +103,7 @@ class ApiAssignedTask {
 
         val dateString = completedAt
         return try {
-            DateUtils.parseDate(dateString).time
+            DateUtils.parseDate(dateString)?.time ?: 0L
         } catch (e: DateParseException) {
             0L
         }

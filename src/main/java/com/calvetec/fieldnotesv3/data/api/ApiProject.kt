@@ -37,7 +37,7 @@ class ApiProject {
         // red 0xFFFF0000.
         try {
             projectColor = Color.parseColor("#" + colour.hex)
-        }catch (nfe: NumberFormatException) {
+        }catch (nfe: IllegalArgumentException) {
             projectColor = 0
         }
 

@@ -249,7 +249,8 @@ public abstract class AddEntryActivity extends TrackLocationActivity
 
     @Override
     public void onEntryEditComplete() {
-        // Returns to the read-only view showing the trimmed text, and hides Save again.
+        // Returns to the read-only view showing the trimmed text, and hides Save again. Delete
+        // stays hidden for an entry whose upload is complete.
         InputMethodManager imm = (InputMethodManager) getSystemService(Context
                 .INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mTextEntry.getWindowToken(), 0);
@@ -259,6 +260,7 @@ public abstract class AddEntryActivity extends TrackLocationActivity
         mSaveMenuItem.setVisible(false);
         mEditButton.setVisibility(View.VISIBLE);
         mDeleteButton.setVisibility(View.VISIBLE);
+        setDeleteButtonState();
 
     }
 

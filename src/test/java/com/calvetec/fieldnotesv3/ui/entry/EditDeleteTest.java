@@ -1,6 +1,7 @@
 package com.calvetec.fieldnotesv3.ui.entry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.calvetec.fieldnotesv3.Jobs;
 import com.calvetec.fieldnotesv3.R;
 import com.calvetec.fieldnotesv3.application.TestFieldNotesApplication;
+import com.calvetec.fieldnotesv3.config.Config;
 import com.calvetec.fieldnotesv3.db.Entry;
 import com.calvetec.fieldnotesv3.db.EntryDbAdapter;
 import com.calvetec.fieldnotesv3.db.ProjectDbAdapter;
@@ -58,6 +61,7 @@ public class EditDeleteTest {
         Jobs.waitFor("the edit", () -> "Second note".equals(shown.getText().toString()));
         assertEquals("Second note", onServer.description);
         assertEquals("Second note", new EntryDbAdapter().fetchById(entry.getId()).getDescription());
+        assertEquals(View.GONE, modify.findViewById(R.id.activity_add_entry_delete_button).getVisibility());
 
         server.tasks.get(0).readOnly.add(onServer.id);
         modify.findViewById(R.id.activity_add_entry_edit_button).performClick();
@@ -67,10 +71,23 @@ public class EditDeleteTest {
         assertEquals("Second note", onServer.description);
 
         server.tasks.get(0).readOnly.clear();
-        modify.findViewById(R.id.activity_add_entry_delete_button).performClick();
+        // Only an entry whose upload did not complete offers Delete.
+        new EntryDbAdapter().updateEntryState(new EntryDbAdapter().fetchById(entry.getId()), Entry.STATE_FAILED);
+        ModifyTextActivity unsent = Robolectric.buildActivity(ModifyTextActivity.class, intent).setup().get();
+        View delete = unsent.findViewById(R.id.activity_add_entry_delete_button);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        String webApp = Config.sWebappServer;
+        Config.sWebappServer = "http://localhost:1/";
+        delete.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor("the unsent deletion", () -> unsent.getString(R.string.login_check_internet_connection).equals(Jobs.dialogMessage()));
+        assertNotNull(new EntryDbAdapter().fetchById(entry.getId()));
+
+        Config.sWebappServer = webApp;
+        delete.performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Jobs.waitFor("the deletion", modify::isFinishing);
+        Jobs.waitFor("the deletion", unsent::isFinishing);
         assertNull(new EntryDbAdapter().fetchById(entry.getId()));
         assertTrue(server.entries.stream().noneMatch(e -> e.id == onServer.id));
     }

@@ -1,6 +1,7 @@
 package com.calvetec.fieldnotesv3.ui.projectdetail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.widget.ListView;
@@ -8,9 +9,11 @@ import android.widget.ListView;
 import com.calvetec.fieldnotesv3.Jobs;
 import com.calvetec.fieldnotesv3.R;
 import com.calvetec.fieldnotesv3.application.TestFieldNotesApplication;
+import com.calvetec.fieldnotesv3.data.api.ApiAssignedTask;
 import com.calvetec.fieldnotesv3.db.AssignedTask;
 import com.calvetec.fieldnotesv3.db.MessageDbAdapter;
 import com.calvetec.fieldnotesv3.db.Project;
+import com.calvetec.fieldnotesv3.db.ProjectDbAdapter;
 import com.calvetec.fieldnotesv3.util.ProjectHelper;
 
 import org.junit.Test;
@@ -47,6 +50,7 @@ public class ProjectDetailTest {
         message.body = "Bearings look rusty";
         message.from = "Coordinator";
         server.messages.add(message);
+        server.projects.get(1).colour = "2e7";
         server.projects.removeIf(project -> project.id == 1);
         server.tasks.removeIf(task -> task.projectId == 1);
         screen.findViewById(R.id.activity_project_detail_refresh_button_click_area).performClick();
@@ -54,5 +58,13 @@ public class ProjectDetailTest {
         assertEquals(2, ProjectHelper.getCurrentProjectId(app));
         assertEquals(1, drawer.getCount());
         assertEquals("Bearings look rusty", new MessageDbAdapter().fetchForAssignedTask(21)[0].getText());
+        assertEquals(0, new ProjectDbAdapter().fetchById(2).getSignatureColor());
+        assertNull(new ProjectDbAdapter().fetchById(1));
+
+        ApiAssignedTask unreadable = new ApiAssignedTask();
+        unreadable.setDeadline("31/12/2026");
+        unreadable.setCompletedAt("yesterday");
+        assertEquals(0, unreadable.getDeadlineLong());
+        assertEquals(0, unreadable.getCompletedAtLong());
     }
 }
