@@ -49,6 +49,8 @@ public class UploadEndpointStub {
     public int chunkPuts;
     /** once this many chunks were stored, further ones are refused (503), as by an endpoint going down; -1: never */
     public int refuseChunksAfter = -1;
+    /** a call refused (503) while set, as "POST /v1/session"; null: none */
+    public String refuse;
     private final HttpsServer server;
 
     public UploadEndpointStub(int port, Path keyStore, char[] password) throws IOException, GeneralSecurityException {
@@ -108,6 +110,10 @@ public class UploadEndpointStub {
     }
 
     private void route(HttpExchange ex, String method, String path, byte[] body) throws IOException {
+        if ((method + " " + path).equals(refuse)) {
+            Http.reply(ex, 503, null, null);
+            return;
+        }
         if (path.equals("/v1/session") && method.equals("GET")) {
             String claim = UUID.randomUUID().toString();
             claims.add(claim);

@@ -375,6 +375,9 @@ public class MediaUploader extends JobIntentService {
                 entry.getRemoteURL(),
                 data,
                 mSessionData.sessionId()).execute();
+        if (!response.isSuccessful()) {
+            throw new IOException("Shard check failed: " + response.code());
+        }
         MissingShardsData missingShards = response.body();
 
         return missingShards.getMissing();
@@ -645,6 +648,9 @@ public class MediaUploader extends JobIntentService {
         Response<SessionData> response = networkingModule.uploaderApi().session(
                 entry.getRemoteURL(),
                 uploadSessionInformation).execute();
+        if (!response.isSuccessful()) {
+            throw new IOException("Session request failed: " + response.code());
+        }
         SessionData sessionData = response.body();
 
         return sessionData;
@@ -774,7 +780,7 @@ public class MediaUploader extends JobIntentService {
         }
 
         public String toString() {
-            return "uploadEndPoint" + "," + count + "," + latency;
+            return uploadEndPoint + "," + count + "," + latency;
         }
     }
 

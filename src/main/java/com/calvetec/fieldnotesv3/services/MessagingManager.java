@@ -158,13 +158,7 @@ public class MessagingManager extends ApiManager {
 	private boolean createMessages(ApiMessages apiMessages) {
 		MessageDbAdapter messageDbAdapter= new MessageDbAdapter();
 
-		// A zero or negative timestamp is not stored, so the next download reuses the previous
-		// one.
-		if (apiMessages.getTimestamp() > 0) {
-			MessagingHelper.setLastUpdateTime(context, apiMessages.getTimestamp());
-		}
-
-		// A missing list still counts as success, because the timestamp has already been advanced.
+		// A missing list still counts as success; the timestamp is left as it was.
 		if (apiMessages.getMessagesList() == null) {
 			return true;
 		}
@@ -172,6 +166,12 @@ public class MessagingManager extends ApiManager {
 		for (ApiMessage apiMessage : apiMessages.getMessagesList()) {
 			Message message = apiMessage.createMessage();
 			messageDbAdapter.createOrUpdateMessage(message);
+		}
+
+		// Advanced only once every message is stored. A zero or negative timestamp is not stored,
+		// so the next download reuses the previous one.
+		if (apiMessages.getTimestamp() > 0) {
+			MessagingHelper.setLastUpdateTime(context, apiMessages.getTimestamp());
 		}
 
 

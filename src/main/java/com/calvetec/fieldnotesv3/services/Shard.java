@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.Formatter;
 
 import okhttp3.MediaType;
@@ -112,6 +113,8 @@ public class Shard extends Thread {
             } catch (IOException ioe){
                 ioe.printStackTrace();
                 Log.e(TAG, "SHA: read file error");
+                mShardManager.shardFailed(this);
+                return;
             }
 
             // A shard killed at this point stops before hashing and sending, and reports nothing
@@ -215,7 +218,7 @@ public class Shard extends Thread {
 
         if (mSHA == null) {
             MessageDigest digester = MessageDigest.getInstance("SHA-256");
-            Log.d(TAG, "SHA: GETSHA buf=" + mBuffer[0] + " " + mBuffer[1] + " " + mBuffer[2] + " " + mBuffer[3] + " " + byteArray2Hex(digester.digest(mBuffer)));
+            Log.d(TAG, "SHA: GETSHA buf=" + Arrays.toString(Arrays.copyOf(mBuffer, Math.min(4, mBuffer.length))) + " " + byteArray2Hex(digester.digest(mBuffer)));
             mSHA = byteArray2Hex(digester.digest(mBuffer));
             mEntry.setShardSHA(mIndex, mSHA);
         }

@@ -129,7 +129,9 @@ public class ShardManager {
                 if (shardId < mEntry.getNumSHAs()) {
                     // Add the next shard to the active shard set and start its thread
                     Shard shard = new Shard(shardId, this, mEntry, mContext.getCacheDir().getPath(), mSessionData);
-                    mActiveShardSet.add(shard);
+                    synchronized (mActiveShardSet) {
+                        mActiveShardSet.add(shard);
+                    }
                     shard.setName("Shard " + shardId);
                     shard.start();
                     shardId++;
@@ -210,7 +212,7 @@ public class ShardManager {
     private void updateStatus() {
         // Capped at the file size because the last shard can be short, e.g. 10 shards of 1,000,000
         // bytes for a 9,500,000-byte file gives 9,500,000.
-        long bytesUploaded = Math.min(mShardsUploaded * mEntry.getShardSize(), mEntry.getFileSizeInBytes());
+        long bytesUploaded = Math.min((long) mShardsUploaded * mEntry.getShardSize(), mEntry.getFileSizeInBytes());
         // Make sure we start from the greater progress in case we've restarted the upload
         if (bytesUploaded > mEntry.getBytesUploaded()) {
             mEntry.setBytesUploaded(bytesUploaded);

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 
 import stubs.UploadEndpointStub;
 
@@ -29,6 +30,9 @@ public class ResumeUploadTest {
         Application app = RuntimeEnvironment.getApplication();
         Jobs.logIn(app);
         File photo = Jobs.photo(new File(app.getExternalFilesDir(null), "quay.jpg"));
+        try (RandomAccessFile file = new RandomAccessFile(photo, "rw")) {
+            file.setLength((photo.length() / UploadEndpointStub.CHUNK_SIZE + 1) * UploadEndpointStub.CHUNK_SIZE + 2);
+        }
         Entry entry = new Entry(11, "Quay", 0, 0, null, photo.getPath(), null, Entry.IMAGE, 0);
         new EntryManager(app).createAndUploadNewEntry(entry, 1);
         UploadEndpointStub uploads = TestFieldNotesApplication.servers.uploads;
@@ -40,6 +44,12 @@ public class ResumeUploadTest {
         assertEquals(1, uploads.chunkPuts);
 
         uploads.refuseChunksAfter = -1;
+        for (String refused : new String[]{"POST /v1/session", "POST /v1/exist"}) {
+            uploads.refuse = refused;
+            Uploader.run(new EntryDbAdapter().fetchById(entry.getId()), 1);
+            assertEquals(refused, Entry.STATE_FAILED, new EntryDbAdapter().fetchById(entry.getId()).getState());
+        }
+        uploads.refuse = null;
         Entry failed = new EntryDbAdapter().fetchById(entry.getId());
         Uploader.run(failed, 1);
         Entry resumed = new EntryDbAdapter().fetchById(entry.getId());
