@@ -264,7 +264,7 @@ public class AudioRecordingActivity extends TrackLocationActivity {
 
     /**
      * Returns true only when an active recorder stopped cleanly. mSeconds is truncated, e.g.
-     * 61,900 ms gives 61. If stop() throws, the recorder is kept and false is returned.
+     * 61,900 ms gives 61. If stop() throws, the recorder is released and false is returned.
      */
     private boolean stopRecording() {
         if (mSoundLevelThread != null) {
@@ -284,9 +284,11 @@ public class AudioRecordingActivity extends TrackLocationActivity {
                 mRecorder.reset();
                 mRecorder.release();
                 mRecorder = null;
+                mVolumeIndicator.setVisibility(View.GONE);
                 return true;
             } catch (Exception ignored) {
-
+                mRecorder.release();
+                mRecorder = null;
             }
         }
         mVolumeIndicator.setVisibility(View.GONE);

@@ -231,8 +231,10 @@ public class AddVideoActivity extends AddMediaActivity {
         // Duration is in milliseconds, truncated to whole seconds: 95,400 ms gives 95. It stays 0
         // when MediaPlayer.create returns null.
         int duration = 0;
-        if (mediaPlayer != null)
+        if (mediaPlayer != null) {
             duration = (int)(mediaPlayer.getDuration() / 1000L);
+            mediaPlayer.release();
+        }
 
         return new Entry(mTaskId, body, mLatitude, mLongitude, previewPath, filePath, null, 3, duration);
     }

@@ -33,6 +33,10 @@ public class ModifyMediaActivity extends AddMediaActivity {
     protected void prepare() {
         // Fills the paths that generateMediaPreview and the share menu read from the stored entry.
         mEntry = new EntryDbAdapter().fetchById(mId);
+        if (mEntry == null) {
+            finish();
+            return;
+        }
         assignedTask = new AssignedTaskDbAdapter().fetchById(mEntry.getAssignedTaskId());
         setContentFromEntry(mEntry);
     }

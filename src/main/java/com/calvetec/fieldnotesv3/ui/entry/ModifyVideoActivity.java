@@ -29,6 +29,10 @@ public class ModifyVideoActivity extends AddVideoActivity {
     @Override
     protected void prepare() {
         mEntry = new EntryDbAdapter().fetchById(mId);
+        if (mEntry == null) {
+            finish();
+            return;
+        }
         assignedTask = new AssignedTaskDbAdapter().fetchById(mEntry.getAssignedTaskId());
         setContentFromEntry(mEntry);
     }

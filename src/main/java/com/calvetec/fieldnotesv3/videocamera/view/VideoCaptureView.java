@@ -122,7 +122,7 @@ public class VideoCaptureView extends FrameLayout implements View.OnClickListene
         mCapturePreview.setVisibility(VISIBLE);
         mCameraButtonContainer.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.camera_buttons_background));
         mFlashSwitch.setVisibility(VISIBLE);
-        mCameraSwitch.setVisibility(VISIBLE);
+        mCameraSwitch.setVisibility(Camera.getNumberOfCameras() == 1 ? INVISIBLE : VISIBLE);
         mChronometer.stop();
         mRecordBtnIv.setImageResource(R.drawable.record_button);
         mPlayBtnIv.setVisibility(View.GONE);

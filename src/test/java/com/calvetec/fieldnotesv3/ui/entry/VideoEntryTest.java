@@ -2,6 +2,7 @@ package com.calvetec.fieldnotesv3.ui.entry;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,9 +10,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
@@ -70,7 +74,10 @@ public class VideoEntryTest {
         new Random(5).nextBytes(video);
 
         Intent recorderIntent = chooseVideoOption(task, 0);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         VideoCaptureActivity recorder = Robolectric.buildActivity(VideoCaptureActivity.class, recorderIntent).setup().get();
+        // With one camera there is nothing to switch to.
+        assertEquals(View.INVISIBLE, recorder.findViewById(R.id.videocapture_switch_camera).getVisibility());
         recorder.findViewById(R.id.videocapture_recordbtn_iv).performClick();
         recorder.findViewById(R.id.videocapture_recordbtn_iv).performClick();
         recorder.findViewById(R.id.videocapture_acceptbtn_iv).performClick();
@@ -101,5 +108,9 @@ public class VideoEntryTest {
         Entry uploaded = new EntryDbAdapter().fetchById(saved.getId());
         assertEquals(Entry.STATE_UPLOAD_COMPLETE, uploaded.getState());
         assertArrayEquals(video, TestFieldNotesApplication.servers.uploads.files.get("entries/" + uploaded.getEntryId()));
+
+        Intent gone = new Intent(app, ModifyVideoActivity.class).putExtra("Project", new ProjectDbAdapter().fetchById(2))
+                .putExtra("taskId", 21).putExtra("id", saved.getId() + 1);
+        assertTrue(Robolectric.buildActivity(ModifyVideoActivity.class, gone).setup().get().isFinishing());
     }
 }
