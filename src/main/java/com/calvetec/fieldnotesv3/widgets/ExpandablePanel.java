@@ -133,14 +133,14 @@ public class ExpandablePanel extends LinearLayout {
     }
 
     /**
-     * Sets the height at once without animation; the expanded height is the content's last
-     * measured height.
+     * Sets the height at once without animation; the expanded height is the content's full height
+     * from the last measure pass.
      */
     public void setExpandedState(boolean expanded) {
         this.mExpanded = expanded;
         ViewGroup.LayoutParams lp = mContent.getLayoutParams();
         if (expanded)
-            lp.height = mContent.getMeasuredHeight();
+            lp.height = mContentHeight;
         else
             lp.height = mCollapsedHeight;
         mContent.setLayoutParams(lp);

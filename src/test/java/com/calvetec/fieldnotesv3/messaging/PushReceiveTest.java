@@ -72,6 +72,10 @@ public class PushReceiveTest {
         assertEquals(2, ProjectHelper.getCurrentProjectId(app));
         // Tapped, it left the tray (auto-cancel).
         manager.cancelAll();
+        deliver(new Intent().putExtra("i", "903").putExtra("aps-alert", "New project").putExtra("u", "fnc://projects/7"));
+        open(shadowOf(manager).getAllNotifications().get(0), projects);
+        assertEquals(2, ProjectHelper.getCurrentProjectId(app));
+        manager.cancelAll();
 
         WebAppStub.Message message = new WebAppStub.Message();
         message.id = 2;

@@ -309,7 +309,7 @@ public class LogInActivity extends BaseActivity {
       if (keyboard != null) {
         mActivity.setView(true);
         mActivity.setupPasswordEntry(keyboard, mEmail);
-      } else if (!mSuppressError) {
+      } else if (!mSuppressError && !mActivity.isDestroyedOrFinishing()) {
         Log.w("FieldNotes", "Failed to log in user " + mEmail);
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {

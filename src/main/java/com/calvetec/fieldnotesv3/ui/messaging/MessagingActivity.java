@@ -142,6 +142,11 @@ public class MessagingActivity extends BaseActivity implements LoaderManager.Loa
 		mFooterContainer.setVisibility(View.GONE);
 
 		performSetup(getIntent());
+		// A link to a project that is not stored, or a push without one, closes the screen.
+		if (mProject == null) {
+			finish();
+			return;
+		}
 
         viewTaskButton.setBackgroundPressedColor(mProject.getSignatureColor(), ColorHelper.makeDarkerColor(mProject.getSignatureColor()));
         // The extras "taskId" and "Project" are the same keys this screen reads on its
@@ -179,6 +184,10 @@ public class MessagingActivity extends BaseActivity implements LoaderManager.Loa
 				mTaskId = info.assignedTaskId;
 				try {
 					mProject = new ProjectDbAdapter().fetchById(info.projectId);
+					if (mProject == null) {
+						finish();
+						return;
+					}
 				} catch (Exception e) {
 					//If Project wasn't found, finish
 					finish();
@@ -200,7 +209,9 @@ public class MessagingActivity extends BaseActivity implements LoaderManager.Loa
 				return;
 			}
 			// This path starts a server download at once, without checking whether the task is
-			// listed as having messages to request.
+			// listed as having messages to request. It may run before onResume, so mAlive is set
+			// here for its loop.
+			mAlive = true;
 			new LoadMessagesTask(this, networkingModule).execute();
 
 		//From push notification

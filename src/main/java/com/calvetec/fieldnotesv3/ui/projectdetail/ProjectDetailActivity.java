@@ -353,15 +353,18 @@ public class ProjectDetailActivity extends BaseActivity implements AdapterView.O
 
             Project project = intent.getParcelableExtra("Project");
 
-            mProjectImageRetriever.setHeadingAndBlurImage(mActiveProject.getImageUrl(), mHeadingImage, mBlurredBackground);
-            mProjectImageRetriever.setLogoImage(mActiveProject.getBrandLogoUrl(), mLogoImage, mBrandName);
+            // A push for a project that is not stored carries none; the current project stays.
+            if (project != null) {
+                mProjectImageRetriever.setHeadingAndBlurImage(project.getImageUrl(), mHeadingImage, mBlurredBackground);
+                mProjectImageRetriever.setLogoImage(project.getBrandLogoUrl(), mLogoImage, mBrandName);
+            }
 
             // The intent's project becomes current only if it is already in the loaded list;
             // otherwise the stored selection stays. performSetup then reloads as if there were no
             // saved state.
             boolean hasProject = false;
             for (Project test : mProjects) {
-                if (test.getId() == project.getId()) {
+                if (project != null && test.getId() == project.getId()) {
                     hasProject = true;
                 }
             }
@@ -1017,7 +1020,13 @@ public class ProjectDetailActivity extends BaseActivity implements AdapterView.O
                         // it's name
                         mOldProjectName = mActiveProject.getName();
                         mDisplayProjectRemovedDialog = true;
-                        mActiveProject = null;
+                        // Replaced at once, so the list drawn on the UI thread does not meet a
+                        // null project while others remain.
+                        if (mAllProjects.length > 0) {
+                            setActiveProject(mAllProjects[0]);
+                        } else {
+                            mActiveProject = null;
+                        }
                     }
                 }
 

@@ -66,9 +66,7 @@ public class SettingsActivity extends BaseActivity {
         TextView loggedInAsLabel = findViewById(R.id.activity_settings_logged_in_as_label);
         loggedInAsLabel.setTextColor(projectColour);
 
-        // This and configText below look up the same view id, so both tint and text end up on one
-        // TextView.
-        TextView FieldNotesLabel = findViewById(R.id.version_information_configuration);
+        TextView FieldNotesLabel = findViewById(R.id.version_information_field_notes_label);
         FieldNotesLabel.setTextColor(projectColour);
 
         TextView userEmailView = findViewById(R.id.activity_settings_user_email);

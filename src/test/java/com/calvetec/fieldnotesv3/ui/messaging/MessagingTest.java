@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -73,5 +74,19 @@ public class MessagingTest {
         ListView list = thread.findViewById(R.id.activity_messaging_list);
         Jobs.waitFor("the thread shows it", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
         assertFalse(thread.isFinishing());
+
+        WebAppStub.Message reply = new WebAppStub.Message();
+        reply.id = server.nextId++;
+        reply.taskId = 11;
+        reply.timestamp = System.currentTimeMillis() / 1000;
+        reply.body = "Seen, thanks";
+        reply.from = "Coordinator";
+        server.messages.add(reply);
+        // Opened from a message link, the screen downloads the thread before it is first resumed.
+        Robolectric.buildActivity(MessagingActivity.class, new Intent(app, MessagingActivity.class)
+                .setData(Uri.parse("fnc://projects/1/assignments/11/messages/" + reply.id))).create();
+        Jobs.waitFor("the linked message", () -> new MessageDbAdapter().fetchForAssignedTask(11).length == 3);
+        assertTrue(Robolectric.buildActivity(MessagingActivity.class, new Intent(app, MessagingActivity.class)
+                .setData(Uri.parse("fnc://projects/9/assignments/11"))).create().get().isFinishing());
     }
 }
