@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.push.registration.PushRegistrationMachine;
 import io.boxcar.push.eventbus.event.RegistrationFailedEvent;
 import io.boxcar.push.eventbus.event.UnregisterFailedEvent;
 import stubs.PushServerStub;
@@ -32,8 +33,10 @@ public class PushErrorsTest {
         push.secret = "rotated";
 
         Boxcar.unregister(app);
+        // The failure also drops the gateway token; a registration made before that lands is undone by it.
+        PushRegistrationMachine machine = (PushRegistrationMachine) Boxcar.getRegistrar(app);
         Jobs.waitFor("the unregistration failure", () -> events.has(UnregisterFailedEvent.class)
-                && Boxcar.getState(app) == Boxcar.PushState.unregistered);
+                && Boxcar.getState(app) == Boxcar.PushState.unregistered && machine.loadRegistrationId() == null);
         assertFalse(events.has(RegistrationFailedEvent.class));
 
         Boxcar.register(app, "agent-alias");
