@@ -3,8 +3,7 @@ package app.push.callback;
 import io.boxcar.push.rest.ServerProxy;
 
 /**
- * Runnable that hands an error to onCreateFailed, so the call runs on whichever thread executes
- * it.
+ * Runnable that hands an error to onFailure, so the call runs on whichever thread executes it.
  */
 public class FailureNotifier implements Runnable {
     public final ServerProxy.ServerCallback callback;
@@ -16,6 +15,6 @@ public class FailureNotifier implements Runnable {
     }
 
     public void run() {
-        callback.onCreateFailed(error);
+        callback.onFailure(error);
     }
 }

@@ -52,7 +52,7 @@ public class ListenerBroadcaster
           Handler handler = entry.getValue();
           // post only queues the notifier; the listener runs on its handler's thread, not inside
           // this lock.
-          handler.post(new ResetNotifier(this, callback));
+          handler.post(new CancelledNotifier(this, callback));
         }
       }
     }
@@ -72,7 +72,7 @@ public class ListenerBroadcaster
         {
           ServerProxy.ServerCallback callback = entry.getKey();
           Handler handler = entry.getValue();
-          handler.post(new FailureNotifier(this, callback, error));
+          handler.post(new CreateFailedNotifier(this, callback, error));
         }
       }
     }
@@ -92,7 +92,7 @@ public class ListenerBroadcaster
         {
           ServerProxy.ServerCallback callback = entry.getKey();
           Handler handler = entry.getValue();
-          handler.post(new DetailFailureNotifier(this, callback, error));
+          handler.post(new DeliveryFailedNotifier(this, callback, error));
         }
       }
     }
@@ -109,7 +109,7 @@ public class ListenerBroadcaster
         {
           ServerProxy.ServerCallback callback = entry.getKey();
           Handler handler = entry.getValue();
-          handler.post(new ThrowableNotifier(this, callback, error));
+          handler.post(new FailureNotifier(this, callback, error));
         }
       }
     }
@@ -146,7 +146,7 @@ public class ListenerBroadcaster
         {
           ServerProxy.ServerCallback callback = entry.getKey();
           Handler handler = entry.getValue();
-          handler.post(new AbortNotifier(this, callback, error));
+          handler.post(new NetworkErrorNotifier(this, callback, error));
         }
       }
     }
@@ -204,14 +204,14 @@ public class ListenerBroadcaster
         {
           ServerProxy.ServerCallback callback = entry.getKey();
           Handler handler = entry.getValue();
-          handler.post(new CompletionNotifier(this, callback));
+          handler.post(new StartedNotifier(this, callback));
         }
       }
     }
   }
 
   /**
-   * code is copied into each IntCallbackRunnable, so listeners see the value given here.
+   * code is copied into each StatusCodeNotifier, so listeners see the value given here.
    */
   @Override
   public void onStatusCode(int code)
@@ -224,7 +224,7 @@ public class ListenerBroadcaster
         {
           ServerProxy.ServerCallback callback = entry.getKey();
           Handler handler = entry.getValue();
-          handler.post(new IntCallbackRunnable(this, callback, code));
+          handler.post(new StatusCodeNotifier(this, callback, code));
         }
       }
     }
@@ -261,7 +261,7 @@ public class ListenerBroadcaster
         {
           ServerProxy.ServerCallback callback = entry.getKey();
           Handler handler = entry.getValue();
-          handler.post(new ErrorNotifier(this, callback, error));
+          handler.post(new SyncFailedNotifier(this, callback, error));
         }
       }
     }
@@ -278,7 +278,7 @@ public class ListenerBroadcaster
         {
           ServerProxy.ServerCallback callback = entry.getKey();
           Handler handler = entry.getValue();
-          handler.post(new ListNotifier(this, callback, tags));
+          handler.post(new TagsReceivedNotifier(this, callback, tags));
         }
       }
     }
@@ -329,7 +329,7 @@ public class ListenerBroadcaster
         {
           ServerProxy.ServerCallback callback = entry.getKey();
           Handler handler = entry.getValue();
-          handler.post(new CauseNotifier(this, callback, error));
+          handler.post(new UnregisterFailedNotifier(this, callback, error));
         }
       }
     }

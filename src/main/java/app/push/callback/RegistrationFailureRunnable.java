@@ -2,7 +2,7 @@ package app.push.callback;
 
 import app.push.registration.PushRegistrationMachine;
 import app.push.registration.RegisterRequestTask;
-import app.push.registration.TagsCallback;
+import app.push.registration.RegisterCallback;
 import io.boxcar.push.model.BXCRegistration;
 import io.boxcar.push.rest.ServerProxy;
 
@@ -20,9 +20,9 @@ public class RegistrationFailureRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// The listener must be a TagsCallback. The failure is routed to its task's state with the
+		// The listener must be a RegisterCallback. The failure is routed to its task's machine with the
 		// task's registration, not to the listener.
-		RegisterRequestTask task = ((TagsCallback) listener).requestTask;
-		PushRegistrationMachine.forwardRegistrationFailure(task.state, task.registration, error);
+		RegisterRequestTask task = ((RegisterCallback) listener).requestTask;
+		PushRegistrationMachine.forwardRegistrationFailure(task.machine, task.registration, error);
 	}
 }

@@ -1,6 +1,6 @@
 package app.push.callback;
 
-import app.push.registration.TagsCallback;
+import app.push.registration.RegisterCallback;
 import io.boxcar.push.model.BXCRegistration;
 import io.boxcar.push.rest.ServerProxy;
 
@@ -19,11 +19,11 @@ public class RegistrationSuccessRunnable implements Runnable {
 	}
 
 	/**
-	 * The listener must be a TagsCallback. Any other ServerMarker fails with
+	 * The listener must be a RegisterCallback. Any other ServerMarker fails with
 	 * ClassCastException when this runs on the dispatcher.
 	 */
 	@Override
 	public void run() {
-		((TagsCallback) listener).a(registration, response);
+		((RegisterCallback) listener).onRegistrationSucceeded(registration, response);
 	}
 }

@@ -3,7 +3,7 @@ package app.push.notification;
 import android.content.Context;
 import android.os.Bundle;
 
-import app.push.parcel.PushException2;
+import app.push.parcel.UnknownMessageFormatException;
 
 import io.boxcar.push.model.BXCNotification;
 import io.boxcar.push.util.ResUtils;
@@ -36,7 +36,7 @@ public class NotificationParser {
         RESERVED_KEYS.put("aps-category", null);
     }
 
-    public static BXCNotification parse(Context context, Bundle extras) throws PushException2 {
+    public static BXCNotification parse(Context context, Bundle extras) throws UnknownMessageFormatException {
         String alert = extras.getString("aps-alert");
         if (alert != null) {
             // Any failure here leaves the raw alert text: not JSON, a missing loc-key or loc-args,
@@ -88,7 +88,7 @@ public class NotificationParser {
         // Validate the ID
         if (id == null) {
             // The ID is the only required key; every other field has a fallback.
-            throw new PushException2("Unknown Boxcar Push message format: ID is not present");
+            throw new UnknownMessageFormatException("Unknown Boxcar Push message format: ID is not present");
         }
 
         String format = extras.getString("f");

@@ -13,13 +13,13 @@ import java.util.List;
  */
 public class DoRegisterTask implements Runnable {
 
-    public final PushRegistrationMachine state;
+    public final PushRegistrationMachine machine;
     public final Context context;
     public final String alias;
     public final List tags;
 
     public DoRegisterTask(PushRegistrationMachine machine, Context context, String alias, List list) {
-        this.state = machine;
+        this.machine = machine;
         this.context = context;
         this.alias = alias;
         this.tags = list;
@@ -28,18 +28,18 @@ public class DoRegisterTask implements Runnable {
     @Override
     public void run() {
         // A registration asked for while another is in progress waits for the machine to settle.
-        if (!this.state.state.isStable()) {
-            this.state.taskQueue.getHandler().postDelayed(this, 500);
+        if (!this.machine.state.isStable()) {
+            this.machine.taskQueue.getHandler().postDelayed(this, 500);
             return;
         }
-        BXCRegistration registration = this.state.buildRegistration(this.context, this.alias, this.tags);
+        BXCRegistration registration = this.machine.buildRegistration(this.context, this.alias, this.tags);
         // The unregister flag is cleared and the retry count reset to 1 before the state acts, and
         // the machine's state is replaced by the one register returns.
-        PushRegistrationMachine.saveUnregisterFlag(state, false);
+        PushRegistrationMachine.saveUnregisterFlag(machine, false);
         StringBuilder sb = new StringBuilder();
-        TextBuilder.appendPart(state.state, sb, ": doRegister ->");
-        this.state.retryCount = 1;
-        this.state.state = this.state.state.register(this.context, this.state.config, registration);
-        TextBuilder.startBuilder("doRegister -> ").append(this.state.state.getStateName()).toString();
+        TextBuilder.appendPart(machine.state, sb, ": doRegister ->");
+        this.machine.retryCount = 1;
+        this.machine.state = this.machine.state.register(this.context, this.machine.config, registration);
+        TextBuilder.startBuilder("doRegister -> ").append(this.machine.state.getStateName()).toString();
     }
 }

@@ -55,7 +55,7 @@ public class PushRegistrationMachine implements RecoverableState {
     public RegistrationEvents state;
     public ServerProxy server;
     public Context appContext;
-    public BasePushProvider pingScheduler;
+    public BasePushProvider pushProvider;
     public String deviceUdid = null;
 
     public PushRegistrationMachine(Context context, Transactional s, BXCConfig config, TaskQueue queue, StateCallback lsnr, ServerProxy server, String apiKey, String appName, String deviceName, boolean pushEnabled) {
@@ -76,7 +76,7 @@ public class PushRegistrationMachine implements RecoverableState {
         // Only the application context is kept, so no Activity context is held for the machine's
         // lifetime.
         appContext = context.getApplicationContext();
-        pingScheduler = AdmPushProvider.isAdmAvailable(context) ? new AdmPushProvider(this) : new FcmPushProvider(this, this);
+        pushProvider = AdmPushProvider.isAdmAvailable(context) ? new AdmPushProvider(this) : new FcmPushProvider(this, this);
 
         String registrationId = loadRegistrationId();
         // Reads open transactions with true and writes with false throughout this class, and every
@@ -473,9 +473,9 @@ public class PushRegistrationMachine implements RecoverableState {
     /**
      * Enqueue failures here are only logged, so the ping is dropped.
      */
-    public void requestPing() {
+    public void queueFinished() {
         try {
-            taskQueue.enqueue(new StartTask(this));
+            taskQueue.enqueue(new FinishedTask(this));
         } catch (TaskQueueException e) {
             Log.e("BXCF", "Error enqueuing task", e);
         }
@@ -485,16 +485,16 @@ public class PushRegistrationMachine implements RecoverableState {
      * Enqueue failures propagate to the caller.
      */
     public void queueGatewayRegistration(Context context, String alias, BXCRegistration registration) throws PushException, TaskQueueException {
-        taskQueue.enqueue(new DeliverTask(this, context, alias, registration));
+        taskQueue.enqueue(new GatewayRegisterTask(this, context, alias, registration));
     }
 
     public void queueUnregisterRequest(Context context) throws TaskQueueException {
         taskQueue.enqueue(new UnregisterRequestTask(this, context));
     }
 
-    public void queueTagUpdate(String alias, String[] tags, String[] currentTags) {
+    public void queueRegistered(String alias, String[] tags, String[] currentTags) {
         try {
-            taskQueue.enqueue(new ApplyTagsTask(this, alias, tags, currentTags));
+            taskQueue.enqueue(new RegisteredTask(this, alias, tags, currentTags));
         } catch (TaskQueueException e) {
             Log.e("BXCF", "Error enqueuing task", e);
         }
@@ -503,15 +503,15 @@ public class PushRegistrationMachine implements RecoverableState {
     /**
      * An enqueue failure is swallowed without a log, so the reset is lost.
      */
-    public final void queueReset() {
+    public final void queueDeregistered() {
         try {
-            taskQueue.enqueue(new ResetTask(this));
+            taskQueue.enqueue(new DeregisteredTask(this));
         } catch (TaskQueueException e) {
         }
     }
 
-    public void queueHeartbeat(Context context) throws TaskQueueException {
-        taskQueue.enqueue(new CleanupTask(this, context));
+    public void queueGatewayUnregistration(Context context) throws TaskQueueException {
+        taskQueue.enqueue(new GatewayUnregisterTask(this, context));
     }
 
     /**
@@ -519,7 +519,7 @@ public class PushRegistrationMachine implements RecoverableState {
      */
     public final void queuePingFailure(boolean retry, Throwable exception) {
         try {
-            taskQueue.enqueue(new FailureReportTask(this, retry, exception));
+            taskQueue.enqueue(new PingFailureTask(this, retry, exception));
         } catch (TaskQueueException e) {
         }
     }
@@ -547,16 +547,16 @@ public class PushRegistrationMachine implements RecoverableState {
         }
     }
 
-    public final void queueErrorTask(Throwable exception) {
+    public final void queueDeregistrationError(Throwable exception) {
         try {
-            taskQueue.enqueue(new ReportErrorTask(this, exception));
+            taskQueue.enqueue(new DeregistrationErrorTask(this, exception));
         } catch (TaskQueueException e) {
         }
     }
 
-    public final void queueRegisteredWithId(BXCRegistration registration, String[] tags, String[] currentTags, Long deviceId) {
+    public final void queueRegistrationSuccess(BXCRegistration registration, String[] tags, String[] currentTags, Long deviceId) {
         try {
-            taskQueue.enqueue(new RetryRegisterTask(this, deviceId, registration, tags, currentTags));
+            taskQueue.enqueue(new RegistrationSuccessTask(this, deviceId, registration, tags, currentTags));
         } catch (TaskQueueException e) {
         }
     }
@@ -569,9 +569,9 @@ public class PushRegistrationMachine implements RecoverableState {
         }
     }
 
-    public final void queueSetEnabled(boolean enabled) {
+    public final void queuePingSuccess(boolean enabled) {
         try {
-            taskQueue.enqueue(new RetryTask(this, enabled));
+            taskQueue.enqueue(new PingSuccessTask(this, enabled));
         } catch (TaskQueueException e) {
         }
     }

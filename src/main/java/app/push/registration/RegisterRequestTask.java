@@ -2,23 +2,20 @@ package app.push.registration;
 
 import android.content.Context;
 
-import app.push.callback.ApiClient;
-
 import io.boxcar.push.model.BXCRegistration;
 import io.boxcar.push.rest.BXCServerException;
 
 /**
- * Sends the device registration request. The server must be an ApiClient, or the cast throws
- * ClassCastException.
+ * Sends the device registration request.
  */
 public class RegisterRequestTask implements Runnable {
 
-    public final PushRegistrationMachine state;
+    public final PushRegistrationMachine machine;
     public final Context context;
     public final BXCRegistration registration;
 
     public RegisterRequestTask(PushRegistrationMachine machine, Context context, BXCRegistration registration) {
-        this.state = machine;
+        this.machine = machine;
         this.context = context;
         this.registration = registration;
     }
@@ -26,9 +23,9 @@ public class RegisterRequestTask implements Runnable {
     @Override
     public void run() {
         try {
-            ((ApiClient) this.state.server).registerDevice(this.context, this.registration, new TagsCallback(this));
+            this.machine.server.registerDevice(this.context, this.registration, new RegisterCallback(this));
         } catch (BXCServerException ex) {
-            this.state.recordRegistrationFailure(this.registration, ex);
+            this.machine.recordRegistrationFailure(this.registration, ex);
         }
     }
 }

@@ -43,7 +43,7 @@ public class RegisteredGcmState extends BaseRegistrationState
             {
                 String senderId = manager.config.getSenderId();
 
-                manager.taskQueue.enqueue(new DeliverTask(manager, context, senderId, registration));
+                manager.taskQueue.enqueue(new GatewayRegisterTask(manager, context, senderId, registration));
 
                 return new RegisteringGcmState(manager, registration);
             }
@@ -66,7 +66,7 @@ public class RegisteredGcmState extends BaseRegistrationState
         try
         {
             // The state stays here until onGcmUnregistered moves it to unregistered.
-            manager.taskQueue.enqueue(new CleanupTask(manager, context));
+            manager.taskQueue.enqueue(new GatewayUnregisterTask(manager, context));
             return this;
         }
         catch (TaskQueueException ex)

@@ -39,7 +39,7 @@ public class RegisteredP1PushState extends BaseRegistrationState
             String senderId = config.getSenderId();
             try
             {
-                manager.taskQueue.enqueue(new DeliverTask(manager, context, senderId, registration));
+                manager.taskQueue.enqueue(new GatewayRegisterTask(manager, context, senderId, registration));
             }
             catch (Exception ex)
             {
@@ -56,7 +56,7 @@ public class RegisteredP1PushState extends BaseRegistrationState
             String[] tagarray = new String[tags.size()];
             tags.toArray(tagarray);
             // All current tags are sent as added, and none as deleted.
-            manager.queueTagUpdate(gcmId, tagarray, new String[ 0 ]);
+            manager.queueRegistered(gcmId, tagarray, new String[ 0 ]);
 
             return this;
         }
@@ -162,7 +162,7 @@ public class RegisteredP1PushState extends BaseRegistrationState
         try
         {
             manager.queueRegistrationError(ex);
-            manager.queueHeartbeat(manager.appContext);
+            manager.queueGatewayUnregistration(manager.appContext);
         }
         catch (TaskQueueException gcmException)
         {
@@ -189,7 +189,7 @@ public class RegisteredP1PushState extends BaseRegistrationState
                 List<String> tagset = manager.loadTags();
                 String[] tags = new String[ tagset.size() ];
                 tagset.toArray(tags);
-                manager.queueTagUpdate(gcmId, tags, new String[ 0 ]);
+                manager.queueRegistered(gcmId, tags, new String[ 0 ]);
             }
 
             return this;
@@ -218,8 +218,8 @@ public class RegisteredP1PushState extends BaseRegistrationState
 
         try
         {
-            manager.requestPing();
-            manager.queueHeartbeat(manager.appContext);
+            manager.queueFinished();
+            manager.queueGatewayUnregistration(manager.appContext);
         }
         catch (TaskQueueException gcmException)
         {
@@ -271,7 +271,7 @@ public class RegisteredP1PushState extends BaseRegistrationState
             {
                 // A ping is sent when no recent registration time exists, and the state moves to
                 // RegisteringP1State.
-                manager.taskQueue.enqueue(new ReportRequestTask(manager, context, false));
+                manager.taskQueue.enqueue(new PingRequestTask(manager, context, false));
                 return new RegisteringP1State(manager, gcmId, registration);
             }
             catch (TaskQueueException ex)

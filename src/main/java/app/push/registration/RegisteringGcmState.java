@@ -34,7 +34,7 @@ public class RegisteringGcmState extends BaseRegistrationState
         try
         {
             // This queues another gateway registration; any exception is only logged.
-            manager.taskQueue.enqueue(new DeliverTask(manager, context, config.getSenderId(), registration));
+            manager.taskQueue.enqueue(new GatewayRegisterTask(manager, context, config.getSenderId(), registration));
         }
         catch (Exception e)
         {
@@ -53,7 +53,7 @@ public class RegisteringGcmState extends BaseRegistrationState
         {
             // Both outcomes go to unregistered without waiting for onGcmUnregistered, and a
             // failure is also reported.
-            manager.taskQueue.enqueue(new CleanupTask(manager, context));
+            manager.taskQueue.enqueue(new GatewayUnregisterTask(manager, context));
             return new UnregisteredGcmState(this);
         }
         catch (TaskQueueException ex)

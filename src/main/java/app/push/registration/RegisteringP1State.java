@@ -86,7 +86,7 @@ public class RegisteringP1State extends BaseRegistrationState {
             ((NotificationDatabase) this.manager.store).endTransaction(aliasTransaction);
         }
         // The tag update uses the token kept by this state, not one from the registration.
-        this.manager.queueTagUpdate(this.deviceToken, tags, deprecatedTags);
+        this.manager.queueRegistered(this.deviceToken, tags, deprecatedTags);
         return new RegisteredP1PushState(this.manager, this.deviceToken, this.registration);
     }
 
@@ -103,8 +103,8 @@ public class RegisteringP1State extends BaseRegistrationState {
         // Any exception from the ping or refresh is only logged; the move to the registered
         // gateway state happens either way.
         try {
-            this.manager.requestPing();
-            this.manager.queueHeartbeat(this.manager.appContext);
+            this.manager.queueFinished();
+            this.manager.queueGatewayUnregistration(this.manager.appContext);
         } catch (Exception e) {
             Log.e("BXCF", "Error scheduling unregistration task", e);
         }
@@ -127,7 +127,7 @@ public class RegisteringP1State extends BaseRegistrationState {
             List<String> saved = this.manager.loadTags();
             String[] tags = new String[saved.size()];
             saved.toArray(tags);
-            this.manager.queueTagUpdate(this.deviceToken, tags, new String[0]);
+            this.manager.queueRegistered(this.deviceToken, tags, new String[0]);
             return new RegisteredP1PushState(this.manager, this.deviceToken, this.registration);
         } else {
             return new RegisteredP1PushState(this.manager, this.deviceToken, this.registration);
@@ -145,7 +145,7 @@ public class RegisteringP1State extends BaseRegistrationState {
                 List<String> saved = this.manager.loadTags();
                 String[] tags = new String[saved.size()];
                 saved.toArray(tags);
-                this.manager.queueTagUpdate(this.deviceToken, tags, new String[0]);
+                this.manager.queueRegistered(this.deviceToken, tags, new String[0]);
                 return new RegisteredP1PushState(this.manager, this.deviceToken, this.registration);
             } else {
                 return new RegisteredP1PushState(this.manager, this.deviceToken, this.registration);
@@ -174,7 +174,7 @@ public class RegisteringP1State extends BaseRegistrationState {
     public RegistrationEvents unregister(Context context) {
         // Stays in this state only if the cleanup task cannot be queued.
         try {
-            this.manager.taskQueue.enqueue(new CleanupTask(this.manager, context));
+            this.manager.taskQueue.enqueue(new GatewayUnregisterTask(this.manager, context));
             return new RegisteredGcmState(this.manager, this.deviceToken, this.registration);
         } catch (TaskQueueException e) {
             Log.e("BXCF", "Error scheduling unregistration task", e);

@@ -7,12 +7,12 @@ import io.boxcar.push.model.BXCRegistration;
  */
 public class RegistrationFailureTask implements Runnable {
 
-    public final PushRegistrationMachine state;
+    public final PushRegistrationMachine machine;
     public final BXCRegistration registration;
     public final Throwable cause;
 
     public RegistrationFailureTask(PushRegistrationMachine machine, BXCRegistration registration, Throwable cause) {
-        this.state = machine;
+        this.machine = machine;
         this.registration = registration;
         this.cause = cause;
     }
@@ -20,7 +20,7 @@ public class RegistrationFailureTask implements Runnable {
     @Override
     public void run() {
         // Success is saved as false before the failure is recorded.
-        this.state.saveRegisterSuccess(false);
-        this.state.recordRegistrationFailure(this.registration, this.cause);
+        this.machine.saveRegisterSuccess(false);
+        this.machine.recordRegistrationFailure(this.registration, this.cause);
     }
 }

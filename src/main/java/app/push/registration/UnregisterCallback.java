@@ -15,13 +15,13 @@ public class UnregisterCallback implements ServerProxy.SimpleCallback {
 
     @Override
     public void failed(Throwable t) {
-        this.requestTask.state.queueErrorTask(t);
+        this.requestTask.machine.queueDeregistrationError(t);
     }
 
     @Override
     public void success() {
         // Success queues a reset, which clears the device id and records the device as
         // unregistered.
-        this.requestTask.state.queueReset();
+        this.requestTask.machine.queueDeregistered();
     }
 }

@@ -48,7 +48,7 @@ public class UnregisteredGcmState extends BaseRegistrationState
         {
             try
             {
-                manager.taskQueue.enqueue(new DeliverTask(manager, context, config.getSenderId(), registration));
+                manager.taskQueue.enqueue(new GatewayRegisterTask(manager, context, config.getSenderId(), registration));
                 return new RegisteringGcmState(manager, registration);
             }
             catch (TaskQueueException ex)
@@ -65,7 +65,7 @@ public class UnregisteredGcmState extends BaseRegistrationState
     public RegistrationEvents unregister(Context context)
     {
         // There is nothing to unregister, so only a ping is requested.
-        manager.requestPing();
+        manager.queueFinished();
         return this;
     }
 

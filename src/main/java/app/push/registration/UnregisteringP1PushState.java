@@ -66,7 +66,7 @@ public class UnregisteringP1PushState extends BaseRegistrationState
     public RegistrationEvents onGcmUnregistered(Context context, String gcmId)
     {
         super.onGcmUnregistered(context, gcmId);
-        manager.requestPing();
+        manager.queueFinished();
         return new UnregisteredGcmState(this);
     }
 
@@ -100,10 +100,10 @@ public class UnregisteringP1PushState extends BaseRegistrationState
         {
             super.onP1PushUnregistered();
 
-            manager.requestPing();
-            // queueHeartbeat may throw after the ping was already requested, and the catch then
+            manager.queueFinished();
+            // queueGatewayUnregistration may throw after the ping was already requested, and the catch then
             // drops to unregistered.
-            manager.queueHeartbeat(context);
+            manager.queueGatewayUnregistration(context);
 
             // Only the P1 side is gone, so the gateway id and registration carry over.
             return new RegisteredGcmState(manager, gcmId, registration);
@@ -125,7 +125,7 @@ public class UnregisteringP1PushState extends BaseRegistrationState
 			super.onP1PushUnregistrationFailed(ex);
 			manager.queueRegistrationError(ex);
 			// Both paths end unregistered; a heartbeat failure is only logged.
-			manager.queueHeartbeat(context);
+			manager.queueGatewayUnregistration(context);
 			return new UnregisteredGcmState(this);
 		}
 		catch (TaskQueueException tqe)

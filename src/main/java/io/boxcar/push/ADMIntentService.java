@@ -25,7 +25,7 @@ public class ADMIntentService extends ADMMessageHandlerBase {
 		// has not run. The cast assumes the PushRegistrationMachine that getRegistrar creates.
 		PushRegistrationMachine registrar = (PushRegistrationMachine) Boxcar
 				.getRegistrar(this);
-		BasePushProvider scheduler = registrar.pingScheduler;
+		BasePushProvider scheduler = registrar.pushProvider;
 		Bundle data = intent.getExtras();
 		scheduler.onMessage(this, data);
 	}
@@ -36,7 +36,7 @@ public class ADMIntentService extends ADMMessageHandlerBase {
 		String msg = "Device registered: regId = " + regId;
 		PushRegistrationMachine registrar = (PushRegistrationMachine) Boxcar
 				.getRegistrar(this);
-		BasePushProvider scheduler = registrar.pingScheduler;
+		BasePushProvider scheduler = registrar.pushProvider;
 		scheduler.onRegistered(this, regId);
 
 	}
@@ -48,7 +48,7 @@ public class ADMIntentService extends ADMMessageHandlerBase {
 
 		PushRegistrationMachine registrar = (PushRegistrationMachine) Boxcar
 				.getRegistrar(this);
-		BasePushProvider scheduler = registrar.pingScheduler;
+		BasePushProvider scheduler = registrar.pushProvider;
 		scheduler.onError(this, error);
 	}
 
@@ -58,7 +58,7 @@ public class ADMIntentService extends ADMMessageHandlerBase {
 		String msg = "Device unregistered: regId = " + regId;
 		PushRegistrationMachine registrar = (PushRegistrationMachine) Boxcar
 				.getRegistrar(this);
-		BasePushProvider scheduler = registrar.pingScheduler;
+		BasePushProvider scheduler = registrar.pushProvider;
 		scheduler.onUnregistered(this, regId);
 
 	}

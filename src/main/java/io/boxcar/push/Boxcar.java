@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.util.Log;
 
-import app.push.LegacyPushException;
-import app.push.PushException2;
+import app.push.NotInitializedException;
+import app.push.NotRegisteredException;
 import app.push.PingTask;
 import app.push.RegistrationForwarder;
 import app.push.ServerCallbackForwarder;
@@ -247,7 +247,7 @@ public class Boxcar {
         try {
             requireRegistered(appContext);
             instance.resetBadge(appContext);
-        } catch (PushException2 e) {
+        } catch (NotRegisteredException e) {
             Log.w("BXCF", "Ignoring operation, not registered.", e);
         }
 
@@ -286,7 +286,7 @@ public class Boxcar {
         try {
             requireRegistered(appContext);
             setBadge(appContext, 0);
-        } catch (PushException2 e) {
+        } catch (NotRegisteredException e) {
             Log.w("BXCF", "Ignoring operation, not registered.", e);
         }
     }
@@ -370,7 +370,7 @@ public class Boxcar {
         try {
             requireRegistered(appContext);
             instance.fetchBadge(appContext);
-        } catch (PushException2 e) {
+        } catch (NotRegisteredException e) {
             Log.w("BXCF", "Ignoring operation, not registered.", e);
         }
 
@@ -391,7 +391,7 @@ public class Boxcar {
 
     public static synchronized PushSupportStatus getPushSupportStatus(Context appContext) {
     	checkInitialized();
-    	return ((PushRegistrationMachine) getRegistrar(appContext)).pingScheduler.supportStatus(appContext);
+    	return ((PushRegistrationMachine) getRegistrar(appContext)).pushProvider.supportStatus(appContext);
     }
     public static synchronized PushState getState(Context appContext) {
         checkInitialized();
@@ -545,7 +545,7 @@ public class Boxcar {
                         notification, instance.appDelegate);
                 postEvent(new NotificationReceivedEvent(notification, extras));
             }
-        } catch (app.push.parcel.PushException2 pe) {
+        } catch (app.push.parcel.UnknownMessageFormatException pe) {
         } catch (Exception e) {
             Log.e("BXCF",
                     "Unexpected error handling incoming push", e);
@@ -590,7 +590,7 @@ public class Boxcar {
         try {
             requireRegistered(appContext);
             instance.setBadgeOnServer(appContext, count);
-        } catch (PushException2 e) {
+        } catch (NotRegisteredException e) {
             Log.w("BXCF", "Ignoring operation, not registered.", e);
         }
     }
@@ -606,7 +606,7 @@ public class Boxcar {
         try {
             requireRegistered(appContext);
             instance.trackNotificationOnServer(appContext, notification, state);
-        } catch (PushException2 e) {
+        } catch (NotRegisteredException e) {
             Log.w("BXCF", "Ignoring operation, not registered.", e);
         }
 
@@ -699,7 +699,7 @@ public class Boxcar {
     public static void checkInitialized() {
         if (!isInitialized()) {
 
-            throw new LegacyPushException(notInitializedMessage);
+            throw new NotInitializedException(notInitializedMessage);
         }
     }
 
@@ -772,13 +772,13 @@ public class Boxcar {
     }
 
     public static void requireRegistered(Context appContext)
-            throws PushException2 {
+            throws NotRegisteredException {
         PushState state = Boxcar.getState(appContext);
         // The registering state counts as registered, so calls made while registration is in
         // progress go through.
         if (state.equals(PushState.unregistered)
                 || state.equals(PushState.unregistering)) {
-            throw new PushException2(
+            throw new NotRegisteredException(
                     "Device not registered to Boxcar Push platform");
         }
     }

@@ -25,16 +25,16 @@ public class BoxcarRegistrationService extends IntentService {
 
 		// Both lookups cast the registrar to PushRegistrationMachine, so any other registrar type
 		// fails with ClassCastException.
-		BasePushProvider pingScheduler = ((PushRegistrationMachine)Boxcar.getRegistrar(this)).pingScheduler;
+		BasePushProvider pushProvider = ((PushRegistrationMachine)Boxcar.getRegistrar(this)).pushProvider;
 		BXCConfig config = ((PushRegistrationMachine)Boxcar.getRegistrar(this)).config;
 
 		String action = intent.getAction();
 		try {
 			// Only these two retry actions are handled; any other action does nothing.
 			if (action.equals("io.boxcar.push.gcm.RETRY_REGISTER")) {
-				pingScheduler.refresh(this, config.getSenderId());
+				pushProvider.refresh(this, config.getSenderId());
 			} else if (action.equals("io.boxcar.push.gcm.RETRY_UNREGISTER")) {
-				pingScheduler.clearRegistration(this);
+				pushProvider.clearRegistration(this);
 			}
 		} catch (PushException e) {
 			// A failed retry is only logged and is not rescheduled here.

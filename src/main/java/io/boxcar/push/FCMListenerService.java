@@ -24,7 +24,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 
 		// Casts the registrar to PushRegistrationMachine, so any other registrar type throws
 		// ClassCastException.
-		BasePushProvider pingScheduler = ((PushRegistrationMachine)Boxcar.getRegistrar(this)).pingScheduler;
+		BasePushProvider pushProvider = ((PushRegistrationMachine)Boxcar.getRegistrar(this)).pushProvider;
 
 		// Convert the message data to a bundle for the listener.
 
@@ -36,7 +36,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 			bundle.putString(entry.getKey(), entry.getValue());
 		}
 
-		pingScheduler.onMessage(this, bundle);
+		pushProvider.onMessage(this, bundle);
 	}
 
 	/**
@@ -46,11 +46,11 @@ public class FCMListenerService extends FirebaseMessagingService {
 	@Override
 	public void onNewToken(String token) {
 
-		BasePushProvider pingScheduler = ((PushRegistrationMachine)Boxcar.getRegistrar(this)).pingScheduler;
+		BasePushProvider pushProvider = ((PushRegistrationMachine)Boxcar.getRegistrar(this)).pushProvider;
 		BXCConfig config = ((PushRegistrationMachine)Boxcar.getRegistrar(this)).config;
 
 		try {
-			pingScheduler.register(this, config.getSenderId());
+			pushProvider.register(this, config.getSenderId());
 		} catch (PushException e) {
 			// Renewal failure is only logged.
 			Log.e("BXCF", "Cannot renew token", e);

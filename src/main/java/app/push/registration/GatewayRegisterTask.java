@@ -7,14 +7,14 @@ import io.boxcar.push.model.BXCRegistration;
 /**
  * Registers with the ping scheduler using the sender id given.
  */
-public class DeliverTask implements Runnable {
+public class GatewayRegisterTask implements Runnable {
 
     public final PushRegistrationMachine machine;
     public final Context context;
     public final String senderId;
     public final BXCRegistration registration;
 
-    public DeliverTask(PushRegistrationMachine machine, Context context, String senderId, BXCRegistration registration) {
+    public GatewayRegisterTask(PushRegistrationMachine machine, Context context, String senderId, BXCRegistration registration) {
         this.machine = machine;
         this.context = context;
         this.senderId = senderId;
@@ -24,7 +24,7 @@ public class DeliverTask implements Runnable {
     @Override
     public void run() {
         try {
-            this.machine.pingScheduler.register(this.context, this.senderId);
+            this.machine.pushProvider.register(this.context, this.senderId);
         } catch (Throwable t) {
             this.machine.recordGatewayFailure(this.context, this.registration, t);
         }

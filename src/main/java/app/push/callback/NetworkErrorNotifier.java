@@ -6,11 +6,11 @@ import io.boxcar.push.rest.ServerProxy;
  * Runnable that hands an error to onNetworkError, so the call runs on whichever thread executes
  * it.
  */
-public class AbortNotifier implements Runnable {
+public class NetworkErrorNotifier implements Runnable {
     public final ServerProxy.ServerCallback callback;
     public final Throwable error;
 
-    public AbortNotifier(final ListenerBroadcaster listenerBroadcaster, final ServerProxy.ServerCallback callback, final Throwable error) {
+    public NetworkErrorNotifier(final ListenerBroadcaster listenerBroadcaster, final ServerProxy.ServerCallback callback, final Throwable error) {
         this.callback = callback;
         this.error = error;
     }

@@ -6,11 +6,11 @@ import io.boxcar.push.rest.ServerProxy;
  * Runnable that hands an error to onDeliveryFailed, so the call runs on whichever thread executes
  * it.
  */
-public class DetailFailureNotifier implements Runnable {
+public class DeliveryFailedNotifier implements Runnable {
     public final ServerProxy.ServerCallback callback;
     public final Throwable error;
 
-    public DetailFailureNotifier(final ListenerBroadcaster listenerBroadcaster, final ServerProxy.ServerCallback callback, final Throwable error) {
+    public DeliveryFailedNotifier(final ListenerBroadcaster listenerBroadcaster, final ServerProxy.ServerCallback callback, final Throwable error) {
         this.callback = callback;
         this.error = error;
     }

@@ -10,22 +10,22 @@ import org.json.JSONObject;
 /**
  * Parses the registration response and queues either success or failure on the machine.
  */
-public class TagsCallback implements ServerProxy.ServerMarker {
+public class RegisterCallback implements ServerProxy.ServerMarker {
 
     public final RegisterRequestTask requestTask;
 
-    public TagsCallback(RegisterRequestTask requestTask) {
+    public RegisterCallback(RegisterRequestTask requestTask) {
         this.requestTask = requestTask;
     }
 
-    public void a(BXCRegistration registration, JSONObject jsonObject) {
+    public void onRegistrationSucceeded(BXCRegistration registration, JSONObject jsonObject) {
         try {
             // Both tag arrays are required; a missing key throws JSONException and the
             // registration is queued as failed.
             JSONArray jsonDeprecated = jsonObject.getJSONArray("deprecated_tags");
-            String[] deprecatedTags = this.requestTask.state.parseJsonArray(jsonDeprecated);
+            String[] deprecatedTags = this.requestTask.machine.parseJsonArray(jsonDeprecated);
             JSONArray jsonSubscribed = jsonObject.getJSONArray("subscribed_to");
-            String[] subscribedTags = this.requestTask.state.parseJsonArray(jsonSubscribed);
+            String[] subscribedTags = this.requestTask.machine.parseJsonArray(jsonSubscribed);
             Long deviceId = null;
             // device_id is optional; any failure reading it leaves deviceId null, and the
             // registration still succeeds.
@@ -33,9 +33,9 @@ public class TagsCallback implements ServerProxy.ServerMarker {
                 deviceId = jsonObject.getLong("device_id");
             } catch (Exception ignored) {
             }
-            this.requestTask.state.queueRegisteredWithId(this.requestTask.registration, subscribedTags, deprecatedTags, deviceId);
+            this.requestTask.machine.queueRegistrationSuccess(this.requestTask.registration, subscribedTags, deprecatedTags, deviceId);
         } catch (JSONException e) {
-            this.requestTask.state.queueRegistrationFailure(this.requestTask.registration, e);
+            this.requestTask.machine.queueRegistrationFailure(this.requestTask.registration, e);
         }
     }
 }

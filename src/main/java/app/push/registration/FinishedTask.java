@@ -3,11 +3,11 @@ package app.push.registration;
 /**
  * Tells the machine's listener that processing has started.
  */
-public class StartTask implements Runnable {
+public class FinishedTask implements Runnable {
 
     public final PushRegistrationMachine machine;
 
-    public StartTask(PushRegistrationMachine machine) {
+    public FinishedTask(PushRegistrationMachine machine) {
         this.machine = machine;
     }
 

@@ -5,15 +5,15 @@ import io.boxcar.push.model.BXCRegistration;
 /**
  * Completes a successful registration on the machine.
  */
-public class RetryRegisterTask implements Runnable {
-    public final PushRegistrationMachine state;
+public class RegistrationSuccessTask implements Runnable {
+    public final PushRegistrationMachine machine;
     public final Long deviceId;
     public final BXCRegistration registration;
     public final String[] tags;
     public final String[] deprecatedTags;
 
-    public RetryRegisterTask(PushRegistrationMachine machine, Long deviceId, BXCRegistration registration, String[] tags, String[] deprecatedTags) {
-        this.state = machine;
+    public RegistrationSuccessTask(PushRegistrationMachine machine, Long deviceId, BXCRegistration registration, String[] tags, String[] deprecatedTags) {
+        this.machine = machine;
         this.deviceId = deviceId;
         this.registration = registration;
         this.tags = tags;
@@ -24,8 +24,8 @@ public class RetryRegisterTask implements Runnable {
     public void run() {
         // The time and device id are saved before recordRegistered, so the state change sees them.
         // deviceId may be null.
-        this.state.saveRegistrationTime();
-        this.state.saveDeviceId(this.deviceId);
-        this.state.recordRegistered(this.registration, this.tags, this.deprecatedTags);
+        this.machine.saveRegistrationTime();
+        this.machine.saveDeviceId(this.deviceId);
+        this.machine.recordRegistered(this.registration, this.tags, this.deprecatedTags);
     }
 }

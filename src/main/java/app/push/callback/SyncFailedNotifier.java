@@ -5,11 +5,11 @@ import io.boxcar.push.rest.ServerProxy;
 /**
  * Runnable that hands an error to onSyncFailed, so the call runs on whichever thread executes it.
  */
-public class ErrorNotifier implements Runnable {
+public class SyncFailedNotifier implements Runnable {
     public final ServerProxy.ServerCallback callback;
     public final Throwable error;
 
-    public ErrorNotifier(final ListenerBroadcaster listenerBroadcaster, final ServerProxy.ServerCallback callback, final Throwable error) {
+    public SyncFailedNotifier(final ListenerBroadcaster listenerBroadcaster, final ServerProxy.ServerCallback callback, final Throwable error) {
         this.callback = callback;
         this.error = error;
     }

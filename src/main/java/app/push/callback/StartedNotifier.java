@@ -5,10 +5,10 @@ import io.boxcar.push.rest.ServerProxy;
 /**
  * Runnable that calls onStarted on whichever thread executes it.
  */
-public class CompletionNotifier implements Runnable {
+public class StartedNotifier implements Runnable {
     public final ServerProxy.ServerCallback callback;
 
-    public CompletionNotifier(final ListenerBroadcaster listenerBroadcaster, final ServerProxy.ServerCallback callback) {
+    public StartedNotifier(final ListenerBroadcaster listenerBroadcaster, final ServerProxy.ServerCallback callback) {
         this.callback = callback;
     }
 

@@ -3,14 +3,14 @@ package app.push.registration;
 /**
  * Passes the applied alias and tags to the listener. The arrays are kept as passed, not copied.
  */
-public class ApplyTagsTask implements Runnable {
+public class RegisteredTask implements Runnable {
 
     public final PushRegistrationMachine machine;
     public final String alias;
     public final String[] deprecatedTags;
     public final String[] tags;
 
-    public ApplyTagsTask(PushRegistrationMachine machine, String alias, String[] tags, String[] deprecatedTags) {
+    public RegisteredTask(PushRegistrationMachine machine, String alias, String[] tags, String[] deprecatedTags) {
         this.machine = machine;
         this.alias = alias;
         this.tags = tags;

@@ -3,9 +3,9 @@ package app.push;
 /**
  * Push error built from a message alone, with no cause attached.
  */
-public class LegacyPushException extends RuntimeException {
+public class NotInitializedException extends RuntimeException {
 
-    public LegacyPushException(String msg) {
+    public NotInitializedException(String msg) {
         super(msg);
     }
 }

@@ -5,12 +5,12 @@ import android.content.Context;
 /**
  * Unregisters from the ping scheduler.
  */
-public class CleanupTask implements Runnable {
+public class GatewayUnregisterTask implements Runnable {
 
     public final PushRegistrationMachine machine;
     public final Context context;
 
-    public CleanupTask(PushRegistrationMachine machine, Context context) {
+    public GatewayUnregisterTask(PushRegistrationMachine machine, Context context) {
         this.machine = machine;
         this.context = context;
     }
@@ -19,7 +19,7 @@ public class CleanupTask implements Runnable {
     public void run() {
         // Exceptions are swallowed, so the caller is never told that cleanup failed.
         try {
-            this.machine.pingScheduler.unregister(this.context);
+            this.machine.pushProvider.unregister(this.context);
         } catch (Exception ignored) {
         }
     }

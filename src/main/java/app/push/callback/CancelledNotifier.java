@@ -5,10 +5,10 @@ import io.boxcar.push.rest.ServerProxy;
 /**
  * Runnable that calls onCancelled on whichever thread executes it.
  */
-public class ResetNotifier implements Runnable {
+public class CancelledNotifier implements Runnable {
     public final ServerProxy.ServerCallback callback;
 
-    public ResetNotifier(final ListenerBroadcaster listenerBroadcaster, final ServerProxy.ServerCallback callback) {
+    public CancelledNotifier(final ListenerBroadcaster listenerBroadcaster, final ServerProxy.ServerCallback callback) {
         this.callback = callback;
     }
 

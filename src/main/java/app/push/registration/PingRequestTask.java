@@ -2,22 +2,20 @@ package app.push.registration;
 
 import android.content.Context;
 
-import app.push.callback.ApiClient;
-
 import io.boxcar.push.rest.BXCServerException;
 
 /**
  * Sends a ping. The enabled flag is not part of the call; it is only handed back with the ping's
  * outcome.
  */
-public class ReportRequestTask implements Runnable {
+public class PingRequestTask implements Runnable {
 
-    public final PushRegistrationMachine state;
+    public final PushRegistrationMachine machine;
     public final Context context;
     public final boolean enabled;
 
-    public ReportRequestTask(PushRegistrationMachine machine, Context context, boolean enabled) {
-        this.state = machine;
+    public PingRequestTask(PushRegistrationMachine machine, Context context, boolean enabled) {
+        this.machine = machine;
         this.context = context;
         this.enabled = enabled;
     }
@@ -25,9 +23,9 @@ public class ReportRequestTask implements Runnable {
     @Override
     public void run() {
         try {
-            ((ApiClient) this.state.server).ping(this.context, new ReportCallback(this));
+            this.machine.server.ping(this.context, new PingRequestCallback(this));
         } catch (BXCServerException e) {
-            this.state.recordPingFailure(this.enabled, e);
+            this.machine.recordPingFailure(this.enabled, e);
         }
     }
 }

@@ -1,0 +1,21 @@
+package app.push.callback;
+
+import io.boxcar.push.rest.ServerProxy;
+
+/**
+ * Runnable that hands an error to onCreateFailed, so the call runs on whichever thread executes
+ * it.
+ */
+public class CreateFailedNotifier implements Runnable {
+    public final ServerProxy.ServerCallback callback;
+    public final Throwable error;
+
+    public CreateFailedNotifier(final ListenerBroadcaster listenerBroadcaster, final ServerProxy.ServerCallback callback, final Throwable error) {
+        this.callback = callback;
+        this.error = error;
+    }
+
+    public void run() {
+        callback.onCreateFailed(error);
+    }
+}
