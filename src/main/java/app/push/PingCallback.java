@@ -19,9 +19,9 @@ public class PingCallback implements Boxcar.TestLinkCallback {
     public final PingTask pinger;
     public final Date time;
 
-    public PingCallback(PingTask task, Date instance) {
+    public PingCallback(PingTask task, Date time) {
         pinger = task;
-        time = instance;
+        this.time = time;
     }
 
     @Override

@@ -20,8 +20,8 @@ public final class PingTask implements Runnable {
 
     public final Context context;
 
-    public PingTask(Context instance) {
-        context = instance;
+    public PingTask(Context context) {
+        this.context = context;
     }
 
     @Override

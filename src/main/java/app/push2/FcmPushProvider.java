@@ -28,7 +28,7 @@ import java.io.IOException;
 public class FcmPushProvider extends BasePushProvider {
 
     private TaskQueue taskQueue;
-    private RecoverableState store;
+    private RecoverableState machine;
 
     /**
      * These actions identify the retry PendingIntents; changing a value leaves alarms already set
@@ -37,9 +37,9 @@ public class FcmPushProvider extends BasePushProvider {
     static final String REGISTER = "io.boxcar.push.gcm.RETRY_REGISTER";
     static final String UNREGISTER = "io.boxcar.push.gcm.RETRY_UNREGISTER";
 
-    public FcmPushProvider(PushListener listener, RecoverableState store) {
+    public FcmPushProvider(PushListener listener, RecoverableState machine) {
         super(listener);
-        this.store = store;
+        this.machine = machine;
         try {
             taskQueue = new TaskQueue();
         } catch (InterruptedException e) {
@@ -54,9 +54,9 @@ public class FcmPushProvider extends BasePushProvider {
 
     @Override
     public void register(final Context context, final String senderId) throws PushException {
-        // register uses RegisterRetryTask, which clears pending retries before fetching; refresh
-        // uses RegisterTask, which clears them only after success.
-        RegisterRetryTask task = new RegisterRetryTask(this, context, senderId);
+        // register uses RegisterTask, which clears pending retries before fetching; refresh
+        // uses RefreshTask, which clears them only after success.
+        RegisterTask task = new RegisterTask(this, context, senderId);
         try {
             taskQueue.enqueue(task);
         } catch (TaskQueueException e) {
@@ -68,7 +68,7 @@ public class FcmPushProvider extends BasePushProvider {
     @Override
     public void refresh(final Context context, final String senderId)
             throws PushException {
-        RegisterTask task = new RegisterTask(this, context, senderId);
+        RefreshTask task = new RefreshTask(this, context, senderId);
         try {
             taskQueue.enqueue(task);
         } catch (TaskQueueException e) {
@@ -78,13 +78,13 @@ public class FcmPushProvider extends BasePushProvider {
 
     @Override
     public void clearRegistration(Context context) throws PushException {
-        UnregisterRetryTask task = new UnregisterRetryTask(this, context);
+        ClearRegistrationTask task = new ClearRegistrationTask(this, context);
         try {
             taskQueue.enqueue(task);
         } catch (TaskQueueException e) {
             // With the queue not running, listeners are still told the stored id is unregistered.
             Log.e("BXCF", "Error unregistering device from FCM", e);
-            String registrationId = ((PushRegistrationMachine) store).loadRegistrationId();
+            String registrationId = ((PushRegistrationMachine) machine).loadRegistrationId();
             onUnregistered(context, registrationId);
         }
     }
@@ -96,7 +96,7 @@ public class FcmPushProvider extends BasePushProvider {
             taskQueue.enqueue(task);
         } catch (TaskQueueException e) {
             Log.e("BXCF", "Error unregistering device from FCM", e);
-            String registrationId = ((PushRegistrationMachine) getStore(this)).loadRegistrationId();
+            String registrationId = ((PushRegistrationMachine) getMachine(this)).loadRegistrationId();
             onUnregistered(context, registrationId);
         }
     }
@@ -120,15 +120,15 @@ public class FcmPushProvider extends BasePushProvider {
         owner.scheduleRetry(context, action, ex);
     }
 
-    static RecoverableState getStore (FcmPushProvider owner) {
-        return owner.store;
+    static RecoverableState getMachine (FcmPushProvider owner) {
+        return owner.machine;
     }
 
     static void cancelRetry(FcmPushProvider owner, Context context, String action) {
         owner.cancelAlarm(context, action);
     }
 
-    void deleteToken2(Context context, String senderId) throws IOException {
+    void deleteToken(Context context, String senderId) throws IOException {
         FirebaseInstanceId.getInstance().deleteToken(senderId, "FCM");
     }
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.PowerManager;
 
 /**
- * Task behind refresh(): retries are cleared only after a token arrives, so a failure continues
- * the current backoff series instead of restarting it.
+ * Task behind register(): retries are cleared before fetching, so each call starts at 3000 ms
+ * backoff and zero retries; a failure schedules the next attempt.
  */
 public class RegisterTask implements Runnable {
     private final FcmPushProvider owner;
@@ -24,14 +24,16 @@ public class RegisterTask implements Runnable {
         PowerManager.WakeLock wakeLock = FcmPushProvider.acquireWakeLock(FcmPushProvider.class.getName(), context);
 
         try {
+
+            FcmPushProvider.clearRetries(owner, context);
             String id = owner.fetchToken(context, senderId);
             new StringBuilder().append("Registration succeeded.\nToken: ").append(id).toString();
-            // Clearing also cancels any pending REGISTER or UNREGISTER alarm.
-            FcmPushProvider.clearRetries(owner, context);
             owner.onRegistered(context, id);
         } catch (Exception ex) {
             FcmPushProvider.retry(owner, context, FcmPushProvider.REGISTER, ex);
         } finally {
+            // isHeld guards the release: the timed 5 second acquire may already have lapsed during
+            // a slow fetch.
             if ((null != wakeLock) && (wakeLock.isHeld())) {
                 wakeLock.release();
             }

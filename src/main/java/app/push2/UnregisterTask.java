@@ -21,12 +21,12 @@ public class UnregisterTask implements Runnable {
         PowerManager.WakeLock wakeLock = FcmPushProvider.acquireWakeLock(FcmPushProvider.class.getName(), context);
 
         // Read before deletion, so listeners receive the id that was registered.
-        String registrationId = ((PushRegistrationMachine) FcmPushProvider.getStore(owner)).loadRegistrationId();
+        String registrationId = ((PushRegistrationMachine) FcmPushProvider.getMachine(owner)).loadRegistrationId();
         try {
             // Clearing first restarts the retry series for this unregistration.
             FcmPushProvider.clearRetries(owner, context);
-            String senderId = ((PushRegistrationMachine) FcmPushProvider.getStore(owner)).config.getSenderId();
-            owner.deleteToken2(context, senderId);
+            String senderId = ((PushRegistrationMachine) FcmPushProvider.getMachine(owner)).config.getSenderId();
+            owner.deleteToken(context, senderId);
             new StringBuilder().append("Unregistration succeeded.\nsenderId: ").append(senderId).toString();
             owner.onUnregistered(context, registrationId);
         } catch (Exception ex) {

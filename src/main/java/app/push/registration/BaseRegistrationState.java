@@ -104,7 +104,7 @@ public abstract class BaseRegistrationState implements RegistrationEvents
 	}
 	
 	@Override
-	public RegistrationEvents onGcmRecoverableError(Context context, String error, int raruti) 
+	public RegistrationEvents onGcmRecoverableError(Context context, String error, int retryInMs) 
 	{
 		String msg = getStateName() + ": onGCMRecoverableError";
 

@@ -99,16 +99,16 @@ public class RegisteredGcmState extends BaseRegistrationState
     }
 
     @Override
-    public RegistrationEvents onGcmRecoverableError(Context context, String error, int retrySeconds)
+    public RegistrationEvents onGcmRecoverableError(Context context, String error, int retryInMs)
     {
         String msg = getStateName() + ": onGCMRecoverableError";
 
-        // This replaces the pending timeout. With integer division, retrySeconds 30 gives (30 +
+        // This replaces the pending timeout. With integer division, retryInMs 30 gives (30 +
         // 60000) / 1000 = 60 seconds, and 5000 gives 65.
         int adjustment = 1000 * 60;
         retryCount++;
 
-        int gcmSeconds = Math.round((retrySeconds + adjustment) / 1000);
+        int gcmSeconds = Math.round((retryInMs + adjustment) / 1000);
         scheduleTimeout(this, manager, gcmSeconds, TimeUnit.SECONDS);
 
         return this;

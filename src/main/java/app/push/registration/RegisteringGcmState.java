@@ -115,16 +115,16 @@ public class RegisteringGcmState extends BaseRegistrationState
     }
 
     @Override
-    public RegistrationEvents onGcmRecoverableError(Context context, String error, int retrySeconds)
+    public RegistrationEvents onGcmRecoverableError(Context context, String error, int retryInMs)
     {
         String msg = getStateName() + ": onGCMRecoverableError";
 
-        // This replaces the pending timeout. With integer division, retrySeconds 0 gives 60000 /
+        // This replaces the pending timeout. With integer division, retryInMs 0 gives 60000 /
         // 1000 = 60 seconds, and 1500 gives 61.
         int adjustment = 1000 * 60;
         retryCount++;
 
-        int gcmSeconds = Math.round((retrySeconds + adjustment) / 1000);
+        int gcmSeconds = Math.round((retryInMs + adjustment) / 1000);
         scheduleTimeout(this, manager, gcmSeconds, TimeUnit.SECONDS);
 
         return this;

@@ -28,7 +28,7 @@ public interface RegistrationEvents
 	RegistrationEvents onGcmUnregistered(Context context, String gcmId);
 	RegistrationEvents onGcmErrorMessage(Context context, String error);
 	RegistrationEvents onGcmError(Context context, Throwable ex);
-	RegistrationEvents onGcmRecoverableError(Context context, String error, int rarutyInSeconds);
+	RegistrationEvents onGcmRecoverableError(Context context, String error, int retryInMs);
 	RegistrationEvents onP1PushRegistered(BXCRegistration registration, String[] addedTags, String[] deletedTags);
 	RegistrationEvents onP1PushRegistrationFailed(BXCRegistration reg, Throwable ex);
 	RegistrationEvents onP1PushUnregistered();

@@ -10,11 +10,11 @@ import app.push.registration.PushRegistrationMachine;
  * Task behind clearRegistration(): keeps the current retry series until deletion succeeds, then
  * cancels only the UNREGISTER alarm.
  */
-public class UnregisterRetryTask implements Runnable {
+public class ClearRegistrationTask implements Runnable {
     private final FcmPushProvider owner;
     private final Context context;
 
-    public UnregisterRetryTask(FcmPushProvider owner, Context context) {
+    public ClearRegistrationTask(FcmPushProvider owner, Context context) {
         this.owner = owner;
         this.context = context;
     }
@@ -24,10 +24,10 @@ public class UnregisterRetryTask implements Runnable {
 
         PowerManager.WakeLock wakeLock = FcmPushProvider.acquireWakeLock(FcmPushProvider.class.getName(), context);
 
-        String registrationId = ((PushRegistrationMachine) FcmPushProvider.getStore(owner)).loadRegistrationId();
+        String registrationId = ((PushRegistrationMachine) FcmPushProvider.getMachine(owner)).loadRegistrationId();
         try {
-            String senderId = ((PushRegistrationMachine) FcmPushProvider.getStore(owner)).config.getSenderId();
-            owner.deleteToken2(context, senderId);
+            String senderId = ((PushRegistrationMachine) FcmPushProvider.getMachine(owner)).config.getSenderId();
+            owner.deleteToken(context, senderId);
             new StringBuilder().append("Unregistration succeeded.\nsenderId: ").append(senderId).toString();
             // cancelRetry also resets backoff and retry count through cancelAlarm.
             FcmPushProvider.cancelRetry(owner, context, FcmPushProvider.UNREGISTER);

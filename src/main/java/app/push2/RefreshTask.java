@@ -4,15 +4,15 @@ import android.content.Context;
 import android.os.PowerManager;
 
 /**
- * Task behind register(): retries are cleared before fetching, so each call starts at 3000 ms
- * backoff and zero retries; a failure schedules the next attempt.
+ * Task behind refresh(): retries are cleared only after a token arrives, so a failure continues
+ * the current backoff series instead of restarting it.
  */
-public class RegisterRetryTask implements Runnable {
+public class RefreshTask implements Runnable {
     private final FcmPushProvider owner;
     private final Context context;
     private final String senderId;
 
-    public RegisterRetryTask(FcmPushProvider owner, Context context, String senderId) {
+    public RefreshTask(FcmPushProvider owner, Context context, String senderId) {
         this.owner = owner;
         this.context = context;
         this.senderId = senderId;
@@ -24,16 +24,14 @@ public class RegisterRetryTask implements Runnable {
         PowerManager.WakeLock wakeLock = FcmPushProvider.acquireWakeLock(FcmPushProvider.class.getName(), context);
 
         try {
-
-            FcmPushProvider.clearRetries(owner, context);
             String id = owner.fetchToken(context, senderId);
             new StringBuilder().append("Registration succeeded.\nToken: ").append(id).toString();
+            // Clearing also cancels any pending REGISTER or UNREGISTER alarm.
+            FcmPushProvider.clearRetries(owner, context);
             owner.onRegistered(context, id);
         } catch (Exception ex) {
             FcmPushProvider.retry(owner, context, FcmPushProvider.REGISTER, ex);
         } finally {
-            // isHeld guards the release: the timed 5 second acquire may already have lapsed during
-            // a slow fetch.
             if ((null != wakeLock) && (wakeLock.isHeld())) {
                 wakeLock.release();
             }
