@@ -6,10 +6,10 @@ import com.android.volley.VolleyError;
 import io.boxcar.push.rest.BXCServerException;
 
 public class ErrorResponseListener implements Response.ErrorListener {
-	public final ApiClient handler;
+	public final ApiClient client;
 
-	public ErrorResponseListener(ApiClient outer) {
-		this.handler = outer;
+	public ErrorResponseListener(ApiClient client) {
+		this.client = client;
 	}
 
 	@Override
@@ -17,7 +17,7 @@ public class ErrorResponseListener implements Response.ErrorListener {
 		error.toString();
 		// The Volley error is converted to a BXCServerException and broadcast to listeners as a
 		// delivery failure.
-		BXCServerException ex = this.handler.toServerException(error);
-		this.handler.listener.onDeliveryFailed(ex);
+		BXCServerException ex = this.client.toServerException(error);
+		this.client.listener.onDeliveryFailed(ex);
 	}
 }

@@ -5,10 +5,10 @@ import com.android.volley.Response;
 import org.json.JSONObject;
 
 public class JsonResponseListener implements Response.Listener<JSONObject> {
-	public final ApiClient handler;
+	public final ApiClient client;
 
-	public JsonResponseListener(ApiClient outer) {
-		this.handler = outer;
+	public JsonResponseListener(ApiClient client) {
+		this.client = client;
 	}
 
 	@Override
@@ -16,6 +16,6 @@ public class JsonResponseListener implements Response.Listener<JSONObject> {
 		response.toString();
 
 		// Any JSON response is reported to listeners as onFinished, whatever its content.
-		this.handler.listener.onFinished();
+		this.client.listener.onFinished();
 	}
 }

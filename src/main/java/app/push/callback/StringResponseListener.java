@@ -3,10 +3,10 @@ package app.push.callback;
 import com.android.volley.Response;
 
 public class StringResponseListener implements Response.Listener {
-	public final ApiClient handler;
+	public final ApiClient client;
 
-	public StringResponseListener(ApiClient outer) {
-		this.handler = outer;
+	public StringResponseListener(ApiClient client) {
+		this.client = client;
 	}
 
 	@Override
@@ -14,6 +14,6 @@ public class StringResponseListener implements Response.Listener {
 		String responseString = (String) response;
 
 		// Any successful string response is reported to listeners as onCancelled.
-		this.handler.listener.onCancelled();
+		this.client.listener.onCancelled();
 	}
 }
