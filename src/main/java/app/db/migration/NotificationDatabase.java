@@ -54,7 +54,6 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
      */
     public Transactional.Transaction beginTransaction(
             boolean readOnly) {
-        String str = tag;
         Object[] objArr = new Object[1];
         objArr[0] = readOnly ? "read" : "write";
         String.format("Started %s transaction", objArr);
@@ -67,20 +66,17 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
     }
 
     /**
-     * Must receive the handle returned by beginTransaction2. Any other Transaction subclass fails
+     * Must receive the handle returned by beginTransaction. Any other Transaction subclass fails
      * the cast.
      */
     public void endTransaction(Transactional.Transaction transaction) {
         NotificationTransaction notificationTransaction =
                 (NotificationTransaction) transaction;
-        String str;
         SQLiteDatabase writableDatabase;
         if (notificationTransaction.readOnly) {
-            str = tag;
             String.format("Read-only transaction %s",
                     notificationTransaction.successful ? "finished successfully" : "failed");
         } else {
-            str = tag;
             String.format("%s transaction",
                     notificationTransaction.successful ? "Committing" : "Rollingback");
         }
@@ -102,7 +98,6 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
      * so "a, b,,c" gives [a, b, c]. An unset setting gives an empty list.
      */
     public List<String> getLastTags(Transactional.Transaction transaction) throws StorageException {
-        String str = tag;
         String setting = getSetting("last_tags");
         List<String> arrayList = new ArrayList<String>();
         if (setting != null) {
@@ -133,7 +128,6 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
                 }
                 return arrayList;
             }
-            String str = tag;
             return arrayList;
         } catch (Exception e) {
             throw new StorageException("Unexpected db exception", e);
@@ -196,28 +190,27 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
      * Inserts the notification row, then one extras row per entry. If no transaction encloses this
      * call, a failure while inserting extras leaves the notification row already stored.
      */
-    public void insertNotification(Transactional.Transaction transaction, BXCNotification bXCNotification) throws StorageException {
-        String str = tag;
-        TextBuilder.startBuilder("Storing notification with id: ").append(bXCNotification.getId()).append(" and body: ").append(bXCNotification.getBody()).toString();
+    public void insertNotification(Transactional.Transaction transaction, BXCNotification notification) throws StorageException {
+        TextBuilder.startBuilder("Storing notification with id: ").append(notification.getId()).append(" and body: ").append(notification.getBody()).toString();
         try {
-            long insertOrThrow = getWritableDatabase().insertOrThrow("notification", null, toContentValues(bXCNotification));
-            Map<String, String> extras = bXCNotification.getExtras();
+            long rowId = getWritableDatabase().insertOrThrow("notification", null, toContentValues(notification));
+            Map<String, String> extras = notification.getExtras();
             for (Map.Entry<String, String> entry : extras.entrySet()) {
-                String str2 = entry.getKey();
-                String str3 = entry.getValue();
+                String key = entry.getKey();
+                String value = entry.getValue();
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("key", str2);
-                contentValues.put("value", str3);
+                contentValues.put("key", key);
+                contentValues.put("value", value);
                 // insertOrThrow returns the new row's rowid, which is the key the extras point to.
-                contentValues.put("notif_id", Long.valueOf(insertOrThrow));
+                contentValues.put("notif_id", Long.valueOf(rowId));
                 getWritableDatabase().insertOrThrow("notification_extras", null, contentValues);
             }
-        } catch (SQLiteConstraintException e2) {
-            Log.e(tag, "Duplicated message", e2);
+        } catch (SQLiteConstraintException e) {
+            Log.e(tag, "Duplicated message", e);
             throw new AlreadyExistsException("Unable to insert duplicate messages");
-        } catch (Exception e3) {
-            Log.e(tag, "Unexpected db exception", e3);
-            throw new StorageException("Unexpected db exception", e3);
+        } catch (Exception e) {
+            Log.e(tag, "Unexpected db exception", e);
+            throw new StorageException("Unexpected db exception", e);
         }
     }
 
@@ -225,10 +218,10 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
      * Returns the stored text for a setting name. Returns null when no row exists or the value is
      * NULL.
      */
-    public final String getSetting(String str) throws StorageException {
+    public final String getSetting(String name) throws StorageException {
         Cursor rawQuery = null;
         try {
-            rawQuery = getWritableDatabase().rawQuery(SQLiteQueryBuilder.buildQueryString(false, "setting", new String[]{"name", "value"}, "name = ?", null, null, null, null), new String[]{str});
+            rawQuery = getWritableDatabase().rawQuery(SQLiteQueryBuilder.buildQueryString(false, "setting", new String[]{"name", "value"}, "name = ?", null, null, null, null), new String[]{name});
             if (rawQuery.moveToFirst()) {
                 String string = rawQuery.getString(rawQuery.getColumnIndex("value"));
                 return string;
@@ -247,10 +240,10 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
      * Dates are stored as epoch milliseconds in text. A non-numeric value surfaces as
      * StorageException, and a missing row returns null.
      */
-    public final Date getSettingDate(String str) throws StorageException {
+    public final Date getSettingDate(String name) throws StorageException {
         Cursor rawQuery = null;
         try {
-            rawQuery = getWritableDatabase().rawQuery(SQLiteQueryBuilder.buildQueryString(false, "setting", new String[]{"name", "value"}, "name = ?", null, null, null, null), new String[]{str});
+            rawQuery = getWritableDatabase().rawQuery(SQLiteQueryBuilder.buildQueryString(false, "setting", new String[]{"name", "value"}, "name = ?", null, null, null, null), new String[]{name});
             if (rawQuery.moveToFirst()) {
                 Date date = new Date(Long.parseLong(rawQuery.getString(rawQuery.getColumnIndex("value"))));
                 return date;
@@ -266,19 +259,17 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
     }
 
     /**
-     * Returns one page of notifications whose state equals i, newest first, each with its extras
-     * loaded. i3 is the page size and i2 the offset, so i2=20 and i3=10 yields the 21st to 30th
-     * newest.
+     * Returns one page of notifications in the given state, newest first, each with its extras
+     * loaded. limit is the page size, so offset=20 and limit=10 yields the 21st to 30th newest.
      */
-    public List<BXCNotification> getNotificationsByState(Transactional.Transaction transaction, int i, int i2, int i3) throws StorageException {
-        String str = tag;
-        String message = "Obtaning notifications below state " + i;
+    public List<BXCNotification> getNotificationsByState(Transactional.Transaction transaction, int state, int offset, int limit) throws StorageException {
+        String message = "Obtaning notifications below state " + state;
         List<BXCNotification> arrayList = new ArrayList<BXCNotification>();
         Cursor rawQuery = null;
         try {
             // ORDER BY, LIMIT and OFFSET are appended to the WHERE text, because buildQueryString
             // gets null for its own order and limit arguments.
-            rawQuery = getWritableDatabase().rawQuery(SQLiteQueryBuilder.buildQueryString(true, "notification", notificationColumns, new StringBuilder().append("state = ? ORDER BY date DESC LIMIT ").append(i3).append(" OFFSET ").append(i2).toString(), null, null, null, null), new String[]{Integer.toString(i)});
+            rawQuery = getWritableDatabase().rawQuery(SQLiteQueryBuilder.buildQueryString(true, "notification", notificationColumns, new StringBuilder().append("state = ? ORDER BY date DESC LIMIT ").append(limit).append(" OFFSET ").append(offset).toString(), null, null, null, null), new String[]{Integer.toString(state)});
             if (rawQuery.moveToFirst()) {
                 while (!rawQuery.isAfterLast()) {
                     BXCNotification cursorToNotification = cursorToNotification(rawQuery);
@@ -288,11 +279,10 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
                 }
                 return arrayList;
             }
-            String str2 = tag;
-            new StringBuilder().append("There are no notifications with state ").append(i).toString();
+            new StringBuilder().append("There are no notifications with state ").append(state).toString();
             return arrayList;
         } catch (Exception e) {
-            Log.e(tag, new StringBuilder().append("Error retrieving notifications with state ").append(i).toString(), e);
+            Log.e(tag, new StringBuilder().append("Error retrieving notifications with state ").append(state).toString(), e);
             throw new StorageException("Unexpected db exception", e);
         } finally {
             if (rawQuery != null) {
@@ -301,21 +291,20 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
         }
     }
 
-    public final void putBooleanSetting(String str, boolean z) throws StorageException {
-        putSetting(str, Boolean.toString(z));
+    public final void putBooleanSetting(String name, boolean value) throws StorageException {
+        putSetting(name, Boolean.toString(value));
     }
 
     /**
      * Uses the same paging as getNotificationsByState, but keeps only rows dated at or after date,
      * compared as epoch milliseconds.
      */
-    public List<BXCNotification> getNotificationsByStateSince(Transactional.Transaction transaction, int i, int i2, int i3, Date date) throws StorageException {
-        String str = tag;
-        String message = "Obtaning notifications below state: " + i + " since: " + date;
+    public List<BXCNotification> getNotificationsByStateSince(Transactional.Transaction transaction, int state, int offset, int limit, Date date) throws StorageException {
+        String message = "Obtaning notifications below state: " + state + " since: " + date;
         List<BXCNotification> arrayList = new ArrayList<BXCNotification>();
         Cursor rawQuery = null;
         try {
-            rawQuery = getWritableDatabase().rawQuery(SQLiteQueryBuilder.buildQueryString(true, "notification", notificationColumns, new StringBuilder().append("state = ? AND date >= ? ORDER BY date DESC LIMIT ").append(i3).append(" OFFSET ").append(i2).toString(), null, null, null, null), new String[]{Integer.toString(i), Long.toString(date.getTime())});
+            rawQuery = getWritableDatabase().rawQuery(SQLiteQueryBuilder.buildQueryString(true, "notification", notificationColumns, new StringBuilder().append("state = ? AND date >= ? ORDER BY date DESC LIMIT ").append(limit).append(" OFFSET ").append(offset).toString(), null, null, null, null), new String[]{Integer.toString(state), Long.toString(date.getTime())});
             if (rawQuery.moveToFirst()) {
                 while (!rawQuery.isAfterLast()) {
                     BXCNotification cursorToNotification = cursorToNotification(rawQuery);
@@ -325,11 +314,10 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
                 }
                 return arrayList;
             }
-            String str2 = tag;
-            new StringBuilder().append("There are no notifications with state ").append(i).append(" since: ").append(date).toString();
+            new StringBuilder().append("There are no notifications with state ").append(state).append(" since: ").append(date).toString();
             return arrayList;
         } catch (Exception e) {
-            Log.e(tag, new StringBuilder().append("Error retrieving notifications with state ").append(i).toString(), e);
+            Log.e(tag, new StringBuilder().append("Error retrieving notifications with state ").append(state).toString(), e);
             throw new StorageException("Unexpected db exception", e);
         } finally {
             if (rawQuery != null) {
@@ -342,31 +330,28 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
      * Sets the state of the notification with this id. An unknown id matches no rows and is not
      * reported.
      */
-    public void updateNotificationState(Transactional.Transaction transaction, String str, int i) throws StorageException {
-        String str2 = tag;
-        String message = "Updating notification with id " + str + " to state " + i;
+    public void updateNotificationState(Transactional.Transaction transaction, String id, int state) throws StorageException {
+        String message = "Updating notification with id " + id + " to state " + state;
         try {
             SQLiteDatabase writableDatabase = getWritableDatabase();
             ContentValues contentValues = new ContentValues();
-            contentValues.put("state", Integer.valueOf(i));
-            writableDatabase.update("notification", contentValues, "notification_id = ?", new String[]{str});
+            contentValues.put("state", Integer.valueOf(state));
+            writableDatabase.update("notification", contentValues, "notification_id = ?", new String[]{id});
         } catch (Exception e) {
             throw new StorageException("Unexpected db exception", e);
         }
     }
 
     /**
-     * Removes notifications with state >= i, so state i itself is deleted too. Extras go first so
+     * Removes notifications with state >= state, so that state itself is deleted too. Extras go first so
      * that no extras row points at a removed rowid.
      */
-    public void deleteNotificationsAboveState(Transactional.Transaction transaction, int i) throws StorageException {
-        String str = tag;
-        String message = "Removing notifications above state " + i;
+    public void deleteNotificationsAboveState(Transactional.Transaction transaction, int state) throws StorageException {
+        String message = "Removing notifications above state " + state;
         try {
-            getWritableDatabase().delete("notification_extras", "notif_id in (SELECT m.rowid FROM notification_extras q INNER JOIN notification m ON q.notif_id = m.rowid AND m.state >= ? )", new String[]{Integer.toString(i)});
-            int delete = getWritableDatabase().delete("notification", "state >= ?", new String[]{Integer.toString(i)});
-            String str2 = tag;
-            new StringBuilder().append("Removed notifications above state ").append(i).append(" = ").append(delete).toString();
+            getWritableDatabase().delete("notification_extras", "notif_id in (SELECT m.rowid FROM notification_extras q INNER JOIN notification m ON q.notif_id = m.rowid AND m.state >= ? )", new String[]{Integer.toString(state)});
+            int delete = getWritableDatabase().delete("notification", "state >= ?", new String[]{Integer.toString(state)});
+            new StringBuilder().append("Removed notifications above state ").append(state).append(" = ").append(delete).toString();
         } catch (Exception e) {
             throw new StorageException("Unexpected db exception", e);
         }
@@ -377,13 +362,12 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
      * before each notification.
      */
     public void deleteOldNotifications(Transactional.Transaction transaction) throws StorageException {
-        String str = tag;
         try {
             List<String> oldNotificationIds = getOldNotificationIds(transaction);
             SQLiteDatabase writableDatabase = getWritableDatabase();
-            for (String str2 : oldNotificationIds) {
-                getWritableDatabase().delete("notification_extras", "notif_id in (SELECT m.rowid FROM notification_extras q INNER JOIN notification m ON q.notif_id = m.rowid AND m.notification_id = ? )", new String[]{str2});
-                writableDatabase.delete("notification", "notification_id = ? ", new String[]{str2});
+            for (String notificationId : oldNotificationIds) {
+                getWritableDatabase().delete("notification_extras", "notif_id in (SELECT m.rowid FROM notification_extras q INNER JOIN notification m ON q.notif_id = m.rowid AND m.notification_id = ? )", new String[]{notificationId});
+                writableDatabase.delete("notification", "notification_id = ? ", new String[]{notificationId});
             }
         } catch (Exception e) {
             throw new StorageException("Unexpected db exception", e);
@@ -395,15 +379,14 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
      * reads back as an empty list. A tag containing a comma comes back as separate tags.
      */
     public void setLastTags(Transactional.Transaction transaction, List<String> list) throws StorageException {
-        List<String> list2;
-        String str = tag;
+        List<String> tags;
         if (list == null) {
-            list2 = new ArrayList<String>();
+            tags = new ArrayList<String>();
         } else {
-            list2 = list;
+            tags = list;
         }
         StringBuffer stringBuffer = new StringBuffer("");
-        Iterator<String> it = list2.iterator();
+        Iterator<String> it = tags.iterator();
         while (it.hasNext()) {
             stringBuffer.append(it.next());
             if (it.hasNext()) {
@@ -414,7 +397,6 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
     }
 
     public void setLastCleanup(Transactional.Transaction transaction, Date date) throws StorageException {
-        String str = tag;
         String message = "Storing notification check time: " + date;
         putDateSetting("last_cleanup", date);
     }
@@ -423,15 +405,15 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
      * Update first and insert only when no row matched, so each name keeps a single row. The value
      * is epoch milliseconds as text, the form getSettingDate parses.
      */
-    public final void putDateSetting(String str, Date date) throws StorageException {
+    public final void putDateSetting(String name, Date date) throws StorageException {
         try {
             ContentValues contentValues = new ContentValues();
             contentValues.put("value", Long.toString(date.getTime()));
-            if (getWritableDatabase().update("setting", contentValues, "name = ?", new String[]{str}) == 0) {
-                ContentValues contentValues2 = new ContentValues();
-                contentValues2.put("name", str);
-                contentValues2.put("value", Long.toString(date.getTime()));
-                getWritableDatabase().insert("setting", null, contentValues2);
+            if (getWritableDatabase().update("setting", contentValues, "name = ?", new String[]{name}) == 0) {
+                ContentValues insertValues = new ContentValues();
+                insertValues.put("name", name);
+                insertValues.put("value", Long.toString(date.getTime()));
+                getWritableDatabase().insert("setting", null, insertValues);
             }
         } catch (Exception e) {
             throw new StorageException("Unexpected db exception", e);
@@ -441,15 +423,15 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
     /**
      * Same update-then-insert as putDateSetting, storing the string value unchanged.
      */
-    public final void putSetting(String str, String str2) throws StorageException {
+    public final void putSetting(String name, String value) throws StorageException {
         try {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("value", str2);
-            if (getWritableDatabase().update("setting", contentValues, "name = ?", new String[]{str}) == 0) {
-                ContentValues contentValues2 = new ContentValues();
-                contentValues2.put("name", str);
-                contentValues2.put("value", str2);
-                getWritableDatabase().insert("setting", null, contentValues2);
+            contentValues.put("value", value);
+            if (getWritableDatabase().update("setting", contentValues, "name = ?", new String[]{name}) == 0) {
+                ContentValues insertValues = new ContentValues();
+                insertValues.put("name", name);
+                insertValues.put("value", value);
+                getWritableDatabase().insert("setting", null, insertValues);
             }
         } catch (Exception e) {
             throw new StorageException("Unexpected db exception", e);
@@ -459,18 +441,18 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
     /**
      * An unset setting reads as false, and so does any value other than "true" ignoring case.
      */
-    public final boolean getBooleanSetting(String str) throws StorageException {
-        String setting = getSetting(str);
+    public final boolean getBooleanSetting(String name) throws StorageException {
+        String setting = getSetting(name);
         if (setting == null) {
             return false;
         }
         return Boolean.parseBoolean(setting);
     }
 
-    public final boolean getBooleanSettingOrDefault(String str, boolean z) throws StorageException {
-        String setting = getSetting(str);
+    public final boolean getBooleanSettingOrDefault(String name, boolean defaultValue) throws StorageException {
+        String setting = getSetting(name);
         if (setting == null) {
-            return z;
+            return defaultValue;
         }
         return Boolean.parseBoolean(setting);
     }
@@ -478,38 +460,38 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
     /**
      * A null id is stored as an empty string; the setting row is not removed.
      */
-    public void setDeviceId(Transactional.Transaction transaction, Long l) throws StorageException {
-        String str = l != null ? String.valueOf(l) : "";
-        putSetting("device_id", str);
+    public void setDeviceId(Transactional.Transaction transaction, Long deviceId) throws StorageException {
+        String value = deviceId != null ? String.valueOf(deviceId) : "";
+        putSetting("device_id", value);
     }
 
     /**
      * New rows always start in state 0. Null optional fields are omitted, so those columns stay
      * NULL.
      */
-    public final ContentValues toContentValues(BXCNotification bXCNotification) {
+    public final ContentValues toContentValues(BXCNotification notification) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("notification_id", bXCNotification.getId());
-        contentValues.put("body", bXCNotification.getBody());
-        contentValues.put("badge", Integer.valueOf(bXCNotification.getBadge()));
+        contentValues.put("notification_id", notification.getId());
+        contentValues.put("body", notification.getBody());
+        contentValues.put("badge", Integer.valueOf(notification.getBadge()));
         // Stored as epoch milliseconds, matching cursorToNotification and the date filter.
-        contentValues.put("date", Long.valueOf(bXCNotification.getDate().getTime()));
-        contentValues.put("rich_push", Integer.valueOf(bXCNotification.isRichPush() ? 1 : 0));
-        if (bXCNotification.getSound() != null) {
-            contentValues.put("sound", bXCNotification.getSound());
+        contentValues.put("date", Long.valueOf(notification.getDate().getTime()));
+        contentValues.put("rich_push", Integer.valueOf(notification.isRichPush() ? 1 : 0));
+        if (notification.getSound() != null) {
+            contentValues.put("sound", notification.getSound());
         }
-        if (bXCNotification.getCategory() != null) {
-            contentValues.put("category", bXCNotification.getCategory());
+        if (notification.getCategory() != null) {
+            contentValues.put("category", notification.getCategory());
         }
-        contentValues.put("content_available", Integer.valueOf(bXCNotification.isContentAvailable() ? 1 : 0));
-        if (bXCNotification.getUrl() != null) {
-            contentValues.put("url", bXCNotification.getUrl());
+        contentValues.put("content_available", Integer.valueOf(notification.isContentAvailable() ? 1 : 0));
+        if (notification.getUrl() != null) {
+            contentValues.put("url", notification.getUrl());
         }
-        if (bXCNotification.getImageURL() != null) {
-            contentValues.put("img_url", bXCNotification.getImageURL());
+        if (notification.getImageURL() != null) {
+            contentValues.put("img_url", notification.getImageURL());
         }
-        if (bXCNotification.getTitle() != null) {
-            contentValues.put("title", bXCNotification.getTitle());
+        if (notification.getTitle() != null) {
+            contentValues.put("title", notification.getTitle());
         }
         contentValues.put("state", Integer.valueOf(0));
         return contentValues;
@@ -527,39 +509,38 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
      * to fill. NULL text columns become null.
      */
     public final BXCNotification cursorToNotification(Cursor cursor) {
-        String string = cursor.getString(cursor.getColumnIndex("notification_id"));
-        String string2 = cursor.getString(cursor.getColumnIndex("body"));
+        String id = cursor.getString(cursor.getColumnIndex("notification_id"));
+        String body = cursor.getString(cursor.getColumnIndex("body"));
         Date date = new Date(cursor.getLong(cursor.getColumnIndex("date")));
-        boolean bool = toBoolean(cursor.getInt(cursor.getColumnIndex("rich_push")));
-        boolean bool2 = toBoolean(cursor.getInt(cursor.getColumnIndex("content_available")));
-        int i = cursor.getInt(cursor.getColumnIndex("badge"));
-        String string3 = !cursor.isNull(cursor.getColumnIndex("sound")) ? cursor.getString(cursor.getColumnIndex("sound")) : null;
-        String string4 = !cursor.isNull(cursor.getColumnIndex("category")) ? cursor.getString(cursor.getColumnIndex("category")) : null;
-        String string5 = !cursor.isNull(cursor.getColumnIndex("url")) ? cursor.getString(cursor.getColumnIndex("url")) : null;
-        String string6 = !cursor.isNull(cursor.getColumnIndex("img_url")) ? cursor.getString(cursor.getColumnIndex("img_url")) : null;
-        String string7 = !cursor.isNull(cursor.getColumnIndex("title")) ? cursor.getString(cursor.getColumnIndex("title")) : null;
-        BXCNotification bXCNotification = new BXCNotification(string, string2, bool, string5, i, string3, string6, date, bool2, new HashMap<String, String>());
-        bXCNotification.setCategory(string4);
-        bXCNotification.setTitle(string7);
-        return bXCNotification;
+        boolean richPush = toBoolean(cursor.getInt(cursor.getColumnIndex("rich_push")));
+        boolean contentAvailable = toBoolean(cursor.getInt(cursor.getColumnIndex("content_available")));
+        int badge = cursor.getInt(cursor.getColumnIndex("badge"));
+        String sound = !cursor.isNull(cursor.getColumnIndex("sound")) ? cursor.getString(cursor.getColumnIndex("sound")) : null;
+        String category = !cursor.isNull(cursor.getColumnIndex("category")) ? cursor.getString(cursor.getColumnIndex("category")) : null;
+        String url = !cursor.isNull(cursor.getColumnIndex("url")) ? cursor.getString(cursor.getColumnIndex("url")) : null;
+        String imageUrl = !cursor.isNull(cursor.getColumnIndex("img_url")) ? cursor.getString(cursor.getColumnIndex("img_url")) : null;
+        String title = !cursor.isNull(cursor.getColumnIndex("title")) ? cursor.getString(cursor.getColumnIndex("title")) : null;
+        BXCNotification notification = new BXCNotification(id, body, richPush, url, badge, sound, imageUrl, date, contentAvailable, new HashMap<String, String>());
+        notification.setCategory(category);
+        notification.setTitle(title);
+        return notification;
     }
 
     /**
      * Adds each extras row whose notif_id equals the given rowid to the notification's extras. If
      * a key repeats, the last row read wins.
      */
-    public final void loadExtras(BXCNotification bXCNotification, int i) throws StorageException {
+    public final void loadExtras(BXCNotification notification, int rowId) throws StorageException {
         Cursor rawQuery = null;
         try {
-            rawQuery = getWritableDatabase().rawQuery(SQLiteQueryBuilder.buildQueryString(true, "notification_extras", extrasColumns, "notif_id = ?", null, null, null, null), new String[]{String.valueOf(i)});
+            rawQuery = getWritableDatabase().rawQuery(SQLiteQueryBuilder.buildQueryString(true, "notification_extras", extrasColumns, "notif_id = ?", null, null, null, null), new String[]{String.valueOf(rowId)});
             if (rawQuery.moveToFirst()) {
                 while (!rawQuery.isAfterLast()) {
-                    bXCNotification.getExtras().put(rawQuery.getString(rawQuery.getColumnIndex("key")), rawQuery.getString(rawQuery.getColumnIndex("value")));
+                    notification.getExtras().put(rawQuery.getString(rawQuery.getColumnIndex("key")), rawQuery.getString(rawQuery.getColumnIndex("value")));
                     rawQuery.moveToNext();
                 }
                 return;
             }
-            String str = tag;
         } catch (Exception e) {
             Log.e(tag, "Error retrieving notification extras", e);
             throw new StorageException("Unexpected db exception", e);
@@ -587,9 +568,9 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
         public boolean readOnly;
         public boolean successful;
 
-        public NotificationTransaction(boolean z) {
-            this.readOnly = z;
-            this.successful = z;
+        public NotificationTransaction(boolean readOnly) {
+            this.readOnly = readOnly;
+            this.successful = readOnly;
         }
 
         @Override
