@@ -14,7 +14,7 @@ import java.util.Date;
 /**
  * Runs after a ping attempt and, on success, stores the time the ping began as the last activity.
  */
-public class PingCallback implements Boxcar.TestLinkCallback {
+public class PingCallback implements Boxcar.PingResultCallback {
 
     public final PingTask pinger;
     public final Date time;

@@ -43,7 +43,7 @@ public final class PingTask implements Runnable {
             if (!Boxcar.isActiveRecently(now, last)) {
                 // now is handed on so the callback stores the time the ping began, not when it
                 // finished.
-                Boxcar.dispatchViaInstance(Boxcar.instance, context, new PingCallback(this, now));
+                Boxcar.sendPing(Boxcar.instance, context, new PingCallback(this, now));
             } else {
                 Boxcar.postEvent(new PingSuccessEvent());
             }

@@ -24,7 +24,7 @@ import app.push.callback.ApiClient;
 import app.push.callback.BaseServerProxy;
 import app.push.callback.ListResponseListener;
 import app.push.callback.ServerErrorListener;
-import app.util.LowerCaseKey;
+import app.util.KnownServer;
 import storage.StorageException;
 import storage.Transactional;
 import app.db.migration.NotificationDatabase;
@@ -98,28 +98,28 @@ public class Boxcar {
     /**
      * Known servers, keyed by name.
      */
-    public static final Map<String, LowerCaseKey> servers = new HashMap<String, LowerCaseKey>();
+    public static final Map<String, KnownServer> servers = new HashMap<String, KnownServer>();
     static {
             // Every entry is keyed by its lowerName. A later put with the same key replaces the
             // earlier entry.
-            LowerCaseKey localanApi = new LowerCaseKey("qa.example", "http", 8001);
-            servers.put(localanApi.lowerName, localanApi);
+            KnownServer qaServer = new KnownServer("qa.example", "http", 8001);
+            servers.put(qaServer.lowerName, qaServer);
 
-            LowerCaseKey localConsole = new LowerCaseKey("bbc-api.boxcar.io", "https", 443);
-            servers.put(localConsole.lowerName, localConsole);
+            KnownServer consoleServer = new KnownServer("bbc-api.boxcar.io", "https", 443);
+            servers.put(consoleServer.lowerName, consoleServer);
 
-            localConsole = new LowerCaseKey("console.boxcar.io", "https", 443);
-            servers.put(localConsole.lowerName, localConsole);
+            consoleServer = new KnownServer("console.boxcar.io", "https", 443);
+            servers.put(consoleServer.lowerName, consoleServer);
 
-            LowerCaseKey staging = new LowerCaseKey("staging.example", "https", 443);
+            KnownServer staging = new KnownServer("staging.example", "https", 443);
             servers.put(staging.lowerName, staging);
 
-            staging = new LowerCaseKey("staging.example/api/push", "https", 443);
+            staging = new KnownServer("staging.example/api/push", "https", 443);
             servers.put(staging.lowerName, staging);
 
             //From emulator
-            localanApi = new LowerCaseKey("10.0.2.2", "http", 8001);
-            servers.put(localanApi.lowerName, localanApi);
+            qaServer = new KnownServer("10.0.2.2", "http", 8001);
+            servers.put(qaServer.lowerName, qaServer);
     }
     public static String notInitializedMessage = "Framework not initialized";
 
@@ -170,10 +170,10 @@ public class Boxcar {
         this.ready = true;
     }
 
-    public static void dispatchViaInstance(final Boxcar box,
+    public static void sendPing(final Boxcar box,
             final Context context, ServerProxy.SimpleCallback callback) {
 
-        box.dispatchToServer(context, callback);
+        box.ping(context, callback);
     }
 
     public static synchronized void appBecameActive(Context appContext) {
@@ -545,7 +545,7 @@ public class Boxcar {
                         notification, instance.appDelegate);
                 postEvent(new NotificationReceivedEvent(notification, extras));
             }
-        } catch (app.push.parcel.UnknownMessageFormatException pe) {
+        } catch (app.push.parcel.UnknownMessageFormatException ignored) {
         } catch (Exception e) {
             Log.e("BXCF",
                     "Unexpected error handling incoming push", e);
@@ -623,9 +623,9 @@ public class Boxcar {
         Log.i("BXCF", "Unregistering device");
         checkInitialized();
         RecoverableState registrar = getRegistrar(appContext);
-        Context applicationContext2 = appContext.getApplicationContext();
+        Context applicationContext = appContext.getApplicationContext();
         ((PushRegistrationMachine) registrar)
-                .requestDeregistration(applicationContext2);
+                .requestDeregistration(applicationContext);
     }
 
     public static synchronized void unregisterSubscriber(Object subscriber) {
@@ -635,12 +635,12 @@ public class Boxcar {
 
     /**
      * The failures of these server helpers are posted on the event bus rather than thrown. The
-     * cast holds because getServerProxy only creates ApiClient.
+     * cast in fetchTags holds because getServerProxy only creates ApiClient.
      */
     public final void resetBadge(Context appContext) {
         try {
             ServerProxy proxy = getServerProxy(appContext);
-            ((ApiClient) proxy).resetBadge(
+            proxy.resetBadge(
                     appContext.getApplicationContext());
         } catch (BXCServerException e) {
             eventBus.post(new BadgeResetFailedEvent(e));
@@ -717,7 +717,7 @@ public class Boxcar {
     public final void setBadgeOnServer(Context appContext, int badge) {
         try {
             ServerProxy proxy = getServerProxy(appContext);
-            ((ApiClient) proxy).updateBadge(appContext.getApplicationContext(), badge);
+            proxy.updateBadge(appContext.getApplicationContext(), badge);
         } catch (BXCServerException e) {
             eventBus.post(new SetBadgeFailedEvent(e));
         }
@@ -727,7 +727,7 @@ public class Boxcar {
     public final void fetchBadge(Context appContext) {
         try {
             ServerProxy proxy = getServerProxy(appContext);
-            ((ApiClient) proxy).fetchBadge(appContext.getApplicationContext());
+            proxy.fetchBadge(appContext.getApplicationContext());
         } catch (BXCServerException e) {
 
             eventBus.post(new GetBadgeFailedEvent(e));
@@ -811,7 +811,7 @@ public class Boxcar {
 
         try {
             ServerProxy proxy = getServerProxy(appContext);
-            ((ApiClient) proxy).trackNotification(appContext.getApplicationContext(), params);
+            proxy.trackNotification(appContext.getApplicationContext(), params);
         } catch (BXCServerException e) {
             postEvent(new TrackNotificationFailedEvent(params.getTarget(),
                     e));
@@ -819,12 +819,12 @@ public class Boxcar {
 
     }
 
-    public final void dispatchToServer(Context appContext,
+    public final void ping(Context appContext,
             ServerProxy.SimpleCallback callback) {
         try {
             ServerProxy proxy = getServerProxy(appContext);
 
-            ((ApiClient) proxy).ping(appContext.getApplicationContext(), callback);
+            proxy.ping(appContext.getApplicationContext(), callback);
         } catch (BXCServerException e) {
 
             // Failures while getting the proxy reach the caller's callback instead of being
@@ -861,7 +861,7 @@ public class Boxcar {
                 chunkOffset += chunkSize;
             } while (chunk.size() == chunkSize);
             transaction.markSuccessful();
-        } catch (StorageException ne) {
+        } catch (StorageException e) {
         } finally {
             notifications.endTransaction(transaction);
         }
@@ -884,7 +884,7 @@ public class Boxcar {
             notifications.deleteOldNotifications(transaction);
 
             transaction.markSuccessful();
-        } catch (StorageException ne) {
+        } catch (StorageException e) {
         } finally {
             notifications.endTransaction(transaction);
         }
@@ -913,7 +913,7 @@ public class Boxcar {
                     0, 0, limit, lastCleanup);
 
             transaction.markSuccessful();
-        } catch (StorageException ne) {
+        } catch (StorageException e) {
         } finally {
             notifications.endTransaction(transaction);
         }
@@ -985,7 +985,7 @@ public class Boxcar {
         register(appContext, tags, alias);
     }
 
-    public interface TestLinkCallback extends ServerProxy.SimpleCallback {
+    public interface PingResultCallback extends ServerProxy.SimpleCallback {
 
     }
 
