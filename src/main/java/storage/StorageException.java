@@ -7,15 +7,15 @@ public class StorageException extends Exception {
     public StorageException() {
     }
 
-    public StorageException(String str, Throwable th) {
-        super(str, th);
+    public StorageException(String message, Throwable cause) {
+        super(message, cause);
     }
 
-    public StorageException(String str) {
-        super(str);
+    public StorageException(String message) {
+        super(message);
     }
 
-    public StorageException(Throwable th) {
-        super(th);
+    public StorageException(Throwable cause) {
+        super(cause);
     }
 }

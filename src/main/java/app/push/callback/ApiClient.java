@@ -56,7 +56,7 @@ public class ApiClient extends BaseServerProxy {
 
     /** Send a request to registerDevice with Boxcar for device */
     @Override
-    public void registerDevice(Context context, final BXCRegistration registration, final ServerProxy.ServerMarker callback) throws BXCServerException {
+    public void registerDevice(Context context, final BXCRegistration registration, final ServerProxy.RegistrationCallback callback) throws BXCServerException {
         String url = null;
         JSONObject payload = null;
 

@@ -95,7 +95,7 @@ public abstract class BaseServerProxy implements ServerProxy {
 	}
 
 	public void deliverRegistration(final BXCRegistration registration,
-			final JSONObject registrationResponse, final ServerMarker callback)
+			final JSONObject registrationResponse, final RegistrationCallback callback)
 	{
 		// Without a callback, the result is broadcast to all registered listeners instead of being
 		// queued.
@@ -113,7 +113,7 @@ public abstract class BaseServerProxy implements ServerProxy {
 	}
 
 	public void deliverRegistrationFailure(final BXCRegistration registration,
-			final Throwable t, final ServerMarker listener) {
+			final Throwable t, final RegistrationCallback listener) {
 		if (listener != null)
 		{
 			RegistrationFailureRunnable runnable = new RegistrationFailureRunnable(this, listener, registration, t);

@@ -15,9 +15,9 @@ public class RegistrationErrorListener implements Response.ErrorListener {
 
     public final ApiClient client;
     public final BXCRegistration registration;
-    public final ServerProxy.ServerMarker callback;
+    public final ServerProxy.RegistrationCallback callback;
 
-    public RegistrationErrorListener(ApiClient client, BXCRegistration registration, ServerProxy.ServerMarker callback) {
+    public RegistrationErrorListener(ApiClient client, BXCRegistration registration, ServerProxy.RegistrationCallback callback) {
         this.client = client;
         this.registration = registration;
         this.callback = callback;

@@ -7,11 +7,11 @@ import io.boxcar.push.model.BXCRegistration;
 import io.boxcar.push.rest.ServerProxy;
 
 public class RegistrationFailureRunnable implements Runnable {
-	public final ServerProxy.ServerMarker listener;
+	public final ServerProxy.RegistrationCallback listener;
 	public final BXCRegistration registration;
 	public final Throwable error;
 
-	public RegistrationFailureRunnable(BaseServerProxy outer, ServerProxy.ServerMarker listener, BXCRegistration registration,
+	public RegistrationFailureRunnable(BaseServerProxy outer, ServerProxy.RegistrationCallback listener, BXCRegistration registration,
 			Throwable error) {
 		this.listener = listener;
 		this.registration = registration;

@@ -14,9 +14,9 @@ import org.json.JSONObject;
 public class RegistrationResponseListener implements Response.Listener<JSONObject> {
     public final ApiClient client;
     public final BXCRegistration registration;
-    public final ServerProxy.ServerMarker callback;
+    public final ServerProxy.RegistrationCallback callback;
 
-    public RegistrationResponseListener(ApiClient client, BXCRegistration registration, ServerProxy.ServerMarker callback) {
+    public RegistrationResponseListener(ApiClient client, BXCRegistration registration, ServerProxy.RegistrationCallback callback) {
         this.client = client;
         this.registration = registration;
         this.callback = callback;

@@ -7,11 +7,11 @@ import io.boxcar.push.rest.ServerProxy;
 import org.json.JSONObject;
 
 public class RegistrationSuccessRunnable implements Runnable {
-	public final ServerProxy.ServerMarker listener;
+	public final ServerProxy.RegistrationCallback listener;
 	public final BXCRegistration registration;
 	public final JSONObject response;
 
-	public RegistrationSuccessRunnable(BaseServerProxy outer, ServerProxy.ServerMarker listener, BXCRegistration registration,
+	public RegistrationSuccessRunnable(BaseServerProxy outer, ServerProxy.RegistrationCallback listener, BXCRegistration registration,
 			JSONObject response) {
 		this.listener = listener;
 		this.registration = registration;
@@ -19,7 +19,7 @@ public class RegistrationSuccessRunnable implements Runnable {
 	}
 
 	/**
-	 * The listener must be a RegisterCallback. Any other ServerMarker fails with
+	 * The listener must be a RegisterCallback. Any other RegistrationCallback fails with
 	 * ClassCastException when this runs on the dispatcher.
 	 */
 	@Override

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Parses the registration response and queues either success or failure on the machine.
  */
-public class RegisterCallback implements ServerProxy.ServerMarker {
+public class RegisterCallback implements ServerProxy.RegistrationCallback {
 
     public final RegisterRequestTask requestTask;
 

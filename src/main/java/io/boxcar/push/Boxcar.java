@@ -925,15 +925,15 @@ public class Boxcar {
 	 * check if activity of the app happened in the last hour.
 	 * 
 	 * @param currentTime
-	 * @param lastCleanupTime
+	 * @param lastActivityTime
 	 * @return
 	 */
-	public static boolean isActiveRecently(Date currentTime, Date lastCleanupTime) {
-		if (lastCleanupTime != null) {
-			String s = "Last activity time: " + lastCleanupTime;
+	public static boolean isActiveRecently(Date currentTime, Date lastActivityTime) {
+		if (lastActivityTime != null) {
+			String s = "Last activity time: " + lastActivityTime;
 			// 3600000 ms is one hour, with a strict less-than. A null time returns false. A time
 			// in the future gives a negative difference and returns true.
-			if (currentTime.getTime() - lastCleanupTime.getTime() < 3600000) {
+			if (currentTime.getTime() - lastActivityTime.getTime() < 3600000) {
 				return true;
 			}
 		}

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public interface ServerProxy {
 
-    void registerDevice(Context context, BXCRegistration registration, ServerMarker callback) throws BXCServerException;
+    void registerDevice(Context context, BXCRegistration registration, RegistrationCallback callback) throws BXCServerException;
 
     void updateBadge(Context context, int badge) throws BXCServerException;
 
@@ -30,9 +30,9 @@ public interface ServerProxy {
     void trackNotification(Context context, BXCTrackNotification notification) throws BXCServerException;
 
     /**
-     * Empty marker interface.
+     * Empty marker interface for the registerDevice callback.
      */
-    public interface ServerMarker {
+    public interface RegistrationCallback {
     }
 
     /**
