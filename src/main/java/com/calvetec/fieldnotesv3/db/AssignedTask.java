@@ -79,7 +79,7 @@ public class AssignedTask {
             if(TextUtils.isEmpty(uploadButtons))
                 uploadButtons = "video photo text audio";
 
-            values.put("buttons_order", uploadButtons);
+            values.put("buttonsOrder", uploadButtons);
 
             String xmlTaskPosition = xmlNode.getAttributes().getNamedItem("position").getNodeValue();
             int taskPosition;
@@ -416,12 +416,12 @@ public class AssignedTask {
 
         Date date = new Date();
 
-        String pichCameraFile = "";
+        String copySuffix = "";
         if (copyFile)
-            pichCameraFile = "_p";
+            copySuffix = "_p";
 
-        String fn = String.format("%s_%d%s.%s", getSafeTitle(), date.getTime(), pichCameraFile, extension);
-        File mediaFile = new File(mediaStorageDir, fn);
+        String fileName = String.format("%s_%d%s.%s", getSafeTitle(), date.getTime(), copySuffix, extension);
+        File mediaFile = new File(mediaStorageDir, fileName);
         return mediaFile.getAbsolutePath();
     }
 
@@ -525,10 +525,10 @@ public class AssignedTask {
             if (buttonIndex.equals("audio")) buttons.add(BUTTON_TYPE_AUDIO);
         }
 
-        int[] buttons_order = new int[buttons.size()];
+        int[] buttonsOrder = new int[buttons.size()];
         for(int i = 0; i < buttons.size(); i++)
-                buttons_order[i] = buttons.get(i);
-        if (buttons_order.length > 0) return buttons_order;
+                buttonsOrder[i] = buttons.get(i);
+        if (buttonsOrder.length > 0) return buttonsOrder;
         else return new int[]{BUTTON_TYPE_VIDEO, BUTTON_TYPE_PHOTO, BUTTON_TYPE_TEXT, BUTTON_TYPE_AUDIO};
     }
 

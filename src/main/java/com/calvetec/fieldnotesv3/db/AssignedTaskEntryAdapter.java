@@ -601,8 +601,8 @@ public class AssignedTaskEntryAdapter extends CursorAdapter {
                     intent.setData(videoUrl);
                     activity.startActivity(intent);
 
-                } catch (ActivityNotFoundException no_activity) {
-                    Bugsnag.notify(no_activity);
+                } catch (ActivityNotFoundException e) {
+                    Bugsnag.notify(e);
 
                     android.util.Log.e(TAG, "No activity found to handle viewing URLs!");
                 }

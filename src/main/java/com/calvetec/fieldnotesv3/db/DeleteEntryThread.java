@@ -14,9 +14,9 @@ class DeleteEntryThread extends Thread {
     final AssignedTaskEntryAdapter adapter;
     final Entry entry;
 
-    DeleteEntryThread(AssignedTaskEntryAdapter adapter, Entry d) {
+    DeleteEntryThread(AssignedTaskEntryAdapter adapter, Entry entry) {
         this.adapter = adapter;
-        this.entry = d;
+        this.entry = entry;
     }
 
     /**

@@ -150,7 +150,7 @@ public class Project implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // This order mirrors Project(Parcel). Add any new field at the same place in both.
         parcel.writeInt(mId);
         parcel.writeInt(mSignatureColor);
@@ -174,8 +174,8 @@ public class Project implements Parcelable {
         }
 
         @Override
-        public Project[] newArray(int i) {
-            return new Project[i];
+        public Project[] newArray(int size) {
+            return new Project[size];
         }
     };
 }

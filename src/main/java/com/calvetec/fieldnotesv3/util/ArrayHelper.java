@@ -10,7 +10,7 @@ public class ArrayHelper {
      * If this array doesn't contain 'oldElement', the original array is returned.
      * If 'oldElement' is the only element, null is returned.
      */
-    public static <T> T[] removeElement(Class<T> getClass, T[] array, T oldElement) {
+    public static <T> T[] removeElement(Class<T> elementClass, T[] array, T oldElement) {
         // A null array is returned as null.
         if (array != null) {
             if (!contains(array, oldElement)) {
@@ -25,9 +25,9 @@ public class ArrayHelper {
                     if (oldLength == 1) {
                         return null;
                     }
-                    // getClass supplies the element type, because a generic T[] can't be created
+                    // elementClass supplies the element type, because a generic T[] can't be created
                     // directly.
-                    T[] newArray = (T[]) Array.newInstance(getClass, oldLength - 1);
+                    T[] newArray = (T[]) Array.newInstance(elementClass, oldLength - 1);
                     System.arraycopy(array, 0, newArray, 0, i);
                     // Copies around index i. For example, removing b from [a, b, c] copies [a] and
                     // then [c], giving [a, c].
