@@ -88,13 +88,13 @@ public class AssignedTaskManager extends ApiManager {
      * project that are missing from the payload, together with their entries. A null task list
      * counts as empty, so every local task of the project is deleted.
      */
-    private void createAssignedTasks(ApiAssignedTasks apiAssignedTasks1) {
+    private void createAssignedTasks(ApiAssignedTasks apiAssignedTasks) {
         AssignedTaskDbAdapter assignedTaskDbAdapter = new AssignedTaskDbAdapter();
 
         Set<Integer> receivedTaskIds = new HashSet<>();
-        if (apiAssignedTasks1.getAssignedTaskList() != null) {
-            for (ApiAssignedTask task : apiAssignedTasks1.getAssignedTaskList()) {
-                AssignedTask record = task.createAssignedTask(apiAssignedTasks1.getProjectId());
+        if (apiAssignedTasks.getAssignedTaskList() != null) {
+            for (ApiAssignedTask task : apiAssignedTasks.getAssignedTaskList()) {
+                AssignedTask record = task.createAssignedTask(apiAssignedTasks.getProjectId());
                 receivedTaskIds.add(record.getId());
                 if (existingIds.contains(record.getId())) {
                     record.setHasBeenViewed(assignedTaskDbAdapter.fetchById(record.getId()).hasBeenViewed());
@@ -151,7 +151,7 @@ public class AssignedTaskManager extends ApiManager {
         /**
          * Scan local Assigned Task records and remove any that were not included in the payload.
          */
-        for (AssignedTask task : assignedTaskDbAdapter.fetchByProjectId(apiAssignedTasks1.getProjectId())) {
+        for (AssignedTask task : assignedTaskDbAdapter.fetchByProjectId(apiAssignedTasks.getProjectId())) {
             if (!receivedTaskIds.contains(task.getId())) {
                 assignedTaskDbAdapter.deleteAssignedTaskById(task.getId());
                 entryDbAdapter.deleteAllEntriesForTask(task.getId());

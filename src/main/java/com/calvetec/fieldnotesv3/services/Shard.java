@@ -43,7 +43,7 @@ public class Shard extends Thread {
     private byte mBuffer[];
     private SessionData mSessionData;
     private UploadedShardDbAdapter mUploadedShardDbAdapter = new UploadedShardDbAdapter();
-    private boolean m_dontUpload;
+    private boolean mDontUpload;
     private String mSHA;
     private String mAuth;
     private String mCacheDir;
@@ -83,7 +83,7 @@ public class Shard extends Thread {
 
     public void setDontUpload()
     {
-        m_dontUpload = true;
+        mDontUpload = true;
     }
 
     public void run() {
@@ -101,7 +101,7 @@ public class Shard extends Thread {
 
         Log.d(TAG, "SHA: already sent=" + alreadyUploaded);
 
-        if (!alreadyUploaded && !m_dontUpload)
+        if (!alreadyUploaded && !mDontUpload)
         {
             // The whole shard is held in memory, so its size must fit in an int.
             mBuffer = new byte[(int) mThisSize];
