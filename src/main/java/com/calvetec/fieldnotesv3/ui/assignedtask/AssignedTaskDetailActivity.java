@@ -404,7 +404,7 @@ public class AssignedTaskDetailActivity extends BaseActivity implements AdapterV
         // Only a task that reports it can be finished is submitted; otherwise the user is told why
         // not.
         if (mAssignedTask.canBeFinished()) {
-            new SubmitAssignedTaskClass().execute(mAssignedTask);
+            new MarkAsFinishedTask().execute(mAssignedTask);
         } else {
             int numberOfUploads = 0;
             Entry[] entries = mEntryDbAdapter.fetchForAssignedTask(mAssignedTask.getId());
@@ -652,12 +652,12 @@ public class AssignedTaskDetailActivity extends BaseActivity implements AdapterV
         }
     };
 
-    private class SubmitAssignedTaskClass extends AsyncTask<AssignedTask, Void, Boolean> {
+    private class MarkAsFinishedTask extends AsyncTask<AssignedTask, Void, Boolean> {
         /**
          * This runs on the thread that creates the task, the UI thread for a click, so the
          * in-progress state shows before the request starts.
          */
-        public SubmitAssignedTaskClass() {
+        public MarkAsFinishedTask() {
             mMarkAsFinishedButton.setText(R.string.marking_as_finished);
             mMarkAsFinishedInfo.setVisibility(View.GONE);
             mFinishTaskRefreshIcon.setVisibility(View.VISIBLE);

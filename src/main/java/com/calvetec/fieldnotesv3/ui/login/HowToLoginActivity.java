@@ -153,7 +153,7 @@ public class HowToLoginActivity extends BaseActivity implements LoaderManager.Lo
 
     @Override
     public Loader<ApiLoginInformation> onCreateLoader(int id, Bundle args) {
-        return new LogininfoLoader(this, mAssignedTask.getId());
+        return new LoginInfoLoader(this, mAssignedTask.getId());
     }
 
     @Override
@@ -178,12 +178,12 @@ public class HowToLoginActivity extends BaseActivity implements LoaderManager.Lo
     /**
      * Keeps the last result so a started loader with data does not fetch again.
      */
-    private static class LogininfoLoader extends AsyncTaskLoader<ApiLoginInformation> {
+    private static class LoginInfoLoader extends AsyncTaskLoader<ApiLoginInformation> {
         private ApiLoginInformation mLoginInfo;
         private int mAssignedTaskId;
         private Context mContext;
 
-        public LogininfoLoader(Context context, int assignedTaskId) {
+        public LoginInfoLoader(Context context, int assignedTaskId) {
             super(context);
             mAssignedTaskId = assignedTaskId;
             mContext = context;
