@@ -5,7 +5,7 @@ import android.content.Context;
 import io.boxcar.push.model.BXCRegistration;
 
 /**
- * Registers with the ping scheduler using the sender id given.
+ * Registers with the push provider using the sender id given.
  */
 public class GatewayRegisterTask implements Runnable {
 

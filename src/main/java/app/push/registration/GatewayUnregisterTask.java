@@ -3,7 +3,7 @@ package app.push.registration;
 import android.content.Context;
 
 /**
- * Unregisters from the ping scheduler.
+ * Unregisters from the push provider.
  */
 public class GatewayUnregisterTask implements Runnable {
 

@@ -473,9 +473,9 @@ public class PushRegistrationMachine implements RecoverableState {
     /**
      * Enqueue failures here are only logged, so the ping is dropped.
      */
-    public void queueFinished() {
+    public void queueUnregisterFinished() {
         try {
-            taskQueue.enqueue(new FinishedTask(this));
+            taskQueue.enqueue(new UnregisterFinishedTask(this));
         } catch (TaskQueueException e) {
             Log.e("BXCF", "Error enqueuing task", e);
         }

@@ -218,7 +218,7 @@ public class RegisteredP1PushState extends BaseRegistrationState
 
         try
         {
-            manager.queueFinished();
+            manager.queueUnregisterFinished();
             manager.queueGatewayUnregistration(manager.appContext);
         }
         catch (TaskQueueException gcmException)

@@ -103,7 +103,7 @@ public class RegisteringP1State extends BaseRegistrationState {
         // Any exception from the ping or refresh is only logged; the move to the registered
         // gateway state happens either way.
         try {
-            this.manager.queueFinished();
+            this.manager.queueUnregisterFinished();
             this.manager.queueGatewayUnregistration(this.manager.appContext);
         } catch (Exception e) {
             Log.e("BXCF", "Error scheduling unregistration task", e);

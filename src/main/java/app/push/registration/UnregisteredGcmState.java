@@ -65,7 +65,7 @@ public class UnregisteredGcmState extends BaseRegistrationState
     public RegistrationEvents unregister(Context context)
     {
         // There is nothing to unregister, so only a ping is requested.
-        manager.queueFinished();
+        manager.queueUnregisterFinished();
         return this;
     }
 

@@ -66,7 +66,7 @@ public class UnregisteringP1PushState extends BaseRegistrationState
     public RegistrationEvents onGcmUnregistered(Context context, String gcmId)
     {
         super.onGcmUnregistered(context, gcmId);
-        manager.queueFinished();
+        manager.queueUnregisterFinished();
         return new UnregisteredGcmState(this);
     }
 
@@ -100,7 +100,7 @@ public class UnregisteringP1PushState extends BaseRegistrationState
         {
             super.onP1PushUnregistered();
 
-            manager.queueFinished();
+            manager.queueUnregisterFinished();
             // queueGatewayUnregistration may throw after the ping was already requested, and the catch then
             // drops to unregistered.
             manager.queueGatewayUnregistration(context);

@@ -10,8 +10,8 @@ import app.push2.BasePushProvider;
 import com.amazon.device.messaging.ADMMessageHandlerBase;
 
 /**
- * ADM message handler that only forwards each callback to the listener of the registrar's ping
- * scheduler. Nothing is handled here.
+ * ADM message handler that only forwards each callback to the listener of the registrar's push
+ * provider. Nothing is handled here.
  */
 public class ADMIntentService extends ADMMessageHandlerBase {
 
@@ -25,9 +25,9 @@ public class ADMIntentService extends ADMMessageHandlerBase {
 		// has not run. The cast assumes the PushRegistrationMachine that getRegistrar creates.
 		PushRegistrationMachine registrar = (PushRegistrationMachine) Boxcar
 				.getRegistrar(this);
-		BasePushProvider scheduler = registrar.pushProvider;
+		BasePushProvider provider = registrar.pushProvider;
 		Bundle data = intent.getExtras();
-		scheduler.onMessage(this, data);
+		provider.onMessage(this, data);
 	}
 
 	@Override
@@ -36,8 +36,8 @@ public class ADMIntentService extends ADMMessageHandlerBase {
 		String msg = "Device registered: regId = " + regId;
 		PushRegistrationMachine registrar = (PushRegistrationMachine) Boxcar
 				.getRegistrar(this);
-		BasePushProvider scheduler = registrar.pushProvider;
-		scheduler.onRegistered(this, regId);
+		BasePushProvider provider = registrar.pushProvider;
+		provider.onRegistered(this, regId);
 
 	}
 
@@ -48,8 +48,8 @@ public class ADMIntentService extends ADMMessageHandlerBase {
 
 		PushRegistrationMachine registrar = (PushRegistrationMachine) Boxcar
 				.getRegistrar(this);
-		BasePushProvider scheduler = registrar.pushProvider;
-		scheduler.onError(this, error);
+		BasePushProvider provider = registrar.pushProvider;
+		provider.onError(this, error);
 	}
 
 	@Override
@@ -58,8 +58,8 @@ public class ADMIntentService extends ADMMessageHandlerBase {
 		String msg = "Device unregistered: regId = " + regId;
 		PushRegistrationMachine registrar = (PushRegistrationMachine) Boxcar
 				.getRegistrar(this);
-		BasePushProvider scheduler = registrar.pushProvider;
-		scheduler.onUnregistered(this, regId);
+		BasePushProvider provider = registrar.pushProvider;
+		provider.onUnregistered(this, regId);
 
 	}
 

@@ -1,13 +1,13 @@
 package app.push.registration;
 
 /**
- * Tells the machine's listener that processing has started.
+ * Tells the machine's listener that unregistering has finished.
  */
-public class FinishedTask implements Runnable {
+public class UnregisterFinishedTask implements Runnable {
 
     public final PushRegistrationMachine machine;
 
-    public FinishedTask(PushRegistrationMachine machine) {
+    public UnregisterFinishedTask(PushRegistrationMachine machine) {
         this.machine = machine;
     }
 
