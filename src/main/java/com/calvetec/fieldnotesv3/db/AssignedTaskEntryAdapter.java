@@ -274,7 +274,7 @@ public class AssignedTaskEntryAdapter extends CursorAdapter {
 				.setPositiveButton(
 						R.string.yes,
 						(dialog, which) -> {
-                            entry.setState(5);
+                            entry.setState(Entry.STATE_CANCELLED);
                             entryDbAdapter.deleteEntry(entry.getId());
 
                             // now update views
@@ -363,7 +363,7 @@ public class AssignedTaskEntryAdapter extends CursorAdapter {
                 final int buttonIndex = i;
                 switch (button) {
                     // audio
-                    case 8:
+                    case AssignedTask.BUTTON_TYPE_AUDIO:
                         // Shows the divider before this slot; the first slot has none.
                         if (buttonIndex > 0) {
                             dividers[buttonIndex - 1].setVisibility(View.VISIBLE);
@@ -379,7 +379,7 @@ public class AssignedTaskEntryAdapter extends CursorAdapter {
                         break;
 
                     // write
-                    case 4:
+                    case AssignedTask.BUTTON_TYPE_TEXT:
                         if (buttonIndex > 0) {
                             dividers[buttonIndex - 1].setVisibility(View.VISIBLE);
                         }
@@ -393,7 +393,7 @@ public class AssignedTaskEntryAdapter extends CursorAdapter {
                         break;
 
                     // photo
-                    case 2:
+                    case AssignedTask.BUTTON_TYPE_PHOTO:
                         if (buttonIndex > 0) {
                             dividers[buttonIndex - 1].setVisibility(View.VISIBLE);
                         }
@@ -408,7 +408,7 @@ public class AssignedTaskEntryAdapter extends CursorAdapter {
                         break;
 
                     // video
-                    case 1:
+                    case AssignedTask.BUTTON_TYPE_VIDEO:
                         if (buttonIndex > 0) {
                             dividers[buttonIndex - 1].setVisibility(View.VISIBLE);
                         }

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.calvetec.fieldnotesv3.util.Constants;
+
 /**
  * Finds what a camera app saved when it returned no result data.
  */
@@ -15,7 +17,7 @@ public class ImageRetriever {
      * string; null when there is none.
      */
     public String findLastCreatedPhotoOrVideo(Context context, int requestCode) {
-        boolean isPhoto = requestCode == 100 || requestCode == 101;
+        boolean isPhoto = requestCode == Constants.REQUEST_CODE_CAPTURE_IMAGE || requestCode == Constants.REQUEST_CODE_SELECT_PICTURE;
         Uri collection = isPhoto ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         try (Cursor cursor = context.getContentResolver().query(collection,
                 new String[]{MediaStore.MediaColumns._ID}, null, null,

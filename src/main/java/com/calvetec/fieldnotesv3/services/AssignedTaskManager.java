@@ -116,11 +116,11 @@ public class AssignedTaskManager extends ApiManager {
                     boolean downloadNeeded = true;
                     Entry entry = entryDbAdapter.fetchByEntryId(entryId);
                     if (entry != null) {
-                        if (entry.getState() != 102) {
-                            if (entry.getState() == 101) {
+                        if (entry.getState() != Entry.STATE_ENTRY_COMPLETE) {
+                            if (entry.getState() == Entry.STATE_UPLOAD_COMPLETE) {
                                 downloadNeeded = false;
                             }
-                            entry.setState(102);
+                            entry.setState(Entry.STATE_ENTRY_COMPLETE);
                             entryDbAdapter.updateEntry(entry);
                             uploadedSharedDbAdapter.clearShards(entryId);
                         } else {

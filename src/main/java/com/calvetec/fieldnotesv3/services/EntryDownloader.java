@@ -48,7 +48,7 @@ public class EntryDownloader extends IntentService {
     Entry entry = mEntryDbAdapter.fetchByEntryId(mEntryId);
     // An entry already in state 102 needs no download. This also covers the same entry being
     // queued more than once.
-    if (entry != null && entry.getState() == 102) {
+    if (entry != null && entry.getState() == Entry.STATE_ENTRY_COMPLETE) {
       return;
     }
 
@@ -77,7 +77,7 @@ public class EntryDownloader extends IntentService {
           }
           entry.setRemotePreviewPath(newEntry.getRemotePreviewPath());
           entry.setFilePath(newEntry.getFilePath());
-          entry.setState(102);
+          entry.setState(Entry.STATE_ENTRY_COMPLETE);
           new EntryDbAdapter().updateEntry(entry);
         }
         EventBus.post(new NewEntryAvailableEvent(mAssignedTaskId));
@@ -120,7 +120,7 @@ public class EntryDownloader extends IntentService {
                         0);
 
       e.setEntryId(apiEntry.getEntryId());
-      e.setState(102);
+      e.setState(Entry.STATE_ENTRY_COMPLETE);
 
       return e;
     } catch (Exception e) {
@@ -134,16 +134,16 @@ public class EntryDownloader extends IntentService {
   }
 
   /**
-   * "photo" gives 2, "video" 3 and "audio" 4. Any other string gives 1, and null throws
+   * "photo" gives IMAGE, "video" VIDEO and "audio" AUDIO. Any other string gives TEXT, and null throws
    * NullPointerException.
    */
   public int getMediaTypeFromString(String mediaTypeStr) {
     if (mediaTypeStr.equals("video")) {
-      return 3;
+      return Entry.VIDEO;
     } else if (mediaTypeStr.equals("audio")) {
-      return 4;
+      return Entry.AUDIO;
     } else if (mediaTypeStr.equals("photo")) {
-      return 2;
-    } else return 1;
+      return Entry.IMAGE;
+    } else return Entry.TEXT;
   }
 }

@@ -16,7 +16,7 @@ public class EntryManager extends ApiManager {
         this.mContext = context;
     }
 
-    public void createAndUploadNewEntry(Entry entry, int type) {
+    public void createAndUploadNewEntry(Entry entry, int projectId) {
         // A fresh random UUID is assigned before storing, so the saved row and the upload request
         // share the same identifier.
         entry.setUuid(UUID.randomUUID().toString());
@@ -27,7 +27,7 @@ public class EntryManager extends ApiManager {
 
         Log.i("FieldNotes", "Starting MediaUploader service - " + entry.getId());
 
-        MediaUploader.requestUpload(mContext, entry, type, false);
+        MediaUploader.requestUpload(mContext, entry, projectId, false);
     }
 
 }

@@ -135,7 +135,7 @@ public class MediaUploader extends JobIntentService {
         intent.putExtra(EXTRA_IGNORE_GLOBAL_PAUSE, ignoreGlobalPause);
 
         // State 4: incomplete
-        if(entry.getState() == 4) {
+        if(entry.getState() == Entry.STATE_INCOMPLETE) {
             intent.putExtra(EXTRA_ENTRIES_INCOMPLETE, true);
         }
 
@@ -146,9 +146,9 @@ public class MediaUploader extends JobIntentService {
         // If uploading is paused, mark the entry as paused (2), otherwise mark as waiting (1),
         // then broadcast that state change.
         if (Settings.getPausedUploadState(context)) {
-            setEntryState(entry, 2);
+            setEntryState(entry, Entry.STATE_PAUSED);
         } else {
-            setEntryState(entry, 1);
+            setEntryState(entry, Entry.STATE_UPLOAD_QUEUED);
         }
 
         broadcastUpdate(context, true, entry);
@@ -168,7 +168,7 @@ public class MediaUploader extends JobIntentService {
      * next broadcast for this entry.
      */
     public static void pauseUpload(Entry entry) {
-        setEntryState(entry, 2);
+        setEntryState(entry, Entry.STATE_PAUSED);
     }
 
     @Override
@@ -221,8 +221,8 @@ public class MediaUploader extends JobIntentService {
         //   unless its upload was paused (2).
         Entry[] notUploaded = sEntryDbAdapter.fetchNotUploaded();
         for (Entry entry : notUploaded) {
-            if (entry.getState() != 2) {
-                sEntryDbAdapter.updateEntryState(entry, 4);
+            if (entry.getState() != Entry.STATE_PAUSED) {
+                sEntryDbAdapter.updateEntryState(entry, Entry.STATE_INCOMPLETE);
             }
         }
 
@@ -260,7 +260,7 @@ public class MediaUploader extends JobIntentService {
         }
 
         // State 0: uploading
-        setEntryState(entry, 0);
+        setEntryState(entry, Entry.STATE_UPLOADING);
         // State codes used in this class: 0 uploading, 1 waiting, 2 paused, 3 failed, 4
         // incomplete, 101 completed, 102 set for text entries.
         broadcastUpdate(this, true, entry);
@@ -273,15 +273,15 @@ public class MediaUploader extends JobIntentService {
                 // notifyServerOfUpload returns false when there are no endpoints, when no host
                 // answered, or when restarting the entry throws anything other than
                 // FieldNotesLockedException.
-                setEntryState(entry, 3);
+                setEntryState(entry, Entry.STATE_FAILED);
 
                 broadcastUpdate(this, true, entry);
                 return false;
             }
 
             // If the entry was already completed, don't redo upload.
-            if (entry.getState() == 102 ||
-                    entry.getState() == 101) {
+            if (entry.getState() == Entry.STATE_ENTRY_COMPLETE ||
+                    entry.getState() == Entry.STATE_UPLOAD_COMPLETE) {
 
                 // notifyServerOfUpload can itself set 101, either on a locked restart or when the
                 // server reports the upload as completed or reprocessing. This check is what skips
@@ -289,12 +289,12 @@ public class MediaUploader extends JobIntentService {
                 Log.d(TAG, "Entry has already been uploaded/completed: " + entry.getEntryId());
 
             } else if (entry.isText()) {
-                setEntryState(entry, 102);
+                setEntryState(entry, Entry.STATE_ENTRY_COMPLETE);
 
             } else {
                 // Check global pause setting
                 if (!ignoreGlobalPause && Settings.getPausedUploadState(this)) {
-                    setEntryState(entry, 2);
+                    setEntryState(entry, Entry.STATE_PAUSED);
                 } else {
 
                     int numShards = mUploadedShardDbAdapter.getUploadedShards(entry.getEntryId()).size();
@@ -325,10 +325,10 @@ public class MediaUploader extends JobIntentService {
                                 PROJECT_REFRESH_DELAY_AFTER_UPLOAD_SECONDS);
 
                     } else if (result == 1) {
-                        setEntryState(entry, 2);
+                        setEntryState(entry, Entry.STATE_PAUSED);
 
                     } else if (result == 2) {
-                        setEntryState(entry, 3);
+                        setEntryState(entry, Entry.STATE_FAILED);
                     }
                  }
             }
@@ -337,7 +337,7 @@ public class MediaUploader extends JobIntentService {
             // IOException clause or the code will not compile. This path also reports to Bugsnag,
             // then falls through to the common broadcast.
             Log.w(TAG, "Upload Entry failed", e);
-            setEntryState(entry, 3);
+            setEntryState(entry, Entry.STATE_FAILED);
             Bugsnag.notify(e);
 
         } catch (IOException | FieldNotesExpiredException |
@@ -345,7 +345,7 @@ public class MediaUploader extends JobIntentService {
                 FieldNotesLockedException e) {
             Log.w(TAG, "Upload Entry failed", e);
 
-            setEntryState(entry, 3);
+            setEntryState(entry, Entry.STATE_FAILED);
 
             broadcastUpdate(this, true, entry);
 
@@ -444,7 +444,7 @@ public class MediaUploader extends JobIntentService {
             try {
                 mUploadInfo = restartEntriesRequest(entry, bestHost != null ? bestHost.sessionClaim : sessionClaim);
             } catch (FieldNotesLockedException e) {
-                setEntryState(entry, 101);
+                setEntryState(entry, Entry.STATE_UPLOAD_COMPLETE);
                 return true;
             } catch (Exception e) {
                 return false;
@@ -452,7 +452,7 @@ public class MediaUploader extends JobIntentService {
         }
 
         //TODO: if text, might need to save this session data
-        if (entry.getMediaType() == 1) {
+        if (entry.getMediaType() == Entry.TEXT) {
             return true;
         }
 
@@ -461,7 +461,7 @@ public class MediaUploader extends JobIntentService {
                 (mUploadInfo.getStatus().equals("completed") ||
                 mUploadInfo.getStatus().equals("reprocessing"))) {
             // Update state to completed.
-            setEntryState(entry, 101);
+            setEntryState(entry, Entry.STATE_UPLOAD_COMPLETE);
             return true;
          }
 
@@ -965,14 +965,14 @@ public class MediaUploader extends JobIntentService {
                     entry.getEntryId(), params).execute();
             if (response.isSuccessful()) {
                 // Entry is complete
-                setEntryState(entry, 101);
+                setEntryState(entry, Entry.STATE_UPLOAD_COMPLETE);
             } else {
                 // A LOCKED (423) response is treated as completed
                 if (response.code() != 423) {
-                    setEntryState(entry, 3);
+                    setEntryState(entry, Entry.STATE_FAILED);
                     successful = false;
                 } else {
-                    setEntryState(entry, 101);
+                    setEntryState(entry, Entry.STATE_UPLOAD_COMPLETE);
                 }
             }
         } catch (Exception e) {

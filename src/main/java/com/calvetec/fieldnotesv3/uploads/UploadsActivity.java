@@ -216,16 +216,16 @@ public class UploadsActivity extends BaseActivity implements UploadsAdapter.Item
         Class activityClass = null;
         // Media type codes: 1 text, 2 media, 3 video, 4 audio.
         switch (entry.getMediaType()) {
-            case 1:
+            case Entry.TEXT:
                 activityClass = ModifyTextActivity.class;
                 break;
-            case 2:
+            case Entry.IMAGE:
                 activityClass = ModifyMediaActivity.class;
                 break;
-            case 3:
+            case Entry.VIDEO:
                 activityClass = ModifyVideoActivity.class;
                 break;
-            case 4:
+            case Entry.AUDIO:
                 activityClass = ModifyAudioActivity.class;
                 break;
         }

@@ -36,22 +36,22 @@ public class UploadsHelper {
      */
     public void loadImageInBg(Context context, int position, Entry entry, ViewHolder holder) {
         // media types 1 and 4 have no preview image, so show an icon instead
-        if (entry.getMediaType() == 1 ||
-                entry.getMediaType() == 4) {
+        if (entry.getMediaType() == Entry.TEXT ||
+                entry.getMediaType() == Entry.AUDIO) {
             holder.imageIcon.setVisibility(View.VISIBLE);
             holder.imageIcon.setBackgroundColor(Color.WHITE);
 
             switch (entry.getMediaType()) {
-                case 1:
+                case Entry.TEXT:
                     holder.imageIcon.setText(R.string.fa_pencil);
                     break;
-                case 2:
+                case Entry.IMAGE:
                     holder.imageIcon.setText(R.string.fa_camera);
                     break;
-                case 3:
+                case Entry.VIDEO:
                     holder.imageIcon.setText(R.string.fa_video_camera);
                     break;
-                case 4:
+                case Entry.AUDIO:
                     holder.imageIcon.setText(R.string.fa_microphone);
                     break;
             }
@@ -109,7 +109,7 @@ public class UploadsHelper {
         if (entry.isUploaded()) {
             // State 100 shows an uploaded entry as still waiting with a clock; any other uploaded
             // state shows a check.
-            holder.statusIcon.setText(entry.getState() == 100
+            holder.statusIcon.setText(entry.getState() == Entry.STATE_WAITING_FOR_CONFIRMATION
                     ? R.string.fa_clock_o : R.string.fa_check);
             holder.progressContainer.setVisibility(View.GONE);
 
@@ -140,10 +140,10 @@ public class UploadsHelper {
 
             holder.progressContainer.setVisibility(View.VISIBLE);
             // A paused entry (state 2) keeps its real percentage rather than an empty bar.
-            if (entry.getState() == 2) {
+            if (entry.getState() == Entry.STATE_PAUSED) {
                 holder.progressBar.setProgress(progress);
                 holder.progressBar.setIndeterminate(false);
-            } else if (entry.getState() == 0) {
+            } else if (entry.getState() == Entry.STATE_UPLOADING) {
                 // show indeterminate progress until some bytes have been uploaded
                 if (entry.getBytesUploaded() > 0) {
                     holder.progressBar.setIndeterminate(false);
@@ -160,24 +160,24 @@ public class UploadsHelper {
 
             // set the status text based on the state
             switch (entry.getState()) {
-                case 0:
+                case Entry.STATE_UPLOADING:
                     holder.setStatusText(R.string.uploading);
                     break;
-                case 2:
+                case Entry.STATE_PAUSED:
                     holder.setStatusText(R.string.paused);
                     holder.progressIcon.setText(R.string.fa_pause);
                     break;
-                case 3:
-                case 4:
+                case Entry.STATE_FAILED:
+                case Entry.STATE_INCOMPLETE:
                     holder.progressIcon.setText(R.string.fa_exclamation_triangle);
                     holder.setStatusText(R.string.incomplete);
                     break;
                 // State 101 shows only the progress bar and icon, hiding both text lines.
-                case 101:
+                case Entry.STATE_UPLOAD_COMPLETE:
                     holder.statusText.setVisibility(View.GONE);
                     holder.progressText.setVisibility(View.GONE);
                     break;
-                case 1:
+                case Entry.STATE_UPLOAD_QUEUED:
                     // State 1 reads as paused or queued depending on the app-wide paused-upload
                     // setting, not on the entry itself.
                     if (Settings.getPausedUploadState(context)) {

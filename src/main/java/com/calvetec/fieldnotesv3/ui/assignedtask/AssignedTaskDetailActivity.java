@@ -60,6 +60,7 @@ import com.calvetec.fieldnotesv3.ui.entry.ModifyTextActivity;
 import com.calvetec.fieldnotesv3.ui.entry.ModifyVideoActivity;
 import com.calvetec.fieldnotesv3.ui.messaging.MessagingActivity;
 import com.calvetec.fieldnotesv3.util.ColorHelper;
+import com.calvetec.fieldnotesv3.util.Constants;
 import com.calvetec.fieldnotesv3.util.DiskUtils;
 import com.calvetec.fieldnotesv3.util.EventBus;
 import com.calvetec.fieldnotesv3.util.LoginHelper;
@@ -306,16 +307,16 @@ public class AssignedTaskDetailActivity extends BaseActivity implements AdapterV
 
             // Media types: 1 text, 2 photo or picked media, 3 video, 4 audio.
             switch (entry.getMediaType()) {
-                case 1:
+                case Entry.TEXT:
                     nextActivityClass = ModifyTextActivity.class;
                     break;
-                case 2:
+                case Entry.IMAGE:
                     nextActivityClass = ModifyMediaActivity.class;
                     break;
-                case 3:
+                case Entry.VIDEO:
                     nextActivityClass = ModifyVideoActivity.class;
                     break;
-                case 4:
+                case Entry.AUDIO:
                     nextActivityClass = ModifyAudioActivity.class;
                     break;
                 default:
@@ -375,22 +376,22 @@ public class AssignedTaskDetailActivity extends BaseActivity implements AdapterV
 
             // button codes: 1 = video, 2 = photo, 4 = text, 8 = audio
             switch(button) {
-                case 4:
+                case AssignedTask.BUTTON_TYPE_TEXT:
                     iconTextViews[index].setVisibility(View.VISIBLE);
                     iconTextViews[index].setText(R.string.fa_pencil);
                     iconTextViews[index].setOnClickListener(view -> handleTextButtonPress());
                     break;
-                case 2:
+                case AssignedTask.BUTTON_TYPE_PHOTO:
                     iconTextViews[index].setVisibility(View.VISIBLE);
                     iconTextViews[index].setText(R.string.fa_camera);
                     iconTextViews[index].setOnClickListener(view -> handlePhotoButtonPress());
                     break;
-                case 1:
+                case AssignedTask.BUTTON_TYPE_VIDEO:
                     iconTextViews[index].setVisibility(View.VISIBLE);
                     iconTextViews[index].setText(R.string.fa_video_camera);
                     iconTextViews[index].setOnClickListener(view -> handleVideoButtonPress());
                     break;
-                case 8:
+                case AssignedTask.BUTTON_TYPE_AUDIO:
                     iconTextViews[index].setVisibility(View.VISIBLE);
                     iconTextViews[index].setText(R.string.fa_microphone);
                     iconTextViews[index].setOnClickListener(view -> handleAudioButtonPress());
@@ -443,9 +444,9 @@ public class AssignedTaskDetailActivity extends BaseActivity implements AdapterV
 
         // Request codes: 100 camera photo, 101 picked photo, 200 in-app recorder, 201 picked
         // video, 202 video from another app. Only 200 to 202 open AddVideoActivity.
-        boolean captureIsVideo = requestCode == 200
-                || requestCode == 201
-                || requestCode == 202;
+        boolean captureIsVideo = requestCode == Constants.REQUEST_CODE_CAPTURE_VIDEO
+                || requestCode == Constants.REQUEST_CODE_SELECT_VIDEO
+                || requestCode == Constants.REQUEST_CODE_CAPTURE_VIDEO_EXTERNAL;
 
         if ((resultCode == RESULT_OK)) {
             Intent intent = new Intent(this, captureIsVideo ? AddVideoActivity.class : AddMediaActivity.class);
@@ -456,7 +457,7 @@ public class AssignedTaskDetailActivity extends BaseActivity implements AdapterV
 
             // The in-app recorder returns a file name in an extra instead of a data URI, so it is
             // turned into a file URI here.
-            if (data != null && requestCode == 200) {
+            if (data != null && requestCode == Constants.REQUEST_CODE_CAPTURE_VIDEO) {
                 String fileName = data.getStringExtra("com.calvetec.fieldnotesv3.extraoutputfilename");
                 Uri fileUri = Uri.fromFile(new File(fileName));
                 mediaUri = fileUri.toString();
@@ -467,7 +468,7 @@ public class AssignedTaskDetailActivity extends BaseActivity implements AdapterV
             // The camera was given EXTRA_OUTPUT by capturePhoto, so it may return no data; the
             // photo is then read back from the same fixed photo.jpg path in the app's external
             // files dir.
-            if (mediaUri == null && requestCode == 100) {
+            if (mediaUri == null && requestCode == Constants.REQUEST_CODE_CAPTURE_IMAGE) {
                 File photoDir = getExternalFilesDir(null);
                 File newFile = new File(photoDir, "photo.jpg");
                 Uri fileUri = Uri.fromFile(newFile);
@@ -514,7 +515,7 @@ public class AssignedTaskDetailActivity extends BaseActivity implements AdapterV
                     i.setType("image/*");
                     i.setAction(Intent.ACTION_GET_CONTENT);
                     startActivityForResult(Intent.createChooser(i, ""),
-                            101);
+                            Constants.REQUEST_CODE_SELECT_PICTURE);
                     break;
             }
         });
@@ -540,7 +541,7 @@ public class AssignedTaskDetailActivity extends BaseActivity implements AdapterV
                             getPackageName() + ".provider",
                             photoFile)
                 );
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, Constants.REQUEST_CODE_CAPTURE_IMAGE);
             } catch (IOException e) {
                 Log.e("ImageInputDialog", "Could not create photo file.", e);
             }
@@ -574,7 +575,7 @@ public class AssignedTaskDetailActivity extends BaseActivity implements AdapterV
                     Intent i = new Intent();
                     i.setType("video/*");
                     i.setAction(Intent.ACTION_GET_CONTENT);
-                    startActivityForResult(Intent.createChooser(i, ""), 201);
+                    startActivityForResult(Intent.createChooser(i, ""), Constants.REQUEST_CODE_SELECT_VIDEO);
                     break;
                 case 2:
                     displayLocationWarningAndPermissionRequestIfRequired(() -> {
@@ -595,14 +596,14 @@ public class AssignedTaskDetailActivity extends BaseActivity implements AdapterV
     private void recordVideo() {
         Intent intent = new Intent(this, VideoCaptureActivity.class);
         intent.putExtra("com.calvetec.fieldnotesv3.extraoutputdirectory", getExternalFilesDir(null).getAbsolutePath());
-        startActivityForResult(intent, 200);
+        startActivityForResult(intent, Constants.REQUEST_CODE_CAPTURE_VIDEO);
     }
 
     private void recordVideoOtherApp() {
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, getExternalFilesDir(null));
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);// change the number to change the video quality. 0 = low and 1 = high quality.
-        startActivityForResult(intent, 202);
+        startActivityForResult(intent, Constants.REQUEST_CODE_CAPTURE_VIDEO_EXTERNAL);
     }
 
     private void refreshUploadedEntries() {

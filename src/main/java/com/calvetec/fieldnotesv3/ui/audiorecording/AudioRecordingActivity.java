@@ -120,7 +120,7 @@ public class AudioRecordingActivity extends TrackLocationActivity {
         File path = getExternalFilesDir(null);
 
         // Every re-recording writes to this same path, replacing the previous take.
-        mFilePath = mAssignedTask.getMediaStorageFile(path, 2, false);
+        mFilePath = mAssignedTask.getMediaStorageFile(path, AssignedTask.MEDIA_TYPE_AUDIO, false);
 
         File parentFolder = new File(mFilePath).getParentFile();
         // The folder must exist before MediaRecorder opens the output file in prepare().
@@ -410,7 +410,7 @@ public class AudioRecordingActivity extends TrackLocationActivity {
 
         String audioRecordingTitle = getString(R.string.audio_recording);
         // mSeconds comes from the last stopRecording call.
-        Entry newEntry = new Entry(mAssignedTask.getId(), audioRecordingTitle, mLatitude, mLongitude, "", mFilePath, null, 4, mSeconds);
+        Entry newEntry = new Entry(mAssignedTask.getId(), audioRecordingTitle, mLatitude, mLongitude, "", mFilePath, null, Entry.AUDIO, mSeconds);
 
         EntryManager entryManager = new EntryManager(this);
         entryManager.createAndUploadNewEntry(newEntry, mAssignedTask.getProjectId());

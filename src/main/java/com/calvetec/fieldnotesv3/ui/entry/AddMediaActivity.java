@@ -94,8 +94,8 @@ public class AddMediaActivity extends AddEntryActivity {
 
         // getExternalFilesDir can return null when shared storage is not available.
         File directory = this.getExternalFilesDir(null);
-        filePath = assignedTask.getMediaStorageFile(directory, 0, false);
-        previewPath = assignedTask.getMediaStorageFile(directory, 0, true);
+        filePath = assignedTask.getMediaStorageFile(directory, AssignedTask.MEDIA_TYPE_PHOTO, false);
+        previewPath = assignedTask.getMediaStorageFile(directory, AssignedTask.MEDIA_TYPE_PHOTO, true);
     }
 
     /**
@@ -237,7 +237,7 @@ public class AddMediaActivity extends AddEntryActivity {
 
     @Override
     protected Entry buildEntry(String body) {
-        return new Entry(mTaskId, body, mLatitude, mLongitude, previewPath, filePath, null, 2, 0);
+        return new Entry(mTaskId, body, mLatitude, mLongitude, previewPath, filePath, null, Entry.IMAGE, 0);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class AddTextActivity extends AddEntryActivity {
 
     @Override
     protected Entry buildEntry(String body) {
-        return new Entry(mTaskId, body, mLatitude, mLongitude, null, null, null, 1, 0);
+        return new Entry(mTaskId, body, mLatitude, mLongitude, null, null, null, Entry.TEXT, 0);
     }
 
     @Override

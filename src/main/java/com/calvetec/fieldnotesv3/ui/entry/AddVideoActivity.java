@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import com.calvetec.fieldnotesv3.R;
+import com.calvetec.fieldnotesv3.db.AssignedTask;
 import com.calvetec.fieldnotesv3.db.AssignedTaskDbAdapter;
 import com.calvetec.fieldnotesv3.db.Entry;
 import com.calvetec.fieldnotesv3.util.TextHelper;
@@ -88,8 +89,8 @@ public class AddVideoActivity extends AddMediaActivity {
         }
 
         File directory = this.getExternalFilesDir(null);
-        filePath = assignedTask.getMediaStorageFile(directory, 1, false);
-        previewPath = assignedTask.getMediaStorageFile(directory, 0, true);
+        filePath = assignedTask.getMediaStorageFile(directory, AssignedTask.MEDIA_TYPE_VIDEO, false);
+        previewPath = assignedTask.getMediaStorageFile(directory, AssignedTask.MEDIA_TYPE_PHOTO, true);
     }
 
     @Override
@@ -236,6 +237,6 @@ public class AddVideoActivity extends AddMediaActivity {
             mediaPlayer.release();
         }
 
-        return new Entry(mTaskId, body, mLatitude, mLongitude, previewPath, filePath, null, 3, duration);
+        return new Entry(mTaskId, body, mLatitude, mLongitude, previewPath, filePath, null, Entry.VIDEO, duration);
     }
 }

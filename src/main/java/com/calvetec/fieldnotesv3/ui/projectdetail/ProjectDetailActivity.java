@@ -933,16 +933,16 @@ public class ProjectDetailActivity extends BaseActivity implements AdapterView.O
                 if (entry.isUploading()) {
                     // most important, quit the loop
                     return R.string.fa_cloud_upload;
-                } else if (entry.getState() == 4
-                        || entry.getState() == 3) {
+                } else if (entry.getState() == Entry.STATE_INCOMPLETE
+                        || entry.getState() == Entry.STATE_FAILED) {
                     // next most important
                     icon = R.string.fa_exclamation_triangle;
                     iconPriority = 0;
-                } else if (entry.getState() == 2 && iconPriority > 1) {
+                } else if (entry.getState() == Entry.STATE_PAUSED && iconPriority > 1) {
                     // next most important
                     icon = R.string.fa_exclamation_triangle;
                     iconPriority = 1;
-                } else if (entry.getState() == 100 && iconPriority > 2) {
+                } else if (entry.getState() == Entry.STATE_WAITING_FOR_CONFIRMATION && iconPriority > 2) {
                     // next most important
                     icon = R.string.fa_clock_o;
                     iconPriority = 2;
