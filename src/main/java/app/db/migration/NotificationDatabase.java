@@ -493,7 +493,7 @@ public class NotificationDatabase extends SQLiteOpenHelper implements Transactio
         if (notification.getTitle() != null) {
             contentValues.put("title", notification.getTitle());
         }
-        contentValues.put("state", Integer.valueOf(0));
+        contentValues.put("state", Integer.valueOf(BXCNotification.STATE_UNREAD));
         return contentValues;
     }
 

@@ -452,7 +452,7 @@ public class Boxcar {
             Context appContext) {
         checkInitialized();
         List<BXCNotification> events = instance.loadNotifications(appContext,
-                0);
+                BXCNotification.STATE_UNREAD);
         return events;
     }
 
@@ -664,7 +664,7 @@ public class Boxcar {
             mNotificationManager.cancelAll();
 
             notifications.setLastCleanup(transaction, now);
-            notifications.deleteNotificationsAboveState(transaction, 0);
+            notifications.deleteNotificationsAboveState(transaction, BXCNotification.STATE_UNREAD);
 
             transaction.markSuccessful();
         } catch (StorageException e) {
@@ -762,7 +762,7 @@ public class Boxcar {
                     .getNotificationIdFor(notification));
 
             notifications.setLastCleanup(transaction, now);
-            notifications.deleteNotificationsAboveState(transaction, 0);
+            notifications.deleteNotificationsAboveState(transaction, BXCNotification.STATE_UNREAD);
 
             transaction.markSuccessful();
         } catch (StorageException e) {
@@ -800,8 +800,7 @@ public class Boxcar {
         try {
             // The local state is written before the server call and kept even if that call fails.
             // A storage failure does not stop the server call either.
-            int id = 2;
-            database.updateNotificationState(transaction, notificationId, id);
+            database.updateNotificationState(transaction, notificationId, BXCNotification.STATE_TRACKING);
             transaction.markSuccessful();
         } catch (StorageException e) {
 
@@ -910,7 +909,7 @@ public class Boxcar {
                 lastCleanup = new Date(0l);
             }
             items = notifications.getNotificationsByStateSince(transaction,
-                    0, 0, limit, lastCleanup);
+                    BXCNotification.STATE_UNREAD, 0, limit, lastCleanup);
 
             transaction.markSuccessful();
         } catch (StorageException e) {
